@@ -1,0 +1,5 @@
+package com.brarefen.android;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}

@@ -1,0 +1,236 @@
+package com.brarefen.android.activity;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.ralrovan.api.common.dto.view.LabelView;
+import com.brarefen.android.R;
+import com.brarefen.android.util.ActionbarMenuHelper;
+import com.brarefen.android.util.Constants;
+import com.brarefen.android.util.HttpUtil;
+import com.brarefen.android.util.JSONUtil;
+import com.zhy.view.flowlayout.FlowLayout;
+import com.zhy.view.flowlayout.TagAdapter;
+import com.zhy.view.flowlayout.TagFlowLayout;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class SelectUserLabelActivity extends AppCompatActivity {
+
+	private static final int MSG_LIST_ALL_LABELS_SUCCESS = 0;
+	private static final int MSG_LIST_ALL_LABELS_FAILURE = 1;
+	protected static final int MSG_ADD_USER_LABELS_SUCCESS = 2;
+	protected static final int MSG_ADD_USER_LABELS_FAILURE = 3;
+	private static final int MSG_SERVER_ERROR = 4;
+
+	private TagFlowLayout mFlowLayout;
+	private TagAdapter<LabelView> mAdapter;
+
+	private Button mOkBtn;
+
+	private String account;
+
+	private ProgressDialog progressDialog;
+	private ProgressDialog addProgressDialog;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_select_user_label);
+
+		account = getIntent().getStringExtra("account");
+		mOkBtn = (Button) findViewById(R.id.btn_ok);
+		mOkBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (mFlowLayout.getSelectedList().size() == 0) {
+					new AlertDialog.Builder(SelectUserLabelActivity.this)
+							.setIcon(android.R.drawable.ic_dialog_info).setTitle("提示")
+							.setMessage("你还未选择任何标签")
+							.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+										@Override
+										public void onClick(DialogInterface dialog, int which) {
+											dialog.dismiss();
+										}
+									}).show();
+				} else {
+					String labelIdListStr = getSelectedIdParam();
+					doAddUserLabel(account, labelIdListStr);
+				}
+			}
+		});
+
+		mFlowLayout = (TagFlowLayout) findViewById(R.id.id_flowlayout);
+		mFlowLayout.setOnTagClickListener(new TagFlowLayout.OnTagClickListener() {
+					@Override
+					public boolean onTagClick(View view, int position, FlowLayout parent) {
+						return true;
+					}
+				});
+		mFlowLayout.setOnSelectListener(new TagFlowLayout.OnSelectListener() {
+					@Override
+					public void onSelected(Set<Integer> selectPosSet) {
+					}
+				});
+
+		doListAllLabels();
+
+		ActionbarMenuHelper.forceShowOverflowMenu(this);
+	}
+
+	private Handler handler = new Handler() {
+		public void handleMessage(Message msg) {
+			if (msg.what == MSG_LIST_ALL_LABELS_SUCCESS) {
+				List<LabelView> labelList = (List<LabelView>) msg.obj;
+				mFlowLayout.setAdapter(mAdapter = new TagAdapter<LabelView>(labelList) {
+					@Override
+					public View getView(FlowLayout parent, int position, LabelView labelView) {
+						TextView tv = (TextView) getLayoutInflater().inflate(
+								R.layout.tv, mFlowLayout, false);
+						tv.setText(labelView.getName());
+						return tv;
+					}
+				});
+			} else if (msg.what == MSG_LIST_ALL_LABELS_FAILURE) {
+				Toast.makeText(SelectUserLabelActivity.this, R.string.error_load_error, Toast.LENGTH_SHORT).show();
+			} else if (msg.what == MSG_ADD_USER_LABELS_SUCCESS) {
+				finish();
+			} else if (msg.what == MSG_ADD_USER_LABELS_FAILURE) {
+				Toast.makeText(SelectUserLabelActivity.this, R.string.error_oper_error, Toast.LENGTH_SHORT).show();
+			} else if (msg.what == MSG_SERVER_ERROR) {
+				Toast.makeText(SelectUserLabelActivity.this, R.string.error_server_error, Toast.LENGTH_SHORT).show();
+			}
+		}
+	};
+
+	private void showProgress() {
+		progressDialog = ProgressDialog.show(this, null, "正在加载数据，请稍后");
+		progressDialog.setCancelable(true);
+		progressDialog.setCanceledOnTouchOutside(true);
+	}
+
+	private void hideProgress() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+	}
+
+	private void showAddProgress() {
+		addProgressDialog = ProgressDialog.show(this, null, "正在提交标签数据，请稍后");
+		addProgressDialog.setCancelable(true);
+		addProgressDialog.setCanceledOnTouchOutside(true);
+	}
+
+	private void hideAddProgress() {
+		if (addProgressDialog != null && addProgressDialog.isShowing()) {
+			addProgressDialog.dismiss();
+		}
+	}
+
+	private void doAddUserLabel(final String account, String labelIdListStr) {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("account", account);
+		params.put("labelIdListStr", labelIdListStr);
+		showAddProgress();
+		HttpUtil.asyncPost("http://203.0.113.10/RalroVanApi/app/auth/addUserLabels.do", params, new Callback() {
+			@Override
+			public void onFailure(Request arg0, IOException arg1) {
+				hideAddProgress();
+				handler.sendEmptyMessage(MSG_SERVER_ERROR);
+			}
+
+			@Override
+			public void onResponse(Response httpResp) throws IOException {
+				hideAddProgress();
+				if (httpResp.isSuccessful()) {
+					com.ralrovan.common.dto.View<Boolean> result = JSONUtil.toAddUserLabelsResponse(httpResp.body().charStream());
+					if (result != null && result.isSuccess() && result.getData()) {
+						handler.sendEmptyMessage(MSG_ADD_USER_LABELS_SUCCESS);
+					} else {
+						handler.sendEmptyMessage(MSG_ADD_USER_LABELS_FAILURE);
+					}
+				}
+			}
+		});
+	}
+
+	// Comma-separated ids of the selected labels, or null if none is selected
+	private String getSelectedIdParam() {
+		Set<Integer> selectedPosSet = mFlowLayout.getSelectedList();
+		if (selectedPosSet != null && selectedPosSet.size() > 0) {
+			StringBuffer selectedIdListStr = new StringBuffer();
+			for (Integer pos : selectedPosSet) {
+				LabelView labelView = mAdapter.getItem(pos);
+				selectedIdListStr.append(labelView.getId() + ",");
+			}
+			return selectedIdListStr.subSequence(0,
+					selectedIdListStr.length() - 1).toString();
+		}
+		return null;
+	}
+	
+	private void doListAllLabels() {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("labelType", Constants.USR_LABEL_TYPE_COMMON.toString());
+		showProgress();
+		HttpUtil.asyncPost("http://203.0.113.10/RalroVanApi/app/label/listLabelsByType.do", params, new Callback() {
+			@Override
+			public void onFailure(Request arg0, IOException arg1) {
+				hideProgress();
+				handler.sendEmptyMessage(MSG_SERVER_ERROR);
+			}
+
+			@Override
+			public void onResponse(Response httpResp) throws IOException {
+				hideProgress();
+				if (httpResp.isSuccessful()) {
+					com.ralrovan.common.dto.View<List<LabelView>> result = JSONUtil.toListAllLabelsResponse(httpResp.body().charStream());
+					if (result != null && result.isSuccess()) {
+						List<LabelView> labelViewList = result.getData();
+						Message msg = Message.obtain();
+						msg.obj = labelViewList;
+						msg.what = MSG_LIST_ALL_LABELS_SUCCESS;
+						handler.sendMessage(msg);
+					} else {
+						handler.sendEmptyMessage(MSG_LIST_ALL_LABELS_FAILURE);
+					}
+				}
+			}
+		});
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.select_user_label, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int id = item.getItemId();
+		switch (id) {
+		case R.id.action_skip:
+			finish();
+			break;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+}

@@ -1,0 +1,44 @@
+package com.brarefen.android.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+
+import com.brarefen.android.fragment.MyFriendFragment;
+import com.brarefen.android.fragment.MyGroupFragment;
+
+/**
+ * Tab pages for the contact screen.
+ */
+public class ContactPagerViewAdapter extends FragmentStatePagerAdapter {
+    int mNumOfTabs;
+    Fragment context;
+
+    public ContactPagerViewAdapter(Fragment context, FragmentManager fm, int NumOfTabs) {
+        super(fm);
+        this.mNumOfTabs = NumOfTabs;
+        this.context = context;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+
+        // Position 0 is friends and position 1 is groups. Any other position returns null, so
+        // mNumOfTabs must not exceed 2.
+        switch (position) {
+            case 0:
+                MyFriendFragment tab1 = new MyFriendFragment();
+                return tab1;
+            case 1:
+                MyGroupFragment tab2 = new MyGroupFragment();
+                return tab2;
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return mNumOfTabs;
+    }
+}

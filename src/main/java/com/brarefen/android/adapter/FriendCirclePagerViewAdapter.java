@@ -1,0 +1,43 @@
+package com.brarefen.android.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+
+import com.brarefen.android.fragment.FriendCircleFragment;
+
+/**
+ * Tab pages for the friend circle.
+ */
+public class FriendCirclePagerViewAdapter extends FragmentStatePagerAdapter {
+    private int mNumOfTabs;
+    private Fragment context;
+
+    public FriendCirclePagerViewAdapter(Fragment context, FragmentManager fm, int NumOfTabs) {
+        super(fm);
+        this.mNumOfTabs = NumOfTabs;
+        this.context = context;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+
+        // Both pages use the same fragment class, told apart only by the constructor argument 0 or
+        // 1. Positions beyond 1 return null, so mNumOfTabs must not exceed 2.
+        switch (position) {
+            case 0:
+                FriendCircleFragment tab1 = new FriendCircleFragment(0);
+                return tab1;
+            case 1:
+                FriendCircleFragment tab2 = new FriendCircleFragment(1);
+                return tab2;
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return mNumOfTabs;
+    }
+}

@@ -1,0 +1,39 @@
+package com.brarefen.android.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+
+import com.brarefen.android.fragment.AllServiceFragment;
+import com.brarefen.android.fragment.MyServiceFragment;
+
+public class ServicePagerViewAdapter extends FragmentStatePagerAdapter{
+    int mNumOfTabs;
+    Fragment context;
+
+    public ServicePagerViewAdapter(Fragment c,FragmentManager fm, int NumOfTabs) {
+        super(fm);
+        this.mNumOfTabs = NumOfTabs;
+        context = c;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+
+        switch (position) {
+            case 0:
+                MyServiceFragment tab1 = new MyServiceFragment();
+                return tab1;
+            case 1:
+                AllServiceFragment tab2 = new AllServiceFragment();
+                return tab2;
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return mNumOfTabs;
+    }
+}

@@ -1,0 +1,7 @@
+package com.brarefen.android.fragment;
+
+import android.support.v4.app.DialogFragment;
+
+public class SinglePickerDialogFragment extends DialogFragment {
+	
+}

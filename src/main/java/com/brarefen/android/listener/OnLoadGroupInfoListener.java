@@ -1,0 +1,7 @@
+package com.brarefen.android.listener;
+
+public interface OnLoadGroupInfoListener {
+	
+	public void showGroupInfo(Integer groupId);
+
+}

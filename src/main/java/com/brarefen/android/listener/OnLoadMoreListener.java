@@ -1,0 +1,6 @@
+package com.brarefen.android.listener;
+
+public interface OnLoadMoreListener {
+	
+	public void onLoadMore();
+}

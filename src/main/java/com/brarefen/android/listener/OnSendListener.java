@@ -1,0 +1,7 @@
+package com.brarefen.android.listener;
+
+public interface OnSendListener {
+
+	void send(String commentText);
+
+}

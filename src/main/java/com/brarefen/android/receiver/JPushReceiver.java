@@ -1,0 +1,4 @@
+package com.brarefen.android.receiver;
+
+public class JPushReceiver {
+}

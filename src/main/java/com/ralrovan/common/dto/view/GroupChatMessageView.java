@@ -1,0 +1,5 @@
+package com.ralrovan.common.dto.view;
+
+public class GroupChatMessageView
+{
+}
