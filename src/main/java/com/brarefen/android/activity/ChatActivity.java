@@ -42,6 +42,7 @@ import com.ralrovan.api.common.dto.view.SimpleUserView;
 import com.ralrovan.api.common.dto.view.UserInfoView;
 import com.ralrovan.common.dto.view.ToMessageView;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.adapter.ChatAdapter;
 import com.brarefen.android.db.domain.Msg;
 import com.brarefen.android.dto.Emojicon;
@@ -202,9 +203,9 @@ public class ChatActivity extends KJActivity {
 		String url;
 		if (!isChatHistoryAllLoaded) {
 			if (time == null) {
-				url = "http://203.0.113.10/AppApi/app/msg/listMsgHistory.do?type=1&targetId=" + userId;
+				url = Constants.URL_LIST_MSG_HISTORY + "?type=1&targetId=" + userId;
 			} else {
-				url = "http://203.0.113.10/AppApi/app/msg/listMsgHistory.do?time=" + time + "&type=1&targetId="
+				url = Constants.URL_LIST_MSG_HISTORY + "?time=" + time + "&type=1&targetId="
 						+ userId;
 			}
 			HttpUtil.asyncGetWithToken(url, SharedPreferencesUtil.getString(this, "SP_KEY_ACCESS_TOKEN"),
@@ -239,7 +240,7 @@ public class ChatActivity extends KJActivity {
 
 	// 获取说话对象（聊天的另一个用户，不是当前登录的这个用户）的基本信息
 	private void loadUserSimpleInfo(Integer userId) {
-		HttpUtil.asyncGetWithToken("http://203.0.113.10/AppApi/app/common/user/loadSimpleUser.do?userId=" + userId,
+		HttpUtil.asyncGetWithToken(Constants.URL_LOAD_SIMPLE_USER + "?userId=" + userId,
 				SharedPreferencesUtil.getString(this, "SP_KEY_ACCESS_TOKEN"), new Callback() {
 			@Override
 			public void onFailure(Request arg0, IOException arg1) {
@@ -648,7 +649,7 @@ public class ChatActivity extends KJActivity {
 		if (toUserId != null) {
 			params.put("toUserId", toUserId.toString());
 		}
-		HttpUtil.asyncPostWithToken("http://203.0.113.10/AppApi/app/chat/sendToUser.do",
+		HttpUtil.asyncPostWithToken(Constants.URL_SEND_TO_USER,
 				SharedPreferencesUtil.getString(this, "SP_KEY_ACCESS_TOKEN"), params, new Callback() {
 					@Override
 					public void onFailure(Request arg0, IOException arg1) {
@@ -684,7 +685,7 @@ public class ChatActivity extends KJActivity {
 		if (toUserId != null) {
 			params.put("toUserId", toUserId.toString());
 		}
-		HttpUtil.asyncUploadWithParamWithToken("http://203.0.113.10/AppApi/app/chat/sendToUser.do",
+		HttpUtil.asyncUploadWithParamWithToken(Constants.URL_SEND_TO_USER,
 				SharedPreferencesUtil.getString(this, "SP_KEY_ACCESS_TOKEN"), params, imgFile, new Callback() {
 					@Override
 					public void onFailure(Request arg0, IOException arg1) {
@@ -714,7 +715,7 @@ public class ChatActivity extends KJActivity {
 	}
 
 	private void doLoadUserInfo(Integer userId) {
-		String url = "http://203.0.113.10/AppApi/app/common/user/loadUserInfo.do?userId=" + userId;
+		String url = Constants.URL_LOAD_OTHER_USER_INFO + "?userId=" + userId;
 		showLoadProgress();
 		HttpUtil.asyncGetWithToken(url, SharedPreferencesUtil.getString(this, "SP_KEY_ACCESS_TOKEN"),
 				new Callback() {

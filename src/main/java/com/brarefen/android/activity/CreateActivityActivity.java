@@ -26,6 +26,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.ralrovan.api.group.dto.view.GroupMemberView;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.adapter.GroupMemberListAdapter;
 import com.brarefen.android.fragment.SelectGroupActivityMemberDialogFragment;
 import com.brarefen.android.util.CollectionUtil;
@@ -239,7 +240,7 @@ protected void onCreate(Bundle savedInstanceState) {
 
         showProgress();
 
-        HttpUtil.asyncPostWithToken("http://203.0.113.10/RalroVanApi/app/group/createActivity.do",
+        HttpUtil.asyncPostWithToken(Constants.URL_CREATE_ACTIVITY,
                 SharedPreferencesUtil.getString(this, "SP_KEY_ACCESS_TOKEN"),
                 params,
                 new Callback() {

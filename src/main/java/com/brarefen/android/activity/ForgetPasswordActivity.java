@@ -24,6 +24,7 @@ import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.util.ActionbarMenuHelper;
 import com.brarefen.android.util.HttpUtil;
 import com.brarefen.android.util.JSONUtil;
@@ -181,7 +182,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
          */
         final void requestVerifyCode(String mobileOrEmail) {
             mGetVerifyCodeBtn.setEnabled(false);
-            String url = "http://203.0.113.10/RalroVanApi/app/resetpwd/requestVerifyCode.do?mobileOrEmail=" + Uri.encode(mobileOrEmail);
+            String url = Constants.URL_REQUEST_VERIFY_CODE + "?mobileOrEmail=" + Uri.encode(mobileOrEmail);
             HttpUtil.asyncGet(url, new RequestVerifyCodeCallback());
         }
         final void doValidateVerifyCode(String mobileOrEmail, String verifyCode) {
@@ -189,7 +190,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
             Map<String, String> params = new HashMap<>();
             params.put("mobileOrEmail", mobileOrEmail);
             params.put("verifyCode", verifyCode);
-            String url = "http://203.0.113.10/RalroVanApi/app/resetpwd/validateVerifyCode.do";
+            String url = Constants.URL_VALIDATE_VERIFY_CODE;
             HttpUtil.asyncPost(url, params, new ValidateVerifyCodeCallback());
         }
 
@@ -429,7 +430,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                 return;
             }
             showProgress();
-            String url = "http://203.0.113.10/RalroVanApi/app/resetpwd/resetPassword.do";
+            String url = Constants.URL_RESET_PASSWORD;
             HttpUtil.asyncPost(url, params, new ResetPasswordCallback());
         }
 

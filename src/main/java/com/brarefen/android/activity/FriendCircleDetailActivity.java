@@ -26,6 +26,7 @@ import com.ralrovan.api.common.dto.view.UserInfoView;
 import com.ralrovan.api.quanzi.dto.view.BlogDetailView;
 import com.ralrovan.api.quanzi.dto.view.BlogItemListItemView;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.adapter.BlogItemListAdapter;
 import com.brarefen.android.util.HttpUtil;
 import com.brarefen.android.util.ImageLoaderUtil;
@@ -197,7 +198,7 @@ public class FriendCircleDetailActivity extends AppCompatActivity {
 
 		showProgress();
 
-		String url = "http://203.0.113.10/RalroVanApi/app/quanzi/loadBlogDetailByTimelineId.do?timelineId="
+		String url = Constants.URL_LOAD_BLOG_DETAIL_BY_TIMELINE_ID + "?timelineId="
 				+ timelineId;
 
 		HttpUtil.asyncGetWithToken(url, SharedPreferencesUtil.getString(FriendCircleDetailActivity.this, "SP_KEY_ACCESS_TOKEN"),
@@ -235,7 +236,7 @@ public class FriendCircleDetailActivity extends AppCompatActivity {
 	}
 
 	private void doLoadUserInfo(Integer userId) {
-		String url = "http://203.0.113.10/RalroVanApi/app/common/user/loadUserInfo.do?userId=" + userId;
+		String url = Constants.URL_LOAD_OTHER_USER_INFO + "?userId=" + userId;
 
 		showLoadProgress();
 

@@ -16,6 +16,7 @@ import com.squareup.okhttp.Response;
 import com.ralrovan.api.group.dto.view.GroupActivityDetailView;
 import com.ralrovan.common.dto.View;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.adapter.GroupActivityMemberListAdapter;
 import com.brarefen.android.util.HttpUtil;
 import com.brarefen.android.util.JSONUtil;
@@ -64,7 +65,7 @@ public class GroupActivityDetailActivity extends AppCompatActivity {
 	}
 
 	private void doLoadActivityDetail(Integer activityId) {
-		HttpUtil.asyncGetWithToken("http://203.0.113.10/RalroVanApi/app/group/loadGroupActivityDetail.do?activityId="
+		HttpUtil.asyncGetWithToken(Constants.URL_LOAD_ACTIVITY_DETAIL + "?activityId="
 				+ activityId, SharedPreferencesUtil.getString(GroupActivityDetailActivity.this, "SP_KEY_ACCESS_TOKEN"), new Callback() {
 
 					@Override

@@ -38,6 +38,7 @@ import com.ralrovan.api.common.dto.view.UserInfoView;
 import com.ralrovan.api.group.dto.view.GroupDetailView;
 import com.ralrovan.common.dto.view.ToMessageView;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.adapter.ChatAdapter;
 import com.brarefen.android.db.dao.IMsgDao;
 import com.brarefen.android.db.dao.impl.MsgDaoImpl;
@@ -348,7 +349,7 @@ public class GroupChatActivity extends KJActivity {
 	 */
 	private void loadGroupSimpleInfo(Integer groupId) {
 		HttpUtil.asyncGetWithToken(
-				"http://203.0.113.10/RalroVanApi/app/group/loadGroupDetail.do?groupId=" + groupId,
+				Constants.URL_LOAD_GROUP_DETAIL + "?groupId=" + groupId,
 				SharedPreferencesUtil.getString(GroupChatActivity.this,
 						"SP_KEY_ACCESS_TOKEN"), new Callback() {
 
@@ -393,9 +394,9 @@ public class GroupChatActivity extends KJActivity {
 		if (!isChatHistoryAllLoaded) {
 			String url;
 			if (time == null) {
-				url = "http://203.0.113.10/RalroVanApi/app/msg/listMsgHistory.do?type=2&targetId=" + groupId;
+				url = Constants.URL_LIST_MSG_HISTORY + "?type=2&targetId=" + groupId;
 			} else {
-				url = "http://203.0.113.10/RalroVanApi/app/msg/listMsgHistory.do?time=" + time + "&type=2&targetId=" + groupId;
+				url = Constants.URL_LIST_MSG_HISTORY + "?time=" + time + "&type=2&targetId=" + groupId;
 			}
 			HttpUtil.asyncGetWithToken(
 					url,
@@ -824,7 +825,7 @@ public class GroupChatActivity extends KJActivity {
 		params.put("msgUuid", uuid);
 		params.put("msg", msgContent);
 		params.put("groupId", groupId.toString());
-		HttpUtil.asyncPostWithToken("http://203.0.113.10/RalroVanApi/app/chat/sendToGroup.do",
+		HttpUtil.asyncPostWithToken(Constants.URL_SEND_TO_GROUP,
 				SharedPreferencesUtil.getString(GroupChatActivity.this,
 						"SP_KEY_ACCESS_TOKEN"), params, new Callback() {
 
@@ -865,7 +866,7 @@ public class GroupChatActivity extends KJActivity {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("msgUuid", uuid);
 		params.put("groupId", groupId.toString());
-		HttpUtil.asyncUploadWithParamWithToken("http://203.0.113.10/RalroVanApi/app/chat/sendToGroup.do", 
+		HttpUtil.asyncUploadWithParamWithToken(Constants.URL_SEND_TO_GROUP, 
 				SharedPreferencesUtil.getString(GroupChatActivity.this, "SP_KEY_ACCESS_TOKEN"), params, imgFile, new Callback() {
 			
 			@Override
@@ -900,7 +901,7 @@ public class GroupChatActivity extends KJActivity {
 	 * @param userId
 	 */
 	private void doLoadUserInfo(Integer userId) {
-		String url = "http://203.0.113.10/RalroVanApi/app/common/user/loadUserInfo.do?userId=" + userId;
+		String url = Constants.URL_LOAD_OTHER_USER_INFO + "?userId=" + userId;
 		showLoadProgress();
 		HttpUtil.asyncGetWithToken(url, SharedPreferencesUtil.getString(GroupChatActivity.this, "SP_KEY_ACCESS_TOKEN"), new Callback() {
 

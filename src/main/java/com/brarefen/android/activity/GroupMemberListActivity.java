@@ -15,6 +15,7 @@ import com.squareup.okhttp.Response;
 import com.ralrovan.api.group.dto.view.GroupMemberView;
 import com.ralrovan.common.dto.View;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.adapter.GroupMemberListAdapter;
 import com.brarefen.android.util.HttpUtil;
 import com.brarefen.android.util.JSONUtil;
@@ -115,7 +116,7 @@ public class GroupMemberListActivity extends AppCompatActivity implements PullTo
 
         curPage = page;
 
-        StringBuffer sb = new StringBuffer("http://203.0.113.10/RalroVanApi/app/group/listGroupMember.do");
+        StringBuffer sb = new StringBuffer(Constants.URL_LIST_GROUP_MEMBER);
         sb.append("?").append("groupId=").append(groupId).append("&").append("page=").append(page);
         String url = sb.toString();
 

@@ -26,6 +26,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.ralrovan.api.group.dto.view.GroupShareListItemView;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.adapter.GroupShareListAdapter;
 import com.brarefen.android.util.ActionbarMenuHelper;
 import com.brarefen.android.util.DialogUtil;
@@ -187,7 +188,7 @@ public class GroupShareListActivity extends AppCompatActivity implements PullToR
 
         curPage = page;
 
-        StringBuffer sb = new StringBuffer("http://203.0.113.10/RalroVanApi/app/group/listGroupShare.do");
+        StringBuffer sb = new StringBuffer(Constants.URL_LIST_GROUP_SHARE);
         sb.append("?").append("groupId=").append(groupId).append("&").append("page=").append(page);
         String url = sb.toString();
 
@@ -279,7 +280,7 @@ public class GroupShareListActivity extends AppCompatActivity implements PullToR
         param.put("groupId", groupId.toString());
         param.put("fileName", fileName);
 
-        HttpUtil.asyncUploadWithParamWithToken("http://203.0.113.10/RalroVanApi/app/group/uploadShareFile.do",
+        HttpUtil.asyncUploadWithParamWithToken(Constants.URL_UPLOAD_GROUP_SHARE,
                 SharedPreferencesUtil.getString(this, "SP_KEY_ACCESS_TOKEN"),
                 param, file, new Callback() {
                     @Override

@@ -35,6 +35,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.ralrovan.api.auth.dto.view.LoginView;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.util.ActionbarMenuHelper;
 import com.brarefen.android.util.DeviceUtil;
 import com.brarefen.android.util.HttpUtil;
@@ -217,7 +218,7 @@ public class LoginActivity extends AppCompatActivity {
 		}
 
 		// call the API.
-		HttpUtil.asyncPost("http://203.0.113.10/RalroVanApi/app/auth/login.do", params,
+		HttpUtil.asyncPost(Constants.URL_LOGIN, params,
 				new Callback() {
 
 					@Override
@@ -423,7 +424,7 @@ public class LoginActivity extends AppCompatActivity {
 
 											// call the API.
 											HttpUtil.asyncPost(
-													"http://203.0.113.10/RalroVanApi/app/auth/loginWithLinkedIn.do",
+													Constants.URL_LOGIN_WITH_LINKED_IN,
 													params, new Callback() {
 														@Override
 														public void onResponse(Response response) throws IOException {

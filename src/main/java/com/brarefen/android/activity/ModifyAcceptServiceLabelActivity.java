@@ -132,7 +132,7 @@ public class ModifyAcceptServiceLabelActivity extends AppCompatActivity {
 	private void doAddUserLabel(String labelIdListStr) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("labelIdListStr", labelIdListStr);
-		HttpUtil.asyncPostWithToken("http://203.0.113.10/RalroVanApi/app/my/label/addMyLabel.do", SharedPreferencesUtil.getString(this, "SP_KEY_ACCESS_TOKEN"), params, new Callback() {
+		HttpUtil.asyncPostWithToken(Constants.URL_ADD_MY_LABEL, SharedPreferencesUtil.getString(this, "SP_KEY_ACCESS_TOKEN"), params, new Callback() {
 
 			@Override
 			public void onFailure(Request request, IOException ex) {
@@ -176,7 +176,7 @@ public class ModifyAcceptServiceLabelActivity extends AppCompatActivity {
 	private void doListAllLabels() {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("labelType", Constants.USR_LABEL_TYPE_ACCEPT.toString());
-		HttpUtil.asyncPost("http://203.0.113.10/RalroVanApi/app/label/listLabelsByType.do",
+		HttpUtil.asyncPost(Constants.URL_LIST_LABELS_BY_TYPE,
 				params, new Callback() {
 
 					@Override

@@ -139,7 +139,7 @@ public class ModifyProvideServiceLabelActivity extends AppCompatActivity {
 		params.put("labelIdListStr", labelIdListStr);
 
 		HttpUtil.asyncPostWithToken(
-				"http://203.0.113.10/RalroVanApi/app/my/label/addMyLabel.do",
+				Constants.URL_ADD_MY_LABEL,
 				SharedPreferencesUtil.getString(
 						ModifyProvideServiceLabelActivity.this,
 						"SP_KEY_ACCESS_TOKEN"), params,
@@ -198,7 +198,7 @@ public class ModifyProvideServiceLabelActivity extends AppCompatActivity {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("labelType", Constants.USR_LABEL_TYPE_PROVIDE.toString());
 
-		HttpUtil.asyncPost("http://203.0.113.10/RalroVanApi/app/label/listLabelsByType.do", params,
+		HttpUtil.asyncPost(Constants.URL_LIST_LABELS_BY_TYPE, params,
 				new Callback() {
 					@Override
 					public void onResponse(Response response)

@@ -183,7 +183,7 @@ public class ModifyUserLabelActivity extends AppCompatActivity {
 		showAddProgress();
 
 		HttpUtil.asyncPostWithToken(
-				"http://203.0.113.10/RalroVanApi/app/my/label/addMyLabel.do",
+				Constants.URL_ADD_MY_LABEL,
 				SharedPreferencesUtil.getString(
 						ModifyUserLabelActivity.this,
 						"SP_KEY_ACCESS_TOKEN"), params,
@@ -246,7 +246,7 @@ public class ModifyUserLabelActivity extends AppCompatActivity {
 
 		showProgress();
 
-		HttpUtil.asyncPost("http://203.0.113.10/RalroVanApi/app/label/listLabelsByType.do", params,
+		HttpUtil.asyncPost(Constants.URL_LIST_LABELS_BY_TYPE, params,
 				new Callback() {
 					@Override
 					public void onResponse(Response response)

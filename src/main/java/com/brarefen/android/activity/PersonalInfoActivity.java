@@ -21,6 +21,7 @@ import com.ralrovan.api.dto.view.CountryView;
 import com.ralrovan.api.my.dto.view.UploadUserHeadView;
 import com.ralrovan.api.my.dto.view.UserInfoView;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.db.dao.IMsgDao;
 import com.brarefen.android.db.dao.impl.MsgDaoImpl;
 import com.brarefen.android.db.domain.User;
@@ -364,7 +365,7 @@ public class PersonalInfoActivity extends AppCompatActivity {
 	}
 	
 	private void doOpenCountryListDialog() {
-		HttpUtil.asyncGet("http://203.0.113.10/RalroVanApi/app/common/listAllCountry.do", new Callback() {
+		HttpUtil.asyncGet(Constants.URL_LIST_ALL_COUNTRY, new Callback() {
 
 			@Override
 			public void onFailure(Request req, IOException e) {
@@ -394,7 +395,7 @@ public class PersonalInfoActivity extends AppCompatActivity {
 	
 	private void doLoadUserInfo() {
 		showProgress();
-		HttpUtil.asyncGetWithToken("http://203.0.113.10/RalroVanApi/app/my/userinfo/loadUserInfo.do", SharedPreferencesUtil.getString(PersonalInfoActivity.this, "SP_KEY_ACCESS_TOKEN"), new Callback() {
+		HttpUtil.asyncGetWithToken(Constants.URL_LOAD_USER_INFO, SharedPreferencesUtil.getString(PersonalInfoActivity.this, "SP_KEY_ACCESS_TOKEN"), new Callback() {
 
 			@Override
 			public void onFailure(Request req, IOException e) {
@@ -427,7 +428,7 @@ public class PersonalInfoActivity extends AppCompatActivity {
 	private void doUpdateUserInfo(UpdateUserInfoParam param) {
 		Map<String, String> params = getUpdateUserInfoParam(param);
 		showUpdateProgress();
-		HttpUtil.asyncPostWithToken("http://203.0.113.10/RalroVanApi/app/my/userinfo/updateUserInfo.do", SharedPreferencesUtil.getString(PersonalInfoActivity.this, "SP_KEY_ACCESS_TOKEN"), 
+		HttpUtil.asyncPostWithToken(Constants.URL_UPDATE_USER_INFO, SharedPreferencesUtil.getString(PersonalInfoActivity.this, "SP_KEY_ACCESS_TOKEN"), 
 				params, new Callback() {
 
 					@Override
@@ -507,7 +508,7 @@ public class PersonalInfoActivity extends AppCompatActivity {
 	            	
 	            	BitmapUtil.compressBitmapToFile(outputUri.getPath(), 50, 100, 100, file);
 	            	
-            		HttpUtil.asyncUploadWithParamWithToken("http://203.0.113.10/RalroVanApi/app/my/userinfo/uploadUserHead.do", SharedPreferencesUtil.getString(PersonalInfoActivity.this, "SP_KEY_ACCESS_TOKEN"), null, file, new Callback() {
+            		HttpUtil.asyncUploadWithParamWithToken(Constants.URL_UPLOAD_USER_HEAD, SharedPreferencesUtil.getString(PersonalInfoActivity.this, "SP_KEY_ACCESS_TOKEN"), null, file, new Callback() {
 
             			@Override
             			public void onFailure(Request req, IOException e) {

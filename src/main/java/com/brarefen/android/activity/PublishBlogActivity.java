@@ -23,6 +23,7 @@ import com.stone.richeditor.RichTextEditor;
 import com.ralrovan.api.common.dto.view.UploadView;
 import com.ralrovan.api.quanzi.dto.view.TimelineView;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.util.BitmapUtil;
 import com.brarefen.android.util.DateUtil;
 import com.brarefen.android.util.HttpUtil;
@@ -297,7 +298,7 @@ public class PublishBlogActivity extends AppCompatActivity {
     private void doUpdateImage(final File file) {
         showUploadImgProgress();
 
-        String url = "http://203.0.113.10/RalroVanApi/app/common/uploadImage.do";
+        String url = Constants.URL_UPLOAD_IMAGE;
         String accessToken = SharedPreferencesUtil.getString(this, "SP_KEY_ACCESS_TOKEN");
         Map<String, String> params = null;
 
@@ -442,7 +443,7 @@ public class PublishBlogActivity extends AppCompatActivity {
         // 查询的时候显示进度
         showProgress();
 
-        String url = "http://203.0.113.10/RalroVanApi/app/quanzi/publishBlog.do";
+        String url = Constants.URL_PUBLISH_BLOG;
         String accessToken = SharedPreferencesUtil.getString(this, "SP_KEY_ACCESS_TOKEN");
 
         HttpUtil.asyncPostWithToken(url, accessToken, params, callback);

@@ -29,6 +29,7 @@ import com.squareup.okhttp.Response;
 import com.ralrovan.api.common.dto.view.UserInfoView;
 import com.ralrovan.api.common.dto.view.UserListView;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.adapter.SearchFriendResultListAdapter;
 import com.brarefen.android.listener.OnLoadUserInfoListener;
 import com.brarefen.android.util.ActionbarMenuHelper;
@@ -263,7 +264,7 @@ public class SearchFriendActivity extends AppCompatActivity
         this.keywords = keywords;
         this.curPage = page;
 
-        StringBuffer sb = new StringBuffer("http://203.0.113.10/RalroVanApi/app/search/searchUser.do");
+        StringBuffer sb = new StringBuffer(Constants.URL_SEARCH_USER);
         String url;
         try {
             sb.append("?");
@@ -311,7 +312,7 @@ public class SearchFriendActivity extends AppCompatActivity
     }
 
     private void doLoadUserInfo(Integer userId) {
-        String url = "http://203.0.113.10/RalroVanApi/app/common/user/loadUserInfo.do?userId=" + userId;
+        String url = Constants.URL_LOAD_OTHER_USER_INFO + "?userId=" + userId;
         showLoadProgress();
         String accessToken = SharedPreferencesUtil.getString(this, "SP_KEY_ACCESS_TOKEN");
         HttpUtil.asyncGetWithToken(url, accessToken, new Callback() {

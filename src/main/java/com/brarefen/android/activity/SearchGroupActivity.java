@@ -26,6 +26,7 @@ import com.squareup.okhttp.Response;
 import com.ralrovan.api.common.dto.view.GroupListView;
 import com.ralrovan.api.group.dto.view.GroupDetailView;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.adapter.SearchGroupResultListAdapter;
 import com.brarefen.android.listener.OnLoadGroupInfoListener;
 import com.brarefen.android.util.ActionbarMenuHelper;
@@ -209,7 +210,7 @@ public class SearchGroupActivity extends AppCompatActivity implements
 		this.keywords = keywords;
 		
 		String url = null;
-		StringBuffer sb = new StringBuffer("http://203.0.113.10/RalroVanApi/app/search/searchGroup.do");
+		StringBuffer sb = new StringBuffer(Constants.URL_SEARCH_GROUP);
 		try {
 			sb.append("?");
 			if (keywords != null && keywords.trim().length() != 0) {
@@ -271,7 +272,7 @@ public class SearchGroupActivity extends AppCompatActivity implements
 		
 		showLoadInfoProgress();
 		
-		HttpUtil.asyncGetWithToken("http://203.0.113.10/RalroVanApi/app/group/loadGroupDetail.do?groupId=" + groupId, accessToken,
+		HttpUtil.asyncGetWithToken(Constants.URL_LOAD_GROUP_DETAIL + "?groupId=" + groupId, accessToken,
 				new com.squareup.okhttp.Callback() {
 					@Override
 					public void onResponse(Response response)

@@ -123,7 +123,7 @@ public class SelectAcceptServiceLabelActivity extends AppCompatActivity {
 		Map<String,String> params = new HashMap<String, String>();
 		params.put("account", account);
 		params.put("labelIdListStr", labelIdListStr);
-		HttpUtil.asyncPost("http://203.0.113.10/RalroVanApi/app/auth/addUserLabels.do",params,new com.squareup.okhttp.Callback() {
+		HttpUtil.asyncPost(Constants.URL_ADD_USER_LABEL,params,new com.squareup.okhttp.Callback() {
 			@Override
 			public void onResponse(Response response) throws IOException {
 				if(response.isSuccessful()){
@@ -162,7 +162,7 @@ public class SelectAcceptServiceLabelActivity extends AppCompatActivity {
 	private void doListAllLabels() {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("labelType", Constants.USR_LABEL_TYPE_ACCEPT.toString());
-		HttpUtil.asyncPost("http://203.0.113.10/RalroVanApi/app/label/listLabelsByType.do",params,new com.squareup.okhttp.Callback() {
+		HttpUtil.asyncPost(Constants.URL_LIST_LABELS_BY_TYPE,params,new com.squareup.okhttp.Callback() {
 			@Override
 			public void onResponse(Response response) throws IOException {
 				if(response.isSuccessful()){

@@ -18,6 +18,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.ralrovan.api.common.dto.view.LabelView;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.util.ActionbarMenuHelper;
 import com.brarefen.android.util.HttpUtil;
 import com.brarefen.android.util.JSONUtil;
@@ -141,7 +142,7 @@ public class SelectBlogLabelActivity extends AppCompatActivity {
         params.put("labelIdListStr", labelIdListStr);
 
         //添加blog标签的请求
-        HttpUtil.asyncPostWithToken("http://203.0.113.10/RalroVanApi/app/quanzi/addBlogLabels.do",
+        HttpUtil.asyncPostWithToken(Constants.URL_ADD_BLOG_LABEL,
                 SharedPreferencesUtil.getString(SelectBlogLabelActivity.this, "SP_KEY_ACCESS_TOKEN"),
                 params,
                 new Callback() {
@@ -194,7 +195,7 @@ public class SelectBlogLabelActivity extends AppCompatActivity {
      * 获取系统内所有的标签
      */
     private void doListAllLabels() {
-        HttpUtil.asyncGet("http://203.0.113.10/RalroVanApi/app/label/listAllLabels.do",
+        HttpUtil.asyncGet(Constants.URL_LIST_ALL_LABELS,
                 new Callback() {
                     @Override
                     public void onResponse(Response response) throws IOException {

@@ -18,6 +18,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.ralrovan.api.quanzi.dto.view.BlogSubjectView;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.adapter.BlogSubjectListAdapter;
 import com.brarefen.android.util.ActionbarMenuHelper;
 import com.brarefen.android.util.DialogUtil;
@@ -140,7 +141,7 @@ public class SelectBlogSubjectActivity extends AppCompatActivity {
     private void doListUserBlogSubject() {
         showProgress();
 
-        HttpUtil.asyncGetWithToken("http://203.0.113.10/RalroVanApi/app/quanzi/listAllBlogSubject.do",
+        HttpUtil.asyncGetWithToken(Constants.URL_LIST_ALL_BLOG_SUBJECT,
                 SharedPreferencesUtil.getString(this, "SP_KEY_ACCESS_TOKEN"),
                 new Callback() {
                     @Override
@@ -208,7 +209,7 @@ public class SelectBlogSubjectActivity extends AppCompatActivity {
         
         showCreateSubjectProgress();
 
-        HttpUtil.asyncPostWithToken("http://203.0.113.10/RalroVanApi/app/quanzi/createBlogSubject.do",
+        HttpUtil.asyncPostWithToken(Constants.URL_CREATE_BLOG_SUBJECT,
                 SharedPreferencesUtil.getString(this, "SP_KEY_ACCESS_TOKEN"),
                 params, new Callback() {
                     @Override

@@ -122,7 +122,7 @@ public class SelectProvideServiceLabelActivity extends AppCompatActivity {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("account", account);
 		params.put("labelIdListStr", labelIdListStr);
-		HttpUtil.asyncPost("http://203.0.113.10/RalroVanApi/app/auth/addUserLabels.do", params, new Callback() {
+		HttpUtil.asyncPost(Constants.URL_ADD_USER_LABEL, params, new Callback() {
 			@Override
 			public void onFailure(Request arg0, IOException arg1) {
 				handler.sendEmptyMessage(MSG_SERVER_ERROR);
@@ -162,7 +162,7 @@ public class SelectProvideServiceLabelActivity extends AppCompatActivity {
 	private void doListAllLabels() {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("labelType", Constants.USR_LABEL_TYPE_PROVIDE.toString());
-		HttpUtil.asyncPost("http://203.0.113.10/RalroVanApi/app/label/listLabelsByType.do", params, new Callback() {
+		HttpUtil.asyncPost(Constants.URL_LIST_LABELS_BY_TYPE, params, new Callback() {
 			@Override
 			public void onFailure(Request arg0, IOException arg1) {
 				handler.sendEmptyMessage(MSG_SERVER_ERROR);

@@ -150,7 +150,7 @@ public class SelectUserLabelActivity extends AppCompatActivity {
 		params.put("account", account);
 		params.put("labelIdListStr", labelIdListStr);
 		showAddProgress();
-		HttpUtil.asyncPost("http://203.0.113.10/RalroVanApi/app/auth/addUserLabels.do", params, new Callback() {
+		HttpUtil.asyncPost(Constants.URL_ADD_USER_LABEL, params, new Callback() {
 			@Override
 			public void onFailure(Request arg0, IOException arg1) {
 				hideAddProgress();
@@ -191,7 +191,7 @@ public class SelectUserLabelActivity extends AppCompatActivity {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("labelType", Constants.USR_LABEL_TYPE_COMMON.toString());
 		showProgress();
-		HttpUtil.asyncPost("http://203.0.113.10/RalroVanApi/app/label/listLabelsByType.do", params, new Callback() {
+		HttpUtil.asyncPost(Constants.URL_LIST_LABELS_BY_TYPE, params, new Callback() {
 			@Override
 			public void onFailure(Request arg0, IOException arg1) {
 				hideProgress();

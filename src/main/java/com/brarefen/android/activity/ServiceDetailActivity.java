@@ -18,6 +18,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.ralrovan.api.service.dto.view.ServiceDetailView;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.adapter.PayMethodSpinnerAdapter;
 import com.brarefen.android.util.HttpUtil;
 import com.brarefen.android.util.ImageLoaderUtil;
@@ -157,7 +158,7 @@ public class ServiceDetailActivity extends AppCompatActivity {
 
     private void doLoadServiceDetail() {
         if (serviceId != null) {
-            String url = "http://203.0.113.10/RalroVanApi/app/service/loadServiceDetail.do?serviceId=" + serviceId;
+            String url = Constants.URL_LOAD_SERVICE_DETAIL + "?serviceId=" + serviceId;
             showProgress();
             HttpUtil.asyncGet(url, new Callback() {
                 @Override
@@ -195,7 +196,7 @@ public class ServiceDetailActivity extends AppCompatActivity {
         Map<String, String> params = new HashMap<String, String>();
         params.put("serviceId", serviceId.toString());
         HttpUtil.asyncPostWithToken(
-                "http://203.0.113.10/RalroVanApi/app/service/purchaseService.do",
+                Constants.URL_PURCHASE_SERVICE,
                 SharedPreferencesUtil.getString(this, "SP_KEY_ACCESS_TOKEN"),
                 params,
                 new Callback() {

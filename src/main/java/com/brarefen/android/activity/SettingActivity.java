@@ -17,6 +17,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.ralrovan.api.my.dto.view.UserSettingView;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.util.HttpUtil;
 import com.brarefen.android.util.JSONUtil;
 import com.brarefen.android.util.SharedPreferencesUtil;
@@ -132,7 +133,7 @@ public class SettingActivity extends AppCompatActivity {
     private void loadUserSetting() {
         showProgress();
         HttpUtil.asyncGetWithToken(
-                "http://203.0.113.10/RalroVanApi/app/my/setting/loadSetting.do",
+                Constants.URL_LOAD_USER_SETTING,
                 SharedPreferencesUtil.getString(this, "SP_KEY_ACCESS_TOKEN"),
                 new Callback() {
                     @Override
@@ -168,7 +169,7 @@ public class SettingActivity extends AppCompatActivity {
         params.put("isProfileVisible", String.valueOf(isProfileVisible));
         params.put("isBroadcast", String.valueOf(isBroadcast));
         HttpUtil.asyncPostWithToken(
-                "http://203.0.113.10/RalroVanApi/app/my/setting/updateSetting.do",
+                Constants.URL_UPDATE_USER_SETTING,
                 SharedPreferencesUtil.getString(this, "SP_KEY_ACCESS_TOKEN"),
                 params,
                 new Callback() {

@@ -24,6 +24,7 @@ import com.squareup.okhttp.Response;
 import com.ralrovan.api.service.dto.view.UserServiceDetailView;
 import com.ralrovan.api.service.dto.view.UserServiceStepListItemView;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.adapter.UserServiceStepListAdapter;
 import com.brarefen.android.fragment.DatePickerFragment;
 import com.brarefen.android.fragment.TimePickerFragment;
@@ -268,7 +269,7 @@ public class UserServiceDetailActivity extends AppCompatActivity {
         params.put("stepId",String.valueOf(stepId));
         params.put("startTime",dateTimeStr);
         params.put("period",String.valueOf(period));
-        HttpUtil.asyncPostWithToken("http://203.0.113.10/ExampleApi/app/service/updateServiceStepTime.do",
+        HttpUtil.asyncPostWithToken(Constants.URL_UPDATE_SERVICE_STEP_TIME,
                 SharedPreferencesUtil.getString(UserServiceDetailActivity.this,"SP_KEY_ACCESS_TOKEN"),
                 params, new com.squareup.okhttp.Callback() {
                     @Override
@@ -312,7 +313,7 @@ public class UserServiceDetailActivity extends AppCompatActivity {
 
     private void loadUserServiceDetail(Integer userServiceId){
         this.showProgress();
-        HttpUtil.asyncGetWithToken("http://203.0.113.10/ExampleApi/app/service/loadUserServiceDetail.do?userServiceId="
+        HttpUtil.asyncGetWithToken(Constants.URL_LOAD_USER_SERVICE_DETAIL + "?userServiceId="
                 + userServiceId, SharedPreferencesUtil.getString(UserServiceDetailActivity.this,"SP_KEY_ACCESS_TOKEN"),
                 new com.squareup.okhttp.Callback() {
 

@@ -27,6 +27,7 @@ import com.squareup.okhttp.Response;
 import com.ralrovan.api.service.dto.view.UserServiceStepDetailView;
 import com.ralrovan.api.service.dto.view.UserServiceStepShareListItemView;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.adapter.UserServiceStepShareListAdapter;
 import com.brarefen.android.util.DialogUtil;
 import com.brarefen.android.util.HttpUtil;
@@ -222,7 +223,7 @@ public class UserServiceStepDetailActivity extends AppCompatActivity {
             params.put("score", scoreInt.toString());
             params.put("evaluation", evaluate);
             showSubmitProgress();
-            HttpUtil.asyncPostWithToken("http://203.0.113.10/ExampleApi/app/service/evaluate.do", SharedPreferencesUtil.getString(this, "SP_KEY_ACCESS_TOKEN"), params, new Callback() {
+            HttpUtil.asyncPostWithToken(Constants.URL_SERVICE_STEP_EVALUATE, SharedPreferencesUtil.getString(this, "SP_KEY_ACCESS_TOKEN"), params, new Callback() {
                 @Override
                 public void onResponse(Response response) throws IOException {
                     hideSubmitProgress();
@@ -252,7 +253,7 @@ public class UserServiceStepDetailActivity extends AppCompatActivity {
 
     private void loadStepInfo(Integer stepId) {
         showLoadInfoProgress();
-        HttpUtil.asyncGetWithToken("http://203.0.113.10/ExampleApi/app/service/loadUserServiceStepDetail.do?stepId=" + stepId, SharedPreferencesUtil.getString(this, "SP_KEY_ACCESS_TOKEN"), new Callback() {
+        HttpUtil.asyncGetWithToken(Constants.URL_LOAD_USER_SERVICE_STEP_DETAIL + "?stepId=" + stepId, SharedPreferencesUtil.getString(this, "SP_KEY_ACCESS_TOKEN"), new Callback() {
             @Override
             public void onResponse(Response response) throws IOException {
                 hideLoadInfoProgress();
@@ -309,7 +310,7 @@ public class UserServiceStepDetailActivity extends AppCompatActivity {
         Map<String, String> params = new HashMap<>();
         params.put("stepId", stepId.toString());
         params.put("fileAlias", fileAlias);
-        HttpUtil.asyncUploadWithParamWithToken("http://203.0.113.10/ExampleApi/app/service/uploadStepShare.do", SharedPreferencesUtil.getString(this, "SP_KEY_ACCESS_TOKEN"), params, file, new Callback() {
+        HttpUtil.asyncUploadWithParamWithToken(Constants.URL_UPLOAD_STEP_SHARE, SharedPreferencesUtil.getString(this, "SP_KEY_ACCESS_TOKEN"), params, file, new Callback() {
             @Override
             public void onResponse(Response response) throws IOException {
                 hideUploadFileProgress();

@@ -24,6 +24,7 @@ import com.squareup.okhttp.Response;
 import com.ralrovan.api.common.dto.view.CommentView;
 import com.ralrovan.api.quanzi.dto.view.BlogItemListItemView;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.listener.OnSendListener;
 import com.brarefen.android.util.HttpUtil;
 import com.brarefen.android.util.JSONUtil;
@@ -273,7 +274,7 @@ public class BlogItemListAdapter extends
                 params.put("commentContent", content);
                 showProgress();
                 HttpUtil.asyncPostWithToken(
-                        "http://203.0.113.10/RalroVanApi/app/quanzi/commentBlogItem.do",
+                        Constants.URL_COMMENT_BLOG_ITEM,
                         SharedPreferencesUtil.getString(context,
                                 "SP_KEY_ACCESS_TOKEN"), params,
                         new Callback() {
@@ -325,7 +326,7 @@ public class BlogItemListAdapter extends
         Map<String, String> params = new HashMap<String, String>();
         params.put("blogItemId", blogItemId.toString());
         HttpUtil.asyncPostWithToken(
-                "http://203.0.113.10/RalroVanApi/app/quanzi/toggleBlogItemUp.do", SharedPreferencesUtil
+                Constants.URL_TOGGLE_BLOG_ITEM_UP, SharedPreferencesUtil
                 .getString(context, "SP_KEY_ACCESS_TOKEN"), params,
                 new Callback() {
                     @Override

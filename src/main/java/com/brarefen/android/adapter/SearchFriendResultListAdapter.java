@@ -129,7 +129,7 @@ public class SearchFriendResultListAdapter extends BaseAdapter{
 					};
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("friendId", String.valueOf(userId));
-					HttpUtil.asyncPostWithToken("http://203.0.113.10/RalroVanApi/app/common/follow.do", SharedPreferencesUtil.getString(mContext, "SP_KEY_ACCESS_TOKEN"), params, new Callback() {
+					HttpUtil.asyncPostWithToken(Constants.URL_FOLLOW_USER, SharedPreferencesUtil.getString(mContext, "SP_KEY_ACCESS_TOKEN"), params, new Callback() {
 						@Override
 						public void onResponse(Response response)throws IOException {
 							if(response.isSuccessful()){
@@ -178,7 +178,7 @@ public class SearchFriendResultListAdapter extends BaseAdapter{
 					};
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("friendId", String.valueOf(userId));
-					HttpUtil.asyncPostWithToken("http://203.0.113.10/RalroVanApi/app/common/unfollow.do", SharedPreferencesUtil.getString(mContext, "SP_KEY_ACCESS_TOKEN"), params, new Callback() {
+					HttpUtil.asyncPostWithToken(Constants.URL_UNFOLLOW_USER, SharedPreferencesUtil.getString(mContext, "SP_KEY_ACCESS_TOKEN"), params, new Callback() {
 						@Override
 						public void onResponse(Response response)throws IOException {
 							if(response.isSuccessful()){

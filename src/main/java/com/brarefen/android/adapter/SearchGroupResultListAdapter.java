@@ -108,7 +108,7 @@ public class SearchGroupResultListAdapter extends BaseAdapter{
 					};
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("groupId", String.valueOf(groupId));
-					HttpUtil.asyncPostWithToken("http://203.0.113.10/RalroVanApi/app/common/group/applyJoinGroup.do", SharedPreferencesUtil.getString(mContext, "SP_KEY_ACCESS_TOKEN"), params, new Callback() {
+					HttpUtil.asyncPostWithToken(Constants.URL_APPLY_JOIN_GROUP, SharedPreferencesUtil.getString(mContext, "SP_KEY_ACCESS_TOKEN"), params, new Callback() {
 						@Override
 						public void onResponse(Response response)throws IOException {
 							if(response.isSuccessful()){

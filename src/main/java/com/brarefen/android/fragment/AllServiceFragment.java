@@ -19,6 +19,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.ralrovan.api.service.dto.view.AllServiceListItemView;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.activity.ServiceDetailActivity;
 import com.brarefen.android.adapter.AllServiceListAdapter;
 import com.brarefen.android.util.HttpUtil;
@@ -112,9 +113,9 @@ public class AllServiceFragment extends Fragment implements PullToRefreshBase.On
         }
         String url = new String();
         if (lastTime == null) {
-            url = "http://203.0.113.10/RalroVanApi/app/service/listAllService.do?pageSize=" + pageSize;
+            url = Constants.URL_LIST_ALL_SERVICE + "?pageSize=" + pageSize;
         } else {
-            url = "http://203.0.113.10/RalroVanApi/app/service/listAllService.do?time=" + lastTime
+            url = Constants.URL_LIST_ALL_SERVICE + "?time=" + lastTime
                     + "&pageSize=" + pageSize;
         }
         showProgress();

@@ -23,6 +23,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.ralrovan.api.quanzi.dto.view.TimelineView;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.activity.PublishBlogActivity;
 import com.brarefen.android.adapter.FriendCircleListAdapter;
 import com.brarefen.android.listener.OnLoadMoreListener;
@@ -207,10 +208,10 @@ public class FriendCircleFragment extends Fragment {
         }
         String url = "";
         if (time == null) {
-            url = "http://203.0.113.10/RalroVanApi/app/quanzi/listCircleTimeline.do?type="
+            url = Constants.URL_LIST_CIRCLE_TIMELINE + "?type="
                     + type;
         } else {
-            url = "http://203.0.113.10/RalroVanApi/app/quanzi/listCircleTimeline.do?type=" + type
+            url = Constants.URL_LIST_CIRCLE_TIMELINE + "?type=" + type
                     + "&time=" + time;
         }
 

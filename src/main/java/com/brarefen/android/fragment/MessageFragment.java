@@ -140,7 +140,7 @@ public class MessageFragment extends Fragment implements PullToRefreshBase.OnRef
 	 * 初始化会话列表
 	 */
 	private void doListAllMsgSession(){
-		String url = "http://203.0.113.10/RalroVanApi/app/msg/listAllMsgSession.do";
+		String url = Constants.URL_LIST_ALL_MSG_SESSION;
 		String accessToken = SharedPreferencesUtil.getString(getActivity(),"SP_KEY_ACCESS_TOKEN");
 		HttpUtil.asyncGetWithToken(url, accessToken, new com.squareup.okhttp.Callback(){
 			@Override
@@ -170,7 +170,7 @@ public class MessageFragment extends Fragment implements PullToRefreshBase.OnRef
 	
 	private void doDeleteMsgSession(final Integer sessionId){
 		if(sessionId != null) {
-			String url = "http://203.0.113.10/RalroVanApi/app/msg/deleteSession.do";
+			String url = Constants.URL_DELETE_MSG_SESSION;
 			String accessToken = SharedPreferencesUtil.getString(getActivity(),"SP_KEY_ACCESS_TOKEN");
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("sessionId", sessionId.toString());

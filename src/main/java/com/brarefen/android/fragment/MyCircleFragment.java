@@ -27,6 +27,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.ralrovan.api.quanzi.dto.view.TimelineView;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.activity.PublishBlogActivity;
 import com.brarefen.android.adapter.MyCircleListAdapter;
 import com.brarefen.android.listener.OnLoadMoreListener;
@@ -243,9 +244,9 @@ public class MyCircleFragment extends Fragment{
 		final boolean isFirstPage = (time == null);
 		String url = null;
 		if(time == null){
-			url = "http://203.0.113.10/RalroVanApi/app/quanzi/listCircleTimeline.do?type=2";
+			url = Constants.URL_LIST_CIRCLE_TIMELINE + "?type=2";
 		}else {
-			url = "http://203.0.113.10/RalroVanApi/app/quanzi/listCircleTimeline.do?type=2&time=" + time;
+			url = Constants.URL_LIST_CIRCLE_TIMELINE + "?type=2&time=" + time;
 		}
 		String accessToken = SharedPreferencesUtil.getString(getActivity(),"SP_KEY_ACCESS_TOKEN");
 		HttpUtil.asyncGetWithToken(url, accessToken, new com.squareup.okhttp.Callback() {
@@ -313,7 +314,7 @@ public class MyCircleFragment extends Fragment{
 
 	private void doDeleteTimeline(final Integer timelineId){
 		showDeleteProgress();
-		String url = "http://203.0.113.10/RalroVanApi/app/quanzi/deleteByTimelineId.do";
+		String url = Constants.DELETE_TIMELINE;
 		Map<String,String> params = new HashMap<String,String>();
 		params.put("timelineId",timelineId.toString());
 		String accessToken = SharedPreferencesUtil.getString(getActivity(),"SP_KEY_ACCESS_TOKEN");

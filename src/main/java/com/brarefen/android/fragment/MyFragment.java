@@ -22,6 +22,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.ralrovan.api.my.dto.view.SimpleUserInfoView;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.activity.AboutActivity;
 import com.brarefen.android.activity.ModifyUserLabelActivity;
 import com.brarefen.android.activity.MyGalleryActivity;
@@ -181,7 +182,7 @@ public class MyFragment extends Fragment {
 
 	private void doLoadUserInfo() {
 		showProgress();
-		HttpUtil.asyncGetWithToken("http://203.0.113.10/RalroVanApi/app/my/loadSimpleUserInfo.do",
+		HttpUtil.asyncGetWithToken(Constants.URL_LOAD_SIMPLE_USER_INFO,
 				SharedPreferencesUtil.getString(getActivity(),
 						"SP_KEY_ACCESS_TOKEN"), new Callback() {
 					@Override
@@ -244,7 +245,7 @@ public class MyFragment extends Fragment {
 	 */
 	private void deleteAllLabel() {
 		showDeleteLabelProgress();
-		HttpUtil.asyncGetWithToken("http://203.0.113.10/RalroVanApi/app/label/deleteAllLabel.do",
+		HttpUtil.asyncGetWithToken(Constants.URL_DELETE_ALL_LABEL,
 				SharedPreferencesUtil.getString(getActivity(),
 						"SP_KEY_ACCESS_TOKEN"), new Callback() {
 					@Override

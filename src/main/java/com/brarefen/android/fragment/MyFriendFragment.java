@@ -23,6 +23,7 @@ import com.squareup.okhttp.Response;
 import com.ralrovan.api.common.dto.view.UserListItemView;
 import com.ralrovan.api.contact.dto.view.ContactUserListItemView;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.activity.ChatActivity;
 import com.brarefen.android.adapter.ContactBeAttentionStickyListAdapter;
 import com.brarefen.android.adapter.ContactMyAttentionStickyListAdapter;
@@ -373,7 +374,7 @@ public class MyFriendFragment extends Fragment implements SearchView.OnQueryText
     
     private void doLoadMyFriend() {
         showProgress();
-        HttpUtil.asyncGetWithToken("http://203.0.113.10/ExampleApi/app/contact/listMyFriend.do", SharedPreferencesUtil.getString(MyFriendFragment.this.getActivity(), "SP_KEY_ACCESS_TOKEN"), new Callback() {
+        HttpUtil.asyncGetWithToken(Constants.URL_LIST_MY_FRIEND, SharedPreferencesUtil.getString(MyFriendFragment.this.getActivity(), "SP_KEY_ACCESS_TOKEN"), new Callback() {
 
             @Override
             public void onFailure(Request request, IOException e) {
@@ -405,7 +406,7 @@ public class MyFriendFragment extends Fragment implements SearchView.OnQueryText
     }
     private void doLoadMyAttention() {
         showProgress();
-        HttpUtil.asyncGetWithToken("http://203.0.113.10/ExampleApi/app/contact/listMyAttention.do", SharedPreferencesUtil.getString(MyFriendFragment.this.getActivity(), "SP_KEY_ACCESS_TOKEN"), new Callback() {
+        HttpUtil.asyncGetWithToken(Constants.URL_LIST_MY_ATTENTION, SharedPreferencesUtil.getString(MyFriendFragment.this.getActivity(), "SP_KEY_ACCESS_TOKEN"), new Callback() {
 
             @Override
             public void onFailure(Request request, IOException e) {
@@ -437,7 +438,7 @@ public class MyFriendFragment extends Fragment implements SearchView.OnQueryText
     }
     private void doLoadBeAttention() {
         showProgress();
-        HttpUtil.asyncGetWithToken("http://203.0.113.10/ExampleApi/app/contact/listBeAttention.do", SharedPreferencesUtil.getString(MyFriendFragment.this.getActivity(), "SP_KEY_ACCESS_TOKEN"), new Callback() {
+        HttpUtil.asyncGetWithToken(Constants.URL_LIST_BE_ATTENTION, SharedPreferencesUtil.getString(MyFriendFragment.this.getActivity(), "SP_KEY_ACCESS_TOKEN"), new Callback() {
 
             @Override
             public void onFailure(Request request, IOException e) {
@@ -576,7 +577,7 @@ public class MyFriendFragment extends Fragment implements SearchView.OnQueryText
         Map<String, String> params = new HashMap<String, String>();
         params.put("friendId", String.valueOf(beAttentionUserId));
         showAddAttentionProgress();
-        HttpUtil.asyncPostWithToken("http://203.0.113.10/ExampleApi/app/common/follow.do", SharedPreferencesUtil.getString(MyFriendFragment.this.getActivity(), "SP_KEY_ACCESS_TOKEN"), params, new Callback() {
+        HttpUtil.asyncPostWithToken(Constants.URL_FOLLOW_USER, SharedPreferencesUtil.getString(MyFriendFragment.this.getActivity(), "SP_KEY_ACCESS_TOKEN"), params, new Callback() {
 
             @Override
             public void onFailure(Request request, IOException e) {
@@ -610,7 +611,7 @@ public class MyFriendFragment extends Fragment implements SearchView.OnQueryText
         Map<String, String> params = new HashMap<String, String>();
         params.put("friendId", String.valueOf(removeAttentionUserId));
         showRemoveAttentionProgress();
-        HttpUtil.asyncPostWithToken("http://203.0.113.10/ExampleApi/app/common/unfollow.do", SharedPreferencesUtil.getString(MyFriendFragment.this.getActivity(), "SP_KEY_ACCESS_TOKEN"), params, new Callback() {
+        HttpUtil.asyncPostWithToken(Constants.URL_UNFOLLOW_USER, SharedPreferencesUtil.getString(MyFriendFragment.this.getActivity(), "SP_KEY_ACCESS_TOKEN"), params, new Callback() {
 
             @Override
             public void onFailure(Request request, IOException e) {
@@ -644,7 +645,7 @@ public class MyFriendFragment extends Fragment implements SearchView.OnQueryText
         Map<String, String> params = new HashMap<String, String>();
         params.put("friendId", String.valueOf(removeAttentionUserId));
         showAddAttentionProgress();
-        HttpUtil.asyncPostWithToken("http://203.0.113.10/ExampleApi/app/common/unfollow.do", SharedPreferencesUtil.getString(MyFriendFragment.this.getActivity(), "SP_KEY_ACCESS_TOKEN"), params, new Callback() {
+        HttpUtil.asyncPostWithToken(Constants.URL_UNFOLLOW_USER, SharedPreferencesUtil.getString(MyFriendFragment.this.getActivity(), "SP_KEY_ACCESS_TOKEN"), params, new Callback() {
 
             @Override
             public void onFailure(Request request, IOException e) {

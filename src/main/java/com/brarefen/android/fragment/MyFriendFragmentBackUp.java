@@ -20,6 +20,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.ralrovan.api.contact.dto.view.ContactUserListItemView;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.activity.ChatActivity;
 import com.brarefen.android.adapter.ContactMyFriendStickyListAdapter;
 import com.brarefen.android.util.HttpUtil;
@@ -102,7 +103,7 @@ public class MyFriendFragmentBackUp extends Fragment implements OnQueryTextListe
 	 * 加载联系人
 	 */
 	private void doLoadContact() {
-		HttpUtil.asyncGetWithToken("http://203.0.113.10/RalroVanApi/app/contact/listAllContactUser.do", SharedPreferencesUtil.getString(getActivity(), "SP_KEY_ACCESS_TOKEN"), new Callback() {
+		HttpUtil.asyncGetWithToken(Constants.URL_LIST_MY_CONTACT, SharedPreferencesUtil.getString(getActivity(), "SP_KEY_ACCESS_TOKEN"), new Callback() {
 			@Override
 			public void onFailure(Request request, IOException e) {
 				handler.sendEmptyMessage(MSG_SERVER_ERROR);

@@ -19,6 +19,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.ralrovan.api.contact.dto.view.ContactGroupListItemView;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.activity.GroupDetailActivity;
 import com.brarefen.android.adapter.ContactMyGroupStickyListAdapter;
 import com.brarefen.android.adapter.ContactMyGroupStickyListAdapter.MyGroupListItemEventListener;
@@ -115,7 +116,7 @@ public class MyGroupFragment extends Fragment implements OnQueryTextListener {
 	}
 	
 	private void doLoadContactGroup() {
-		HttpUtil.asyncGetWithToken("http://203.0.113.10/RalroVanApi/app/contact/listAllContactGroup.do", SharedPreferencesUtil.getString(getActivity(), "SP_KEY_ACCESS_TOKEN"), new Callback() {
+		HttpUtil.asyncGetWithToken(Constants.URL_LIST_MY_CONTACT_GROUP, SharedPreferencesUtil.getString(getActivity(), "SP_KEY_ACCESS_TOKEN"), new Callback() {
 			
 			@Override
 			public void onResponse(Response response) throws IOException {
@@ -167,7 +168,7 @@ public class MyGroupFragment extends Fragment implements OnQueryTextListener {
 		if (groupId != null) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("groupId", groupId.toString());
-			HttpUtil.asyncPostWithToken("http://203.0.113.10/RalroVanApi/app/contact/exitGroup.do", SharedPreferencesUtil.getString(getActivity(), "SP_KEY_ACCESS_TOKEN"), params, new Callback() {
+			HttpUtil.asyncPostWithToken(Constants.URL_QUIT_GROUP, SharedPreferencesUtil.getString(getActivity(), "SP_KEY_ACCESS_TOKEN"), params, new Callback() {
 				@Override
 				public void onResponse(Response response) throws IOException {
 					if(response.isSuccessful()){

@@ -19,6 +19,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.ralrovan.api.service.dto.view.MyServiceListItemView;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.activity.UserServiceDetailActivity;
 import com.brarefen.android.adapter.MyServiceListAdapter;
 import com.brarefen.android.util.HttpUtil;
@@ -115,10 +116,10 @@ public class MyServiceFragment extends Fragment implements com.handmark.pulltore
 		final boolean isFirstPage = lastTime == null;
 		String url = new String();
 		if(lastTime != null) {
-			url = "http://203.0.113.10/RalroVanApi/app/service/listMyService.do?time=" + lastTime + "&pageSize="
+			url = Constants.URL_LIST_MY_SERVICE + "?time=" + lastTime + "&pageSize="
 					+ pageSize;
 		} else {
-			url = "http://203.0.113.10/RalroVanApi/app/service/listMyService.do?pageSize=" + pageSize;
+			url = Constants.URL_LIST_MY_SERVICE + "?pageSize=" + pageSize;
 		}
 		HttpUtil.asyncGetWithToken(
 				url,

@@ -14,6 +14,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.ralrovan.api.contact.dto.view.RecommendUserListItemView;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.adapter.RecommendUserListAdapter;
 import com.brarefen.android.util.HttpUtil;
 import com.brarefen.android.util.JSONUtil;
@@ -41,7 +42,7 @@ public class RecommendFriendFragment extends Fragment {
 
 	private void doListRecommendUser() {
 		HttpUtil.asyncGet(
-				"http://203.0.113.10/RalroVanApi/app/recommend/listAllRecommendUser.do", 
+				Constants.URL_LIST_RECOMMEND_USER, 
 				new com.squareup.okhttp.Callback() {
 					
 					@Override

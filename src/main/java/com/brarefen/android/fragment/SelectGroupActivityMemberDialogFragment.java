@@ -16,6 +16,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.ralrovan.api.group.dto.view.GroupMemberView;
 import com.brarefen.android.R;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.adapter.GroupMemberListMultipleSelectAdapter;
 import com.brarefen.android.util.HttpUtil;
 import com.brarefen.android.util.JSONUtil;
@@ -105,7 +106,7 @@ public class SelectGroupActivityMemberDialogFragment extends DialogFragment {
 
 	private void listAllGroupMember(Integer groupId) {
 		
-		HttpUtil.asyncGet("http://203.0.113.10/RalroVanApi/app/group/listAllGroupMember.do?groupId=" + groupId, new com.squareup.okhttp.Callback() {
+		HttpUtil.asyncGet(Constants.URL_LIST_ALL_GROUP_MEMBER + "?groupId=" + groupId, new com.squareup.okhttp.Callback() {
 			
 			@Override
 			public void onResponse(Response response) throws IOException {

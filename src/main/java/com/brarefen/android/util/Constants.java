@@ -17,7 +17,8 @@ public class Constants {
 	public static final String BROADCAST_ACTION_LOGOUT = "com.brarefen.android.action.logout";
 	public static final String BROADCAST_ACTION_PUBLISH_BLOG_COMPLETE = "com.brarefen.android.action.publishblogcomplete";
 	
-	public static final String URL_API_SERVER_BASE = "http://203.0.113.10/DemoApi";
+	/** 服务器地址: 系统属性 brarefen.server 可改写, 默认为正式服务器. */
+	public static final String URL_API_SERVER_BASE = System.getProperty("brarefen.server", "http://203.0.113.10/DemoApi");
 	
 	public static final String URL_SAVE_REGISTRATION_ID = URL_API_SERVER_BASE + "/app/common/saveRegistrationId.do";
 	public static final String URL_REGISTER_DEVICE = URL_API_SERVER_BASE + "/app/common/registerDevice.do";
@@ -120,6 +121,6 @@ public class Constants {
 	public static final String PAY_METHOD_ALIPAY = "支付宝";
 	public static final String PAY_METHOD_UNIONPAY = "银联";
 	
-	public static final String DELETE_TIMELINE = "http://203.0.113.10/DemoApi/app/quanzi/deleteByTimelineId.do";
+	public static final String DELETE_TIMELINE = URL_API_SERVER_BASE + "/app/quanzi/deleteByTimelineId.do";
 	
 }

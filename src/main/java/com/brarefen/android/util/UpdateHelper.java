@@ -91,7 +91,7 @@ public class UpdateHelper {
             }
         };
 
-        String UPDATE_PATH = "http://203.0.113.10/RalroVanApi/app/androidUpdate/check.do";
+        String UPDATE_PATH = Constants.URL_CHECK_UPDATE;
     	HttpUtil.asyncGet(UPDATE_PATH, new Callback() {
 
 			@Override
