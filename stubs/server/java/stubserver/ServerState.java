@@ -5,6 +5,7 @@
  */
 package stubserver;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -12,9 +13,11 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public class ServerState {
@@ -43,6 +46,18 @@ public class ServerState {
         public final List<Integer> labelIds = new ArrayList<Integer>();
     }
 
+    /** A group; typeCode 0 is made by a person (its creator can't leave), 1 is run by the system. */
+    public static class Group {
+        public int id;
+        public String name;
+        public String desc;
+        public Integer creatorUserId;
+        public int typeCode;
+        public long createTime;
+        /** Member ids and the time each joined, in joining order. */
+        public final Map<Integer, Long> members = new LinkedHashMap<Integer, Long>();
+    }
+
     /** A device the app registered, and the push client id linked to it. */
     public static class Device {
         public String deviceId;
@@ -55,6 +70,9 @@ public class ServerState {
     public final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
     public final Map<String, Integer> tokens = new HashMap<String, Integer>();
     public final Map<String, Device> devices = new LinkedHashMap<String, Device>();
+    public final Map<Integer, Group> groups = new LinkedHashMap<Integer, Group>();
+    /** Who follows whom: follower id to the ids they follow. */
+    public final Map<Integer, Set<Integer>> follows = new HashMap<Integer, Set<Integer>>();
     public final Map<String, byte[]> files = new HashMap<String, byte[]>();
     /** Password-reset codes by account. */
     public final Map<String, String> verifyCodes = new HashMap<String, String>();
@@ -66,6 +84,16 @@ public class ServerState {
         seed = JsonParser.parseReader(new InputStreamReader(
                 ServerState.class.getResourceAsStream("/stubserver/data.json"), StandardCharsets.UTF_8))
                 .getAsJsonObject();
+        for (JsonElement element : seed.getAsJsonArray("groups")) {
+            JsonObject json = element.getAsJsonObject();
+            Group group = new Group();
+            group.id = json.get("id").getAsInt();
+            group.name = json.get("name").getAsString();
+            group.desc = json.get("desc").getAsString();
+            group.typeCode = 1;
+            group.createTime = System.currentTimeMillis();
+            groups.put(group.id, group);
+        }
     }
 
     /** A fresh id, unique across everything the server creates. */
@@ -85,6 +113,47 @@ public class ServerState {
             }
         }
         return null;
+    }
+
+    public boolean isFollowing(int follower, int followed) {
+        Set<Integer> set = follows.get(follower);
+        return set != null && set.contains(followed);
+    }
+
+    public void follow(int follower, int followed, boolean on) {
+        Set<Integer> set = follows.get(follower);
+        if (set == null) {
+            set = new HashSet<Integer>();
+            follows.put(follower, set);
+        }
+        if (on) {
+            set.add(followed);
+        } else {
+            set.remove(followed);
+        }
+    }
+
+    /** How the viewer stands to the target: 1 friends (both follow), 2 the viewer follows, 3 the target follows, 4 none. */
+    public int relationship(int viewer, int target) {
+        boolean out = isFollowing(viewer, target);
+        boolean in = isFollowing(target, viewer);
+        return out && in ? 1 : out ? 2 : in ? 3 : 4;
+    }
+
+    public Group group(Integer id) throws ApiException {
+        Group group = id == null ? null : groups.get(id);
+        if (group == null) {
+            throw new ApiException("No such group");
+        }
+        return group;
+    }
+
+    public User user(Integer id) throws ApiException {
+        User user = id == null ? null : users.get(id);
+        if (user == null) {
+            throw new ApiException("No such user");
+        }
+        return user;
     }
 
     public String issueToken(User user) {
