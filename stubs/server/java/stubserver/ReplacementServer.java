@@ -39,6 +39,7 @@ public class ReplacementServer {
         state = new ServerState("http://127.0.0.1:" + http.getAddress().getPort());
         CommonEndpoints.register(this);
         AuthEndpoints.register(this);
+        UserEndpoints.register(this);
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

@@ -56,6 +56,31 @@ public class ServerState {
         public long createTime;
         /** Member ids and the time each joined, in joining order. */
         public final Map<Integer, Long> members = new LinkedHashMap<Integer, Long>();
+        public final List<GroupActivity> activities = new ArrayList<GroupActivity>();
+        public final List<GroupShare> shares = new ArrayList<GroupShare>();
+    }
+
+    /** An activity planned in a group, and the members who take part. */
+    public static class GroupActivity {
+        public int id;
+        public int groupId;
+        public String name;
+        public String time;
+        public String address;
+        public String desc;
+        public int creatorUserId;
+        public long createTime;
+        public final List<Integer> memberIds = new ArrayList<Integer>();
+    }
+
+    /** A file shared in a group. */
+    public static class GroupShare {
+        public int id;
+        public String fileName;
+        public String url;
+        public int size;
+        public int uploadUserId;
+        public long uploadTime;
     }
 
     /** A device the app registered, and the push client id linked to it. */
