@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
@@ -67,6 +68,8 @@ public class ModifyProvideServiceLabelActivity extends AppCompatActivity {
 				Intent intent = new Intent(ModifyProvideServiceLabelActivity.this, MainActivity.class);
 				startActivity(intent);
 			} else if (msg.what == MSG_ADD_USER_LABELS_FAILURE) {
+			} else if (msg.what == MSG_SERVER_ERROR) {
+				Toast.makeText(ModifyProvideServiceLabelActivity.this, R.string.error_server_error, Toast.LENGTH_SHORT).show();
 			}
 		}
 	};

@@ -1,0 +1,332 @@
+package com.brarefen.android.me;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.brarefen.android.AppTestBase;
+import com.brarefen.android.R;
+import com.brarefen.android.activity.AboutActivity;
+import com.brarefen.android.activity.LoginActivity;
+import com.brarefen.android.activity.MainActivity;
+import com.brarefen.android.activity.ModifyAcceptServiceLabelActivity;
+import com.brarefen.android.activity.ModifyProvideServiceLabelActivity;
+import com.brarefen.android.activity.ModifyUserLabelActivity;
+import com.brarefen.android.activity.PersonalInfoActivity;
+import com.brarefen.android.activity.SettingActivity;
+import com.brarefen.android.db.dao.impl.MsgDaoImpl;
+import com.brarefen.android.service.DownloadService;
+import com.brarefen.android.util.HttpUtil;
+import com.brarefen.android.util.SharedPreferencesUtil;
+import com.soundcloud.android.crop.CropImageActivity;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import stubserver.ServerState;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** H2-H5: personal info and head picture, settings and logout, labels, about and updates. */
+@RunWith(RobolectricTestRunner.class)
+public class MeTest extends AppTestBase {
+
+    /** H2: each field changed in its dialog is saved on the server and shown after the reload. */
+    @Test
+    public void personalInfoFieldsSaveAndShow() throws Exception {
+        ServerState.User user = newUser("Lea", "13900000201");
+        signIn(user);
+        final PersonalInfoActivity activity = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
+        waitForText(activity, R.id.tv_nickname, "Lea");
+        assertEquals("13900000201", text(activity, R.id.tv_mobile));
+
+        activity.findViewById(R.id.ll_sex).performClick();
+        alert().getListView().performItemClick(null, 1, 1);
+        waitForText(activity, R.id.tv_sex, "Female");
+        activity.findViewById(R.id.ll_country).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return alert() != null;
+            }
+        });
+        alert().getListView().performItemClick(null, 1, 1);
+        waitForText(activity, R.id.tv_country, "Germany");
+
+        int[][] rows = {{R.id.ll_qq, R.id.tv_qq}, {R.id.ll_wechat, R.id.tv_wechat}, {R.id.ll_degree, R.id.tv_degree},
+                {R.id.ll_research_experience, R.id.tv_research_experience},
+                {R.id.ll_work_experience, R.id.tv_work_experience}, {R.id.ll_extra, R.id.tv_extra}};
+        for (int i = 0; i < rows.length; i++) {
+            activity.findViewById(rows[i][0]).performClick();
+            find(alert().getWindow().getDecorView(), EditText.class).setText("value " + i);
+            alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitForText(activity, rows[i][1], "value " + i);
+        }
+        assertEquals(Arrays.asList("Female", 2, "value 0", "value 1", "value 2", "value 3", "value 4", "value 5"),
+                Arrays.<Object>asList(user.sex, user.countryId, user.qq, user.wechat, user.degree,
+                        user.researchExperience, user.workExperience, user.extra));
+    }
+
+    /** H2: a picked and cropped picture is compressed, uploaded and becomes the head everywhere. */
+    @Test
+    public void newHeadPictureBecomesTheHead() throws Exception {
+        final ServerState.User user = newUser("Ben", "13900000202");
+        signIn(user);
+        final PersonalInfoActivity activity = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
+        waitForText(activity, R.id.tv_nickname, "Ben");
+        ShadowActivity shadow = shadowOf(activity);
+
+        activity.findViewById(R.id.ll_userhead).performClick();
+        Intent pick = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File picked = new File(activity.getCacheDir(), "picked.png");
+        FileOutputStream out = new FileOutputStream(picked);
+        out.write(png());
+        out.close();
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        Intent crop = shadow.getNextStartedActivityForResult().intent;
+        final CropImageActivity cropActivity = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                cropActivity.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
+                return cropActivity.isFinishing();
+            }
+        });
+        shadow.receiveResult(crop, shadowOf(cropActivity).getResultCode(), shadowOf(cropActivity).getResultIntent());
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return user.head != null && user.head.equals(
+                        SharedPreferencesUtil.getString(activity, "SP_KEY_USER_HEAD"));
+            }
+        });
+        assertEquals(user.head, new MsgDaoImpl().getUser((long) user.id).getUserHeadUrl());
+        assertTrue(server.state.files.get(user.head.substring(user.head.lastIndexOf('/') + 1)).length > 0);
+    }
+
+    /** H3: settings load, each switch saves both flags, and logging out ends the session and shows login. */
+    @Test
+    public void settingsSaveAndLogOut() throws Exception {
+        final ServerState.User user = newUser("Ida", "13900000203");
+        user.isProfileVisible = false;
+        user.isBroadcast = false;
+        signIn(user);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !loading.isShowing();
+            }
+        });
+        final Switch visible = activity.findViewById(R.id.switch_is_profile_visible);
+        final Switch broadcast = activity.findViewById(R.id.switch_is_broadcast);
+        visible.performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return user.isProfileVisible;
+            }
+        });
+        broadcast.performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return user.isBroadcast && SharedPreferencesUtil.getBoolean(activity, "SP_KEY_IS_BROADCAST");
+            }
+        });
+        assertTrue(user.isProfileVisible);
+
+        activity.findViewById(R.id.btn_exit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(SharedPreferencesUtil.getString(activity, "SP_KEY_ACCESS_TOKEN"));
+        assertTrue(main.isFinishing());
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    /** H4: each label screen saves its labels and leads on; saving none is refused. */
+    @Test
+    public void chosenLabelsAreSaved() throws Exception {
+        ServerState.User user = newUser("Noa", "13900000204");
+        signIn(user);
+        assertEquals(MainActivity.class.getName(),
+                chooseFirstLabel(Robolectric.buildActivity(ModifyUserLabelActivity.class).setup().get()));
+
+        Activity accept = Robolectric.buildActivity(ModifyAcceptServiceLabelActivity.class).setup().get();
+        accept.findViewById(R.id.btn_ok).performClick();
+        assertEquals("你还未选择任何标签",
+                ((TextView) alert().findViewById(android.R.id.message)).getText().toString());
+        assertNull(shadowOf(accept).getNextStartedActivity());
+        alert().dismiss();
+        assertEquals(ModifyProvideServiceLabelActivity.class.getName(), chooseFirstLabel(accept));
+        assertEquals(MainActivity.class.getName(),
+                chooseFirstLabel(Robolectric.buildActivity(ModifyProvideServiceLabelActivity.class).setup().get()));
+        assertEquals(Arrays.asList(1, 21, 11), user.labelIds);
+    }
+
+    /** H5: about shows the version; the newer release is offered, downloaded to 100, and refused as unsigned. */
+    @Test
+    public void aboutOffersNewReleaseAndRefusesUnsignedFile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices();
+        AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals("BrareFen", text(activity, R.id.tv_app_name));
+        assertEquals("Version 1.0", text(activity, R.id.tv_version));
+        activity.findViewById(R.id.btn_check_update).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return alert() != null;
+            }
+        });
+        assertTrue(((TextView) alert().findViewById(android.R.id.message)).getText().toString().contains("v1.1"));
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        Intent download = shadowOf(app).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
+
+        File apk = new File(download.getStringExtra("dest"));
+        int size = server.state.seed.getAsJsonObject("release").get("content").getAsString().length();
+        Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
+        for (long deadline = System.currentTimeMillis() + 10000; apk.length() < size; Thread.sleep(20)) {
+            assertTrue("no download", System.currentTimeMillis() < deadline);
+        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return progress.getProgress() == 100 && !progress.isShowing();
+            }
+        });
+        assertFalse(apk.exists());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** H5: with no newer release than the installed one, "no new version" is reported. */
+    @Test
+    public void aboutReportsNoNewVersion() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
+        Robolectric.buildActivity(AboutActivity.class).setup().get().findViewById(R.id.btn_check_update).performClick();
+        waitForToast("No new version");
+    }
+
+    /** A failed connection is reported: the update check, and the provide-service label screen (mended). */
+    @Test
+    public void networkFailuresAreReported() throws Exception {
+        Field field = HttpUtil.class.getDeclaredField("client");
+        field.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) field.get(null);
+        Interceptor offline = new Interceptor() {
+            public com.squareup.okhttp.Response intercept(Chain chain) throws IOException {
+                throw new IOException("offline");
+            }
+        };
+        client.interceptors().add(offline);
+        try {
+            Robolectric.buildActivity(AboutActivity.class).setup().get().findViewById(R.id.btn_check_update).performClick();
+            waitForToast("Could not check for updates");
+            Robolectric.buildActivity(ModifyProvideServiceLabelActivity.class).setup();
+            waitForToast("Server error, please try again");
+        } finally {
+            client.interceptors().remove(offline);
+        }
+    }
+
+    /** Picks the first tag, confirms, and answers the screen that opens. */
+    private static String chooseFirstLabel(final Activity activity) throws Exception {
+        final ViewGroup tags = activity.findViewById(R.id.id_flowlayout);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return tags.getChildCount() > 0;
+            }
+        });
+        tags.getChildAt(0).performClick();
+        activity.findViewById(R.id.btn_ok).performClick();
+        final Intent[] next = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return (next[0] = shadowOf(activity).getNextStartedActivity()) != null;
+            }
+        });
+        return next[0].getComponent().getClassName();
+    }
+
+    private static void waitForToast(final String expected) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return expected.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    private static AlertDialog alert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void waitForText(final Activity activity, final int id, final String expected) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return expected.equals(text(activity, id));
+            }
+        });
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static byte[] png() {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        return bytes.toByteArray();
+    }
+}
