@@ -178,8 +178,7 @@ public class LoginActivity extends AppCompatActivity {
 			mAccountView.setError(getString(R.string.error_account_empty));
 			focusView = mAccountView;
 			cancel = true;
-		}
-		if (!ValidateUtil.isMobileNumber(account)
+		} else if (!ValidateUtil.isMobileNumber(account)
 				&& !ValidateUtil.isEmail(account)) {
 			mAccountView.setError(getString(R.string.error_account_format));
 			focusView = mAccountView;
@@ -470,8 +469,6 @@ public class LoginActivity extends AppCompatActivity {
 
 														@Override
 														public void onFailure(Request request, IOException ex) {
-															Toast.makeText(LoginActivity.this, "call error" + ex.toString(),
-																	Toast.LENGTH_SHORT).show();
 															handler.sendEmptyMessage(MSG_SERVER_ERROR);
 														}
 													});
