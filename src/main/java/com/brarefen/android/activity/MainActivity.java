@@ -12,6 +12,8 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.brarefen.android.R;
+import com.brarefen.android.fragment.RecommendFriendFragment;
+import com.brarefen.android.fragment.TabPagerFragment;
 import com.brarefen.android.util.Constants;
 
 /**
@@ -59,6 +61,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		}
 		Fragment fragment = null;
 		switch (tabId) {
+		case R.id.tab_contact:
+			fragment = TabPagerFragment.newInstance(TabPagerFragment.KIND_CONTACT,
+					getString(R.string.contact_tab_friends), getString(R.string.contact_tab_groups));
+			break;
 		default:
 			break;
 		}
@@ -80,6 +86,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
+		case R.id.action_search_friend:
+			startActivity(new Intent(this, SearchFriendActivity.class));
+			return true;
+		case R.id.action_search_group:
+			startActivity(new Intent(this, SearchGroupActivity.class));
+			return true;
+		case R.id.action_recommend_user:
+			showFragment(new RecommendFriendFragment());
+			return true;
 		default:
 			break;
 		}

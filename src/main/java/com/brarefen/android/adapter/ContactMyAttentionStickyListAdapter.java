@@ -189,6 +189,7 @@ public class ContactMyAttentionStickyListAdapter extends BaseAdapter implements 
                             // allContactUsers.
                             ContactUserListItemView contactUser = new ContactUserListItemView();
                             contactUser.setContactUserCountry(curContactUser.getContactUserCountry());
+                            contactUser.setContactUserHead(curContactUser.getContactUserHead());
                             contactUser.setContactUseremail(curContactUser.getContactUseremail());
                             contactUser.setContactUserId(curContactUser.getContactUserId());
                             contactUser.setContactUserMobile(curContactUser.getContactUserMobile());

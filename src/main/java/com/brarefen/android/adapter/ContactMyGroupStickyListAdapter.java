@@ -16,6 +16,7 @@ import com.brarefen.android.R;
 import com.brarefen.android.util.SharedPreferencesUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -31,8 +32,7 @@ public class ContactMyGroupStickyListAdapter extends BaseAdapter implements Stic
     private List<ContactGroupListItemView> groupList;
     /**
      * groupList is what the list shows and allGroupList is the unfiltered source. After initData
-     * both point at the same list, so a removal through groupList also changes allGroupList until
-     * a filter publishes its own list.
+     * both point at the same list, until a filter publishes its own list.
      */
     private List<ContactGroupListItemView> allGroupList;
 
@@ -176,10 +176,11 @@ public class ContactMyGroupStickyListAdapter extends BaseAdapter implements Stic
                     for (int i = 0; i < allGroupList.size(); i++) {
                         if (allGroupList.get(i).getGroupName().toUpperCase().contains(constraint.toString().toUpperCase())) {
                             ContactGroupListItemView curGroup = allGroupList.get(i);
-                            // Filtered rows are new objects carrying only desc, id, name, type and
-                            // join time. Creator id and type code are not copied onto them, and
-                            // getView reads both for the exit button.
+                            // Filtered rows are new objects; creator id and type code are copied
+                            // too, as getView reads both for the exit button.
                             ContactGroupListItemView groupItem = new ContactGroupListItemView();
+                            groupItem.setCreatorUserId(curGroup.getCreatorUserId());
+                            groupItem.setGroupTypeCode(curGroup.getGroupTypeCode());
                             groupItem.setGroupDesc(curGroup.getGroupDesc());
                             groupItem.setGroupId(curGroup.getGroupId());
                             groupItem.setGroupName(curGroup.getGroupName());
@@ -205,18 +206,20 @@ public class ContactMyGroupStickyListAdapter extends BaseAdapter implements Stic
     }
 
     /**
-     * Removes every shown item whose id equals groupId; a null id does nothing. While a filter is
-     * active, this removes from the filtered copy list.
+     * Removes every item whose id equals groupId, from the shown list and from the full list; a
+     * null id does nothing.
      */
     public void onQuitGroup(Integer groupId) {
         if (groupId != null && groupList != null) {
-            Iterator<ContactGroupListItemView> it = groupList.iterator();
-            while (it.hasNext()) {
-                ContactGroupListItemView item = it.next();
-                if (item != null && item.getGroupId() != null && item.getGroupId().equals(groupId)) {
-                    // Removing through the iterator avoids a ConcurrentModificationException
-                    // during the loop.
-                    it.remove();
+            for (List<ContactGroupListItemView> list : Arrays.asList(groupList, allGroupList)) {
+                Iterator<ContactGroupListItemView> it = list.iterator();
+                while (it.hasNext()) {
+                    ContactGroupListItemView item = it.next();
+                    if (item != null && item.getGroupId() != null && item.getGroupId().equals(groupId)) {
+                        // Removing through the iterator avoids a ConcurrentModificationException
+                        // during the loop.
+                        it.remove();
+                    }
                 }
             }
             notifyDataSetChanged();

@@ -379,7 +379,7 @@ public class MyFriendFragment extends Fragment implements SearchView.OnQueryText
             @Override
             public void onFailure(Request request, IOException e) {
                 hideProgress();
-                handler.sendEmptyMessage(MSG_LIST_MY_FRIEND_FAIL);
+                handler.sendEmptyMessage(MSG_SERVER_ERROR);
             }
 
             @Override
@@ -411,7 +411,7 @@ public class MyFriendFragment extends Fragment implements SearchView.OnQueryText
             @Override
             public void onFailure(Request request, IOException e) {
                 hideProgress();
-                handler.sendEmptyMessage(MSG_LIST_MY_ATTENTION_FAIL);
+                handler.sendEmptyMessage(MSG_SERVER_ERROR);
             }
 
             @Override
@@ -443,7 +443,7 @@ public class MyFriendFragment extends Fragment implements SearchView.OnQueryText
             @Override
             public void onFailure(Request request, IOException e) {
                 hideProgress();
-                handler.sendEmptyMessage(MSG_LIST_BE_ATTENTION_FAIL);
+                handler.sendEmptyMessage(MSG_SERVER_ERROR);
             }
 
             @Override
@@ -644,18 +644,18 @@ public class MyFriendFragment extends Fragment implements SearchView.OnQueryText
     private void doRemoveFriend(int removeAttentionUserId) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("friendId", String.valueOf(removeAttentionUserId));
-        showAddAttentionProgress();
+        showRemoveAttentionProgress();
         HttpUtil.asyncPostWithToken(Constants.URL_UNFOLLOW_USER, SharedPreferencesUtil.getString(MyFriendFragment.this.getActivity(), "SP_KEY_ACCESS_TOKEN"), params, new Callback() {
 
             @Override
             public void onFailure(Request request, IOException e) {
-                hideAddAttentionProgress();
+                hideRemoveAttentionProgress();
                 handler.sendEmptyMessage(MSG_SERVER_ERROR);
             }
 
             @Override
             public void onResponse(Response response) throws IOException {
-                hideAddAttentionProgress();
+                hideRemoveAttentionProgress();
                 if(response.isSuccessful()) {
                     com.ralrovan.common.dto.View<UserListItemView> result = JSONUtil.toUnFollowUserResponse(response.body().charStream());
                     if(result.isSuccess()) {

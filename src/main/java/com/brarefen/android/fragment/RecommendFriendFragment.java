@@ -57,8 +57,10 @@ public class RecommendFriendFragment extends Fragment {
 								msg.obj = recommendUserList;
 								msg.what = MSG_LIST_RECOMMEND_SUCCESS;
 								handler.sendMessage(msg);
+							} else if (result == null) {
+								handler.sendEmptyMessage(MSG_SERVER_ERROR);
 							} else {
-								handler.sendEmptyMessage(MSG_LIST_RECOMMEND_FAILURE);
+								handler.sendMessage(handler.obtainMessage(MSG_LIST_RECOMMEND_FAILURE, result.getMsg()));
 							}
 						}
 					}

@@ -19,6 +19,7 @@ import com.ralrovan.api.contact.dto.view.ContactUserListItemView;
 import com.ralrovan.api.contact.dto.view.RecommendUserListItemView;
 import com.ralrovan.api.dto.view.CountryView;
 import com.ralrovan.api.group.dto.view.GroupActivityDetailView;
+import com.ralrovan.api.group.dto.view.GroupActivityListItemView;
 import com.ralrovan.api.group.dto.view.GroupDetailView;
 import com.ralrovan.api.group.dto.view.GroupMemberView;
 import com.ralrovan.api.group.dto.view.GroupShareListItemView;
@@ -148,6 +149,13 @@ public class JSONUtil {
     }
 
     /**
+     * 参加无约团活动
+     */
+    public static View<Boolean> toJoinGroupActivityResponse(Reader reader) {
+        return fromJson(reader, new TypeToken<View<Boolean>>() {});
+    }
+
+    /**
      * 全部博客主题
      */
     public static View<List<BlogSubjectView>> toListAllBlogSubjectResponse(Reader reader) {
@@ -194,6 +202,13 @@ public class JSONUtil {
      */
     public static View<List<TimelineView>> toListCircleTimelineResponse(Reader reader) {
         return fromJson(reader, new TypeToken<View<List<TimelineView>>>() {});
+    }
+
+    /**
+     * 无约团活动列表
+     */
+    public static View<List<GroupActivityListItemView>> toListGroupActivityResponse(Reader reader) {
+        return fromJson(reader, new TypeToken<View<List<GroupActivityListItemView>>>() {});
     }
 
     /**
@@ -341,6 +356,13 @@ public class JSONUtil {
      */
     public static View<TimelineView> toPublishBlogResponse(Reader reader) {
         return fromJson(reader, new TypeToken<View<TimelineView>>() {});
+    }
+
+    /**
+     * 退出无约团活动
+     */
+    public static View<Boolean> toQuitGroupActivityResponse(Reader reader) {
+        return fromJson(reader, new TypeToken<View<Boolean>>() {});
     }
 
     /**
