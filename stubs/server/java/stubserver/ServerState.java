@@ -46,7 +46,7 @@ public class ServerState {
         public final List<Integer> labelIds = new ArrayList<Integer>();
     }
 
-    /** A group; typeCode 0 is made by a person (its creator can't leave), 1 is run by the system. */
+    /** A group; typeCode 0 is open (members may leave, but not its creator), 1 is run by the system. */
     public static class Group {
         public int id;
         public String name;
@@ -115,7 +115,6 @@ public class ServerState {
             group.id = json.get("id").getAsInt();
             group.name = json.get("name").getAsString();
             group.desc = json.get("desc").getAsString();
-            group.typeCode = 1;
             group.createTime = System.currentTimeMillis();
             groups.put(group.id, group);
         }
