@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.brarefen.android.R;
+import com.brarefen.android.fragment.TabPagerFragment;
 import com.brarefen.android.util.Constants;
 
 /**
@@ -59,6 +60,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		}
 		Fragment fragment = null;
 		switch (tabId) {
+		case R.id.tab_service:
+			fragment = TabPagerFragment.newInstance(TabPagerFragment.KIND_SERVICE,
+					getString(R.string.service_tab_mine), getString(R.string.service_tab_all));
+			break;
 		default:
 			break;
 		}

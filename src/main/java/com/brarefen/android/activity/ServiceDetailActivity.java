@@ -87,8 +87,7 @@ public class ServiceDetailActivity extends AppCompatActivity {
                 String errMsg = (String) msg.obj;
                 Toast.makeText(ServiceDetailActivity.this, errMsg, Toast.LENGTH_SHORT).show();
             } else if (msg.what == MSG_SERVER_ERROR) {
-                String errMsg = (String) msg.obj;
-                Toast.makeText(ServiceDetailActivity.this, errMsg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(ServiceDetailActivity.this, R.string.error_server_error, Toast.LENGTH_SHORT).show();
             }
         }
     };
