@@ -41,6 +41,7 @@ public class ReplacementServer {
         AuthEndpoints.register(this);
         UserEndpoints.register(this);
         ContactEndpoints.register(this);
+        ServiceEndpoints.register(this);
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.brarefen.android.R;
 import com.brarefen.android.adapter.ContactPagerViewAdapter;
+import com.brarefen.android.adapter.ServicePagerViewAdapter;
 
 /**
  * 主界面上带两个分页的标签页 (联系人、朋友圈、服务), 分页由对应的 *PagerViewAdapter 提供.
@@ -52,6 +53,8 @@ public class TabPagerFragment extends Fragment {
 		switch (kind) {
 		case KIND_CONTACT:
 			return new ContactPagerViewAdapter(this, getChildFragmentManager(), numOfTabs);
+		case KIND_SERVICE:
+			return new ServicePagerViewAdapter(this, getChildFragmentManager(), numOfTabs);
 		default:
 			return null;
 		}
