@@ -187,6 +187,10 @@ public class GroupChatActivity extends KJActivity {
 			// 加载聊天历史 服务端访问成功
 			else if (msg.what == MSG_LIST_CHAT_HISTORY_SUCCESS) {
 				List<ChatHistoryListItemView> chatHistoryList = (List<ChatHistoryListItemView>) msg.obj;
+				if (chatHistoryList == null || chatHistoryList.size() == 0) {
+					isChatHistoryAllLoaded = true;
+					return;
+				}
 				for (ChatHistoryListItemView item : chatHistoryList) {
 					Message message = new Message();
 					message.setFromUserAvatar(item.getFromUserAvatar());
@@ -732,7 +736,7 @@ public class GroupChatActivity extends KJActivity {
 	}
 
 	private void onMsgReceiver(ToMessageView view) {
-		if (view != null) {
+		if (view != null && Constants.MSG_SESSION_TYPE_GROUP.equals(view.getMsgType()) && groupId.equals(view.getGroupId())) {
 			Date now = new Date();
 			if (view.getContentType().equals(1)) {
 				Message message = new Message(

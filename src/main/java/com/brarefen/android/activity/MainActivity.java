@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.brarefen.android.R;
+import com.brarefen.android.fragment.MessageFragment;
 import com.brarefen.android.util.Constants;
 
 /**
@@ -59,6 +60,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		}
 		Fragment fragment = null;
 		switch (tabId) {
+		case R.id.tab_message:
+			fragment = new MessageFragment();
+			break;
 		default:
 			break;
 		}

@@ -195,7 +195,7 @@ public class MessageFragment extends Fragment implements PullToRefreshBase.OnRef
 								handler.sendMessage(msg);
 							}
 						} else {
-							handler.sendEmptyMessage(MSG_DELETE_MSG_SESSION_ERROR);
+							handler.sendMessage(handler.obtainMessage(MSG_DELETE_MSG_SESSION_FAILURE, result.getMsg()));
 						}
 					}
 				}
@@ -269,13 +269,11 @@ public class MessageFragment extends Fragment implements PullToRefreshBase.OnRef
 				Integer groupId = view.getGroupId();
 				if(msgType != null){
 					if(msgType == Constants.MSG_SESSION_TYPE_P2P){
-						
+						msgSessionListAdapter.updateOnNewMsgArrive(fromId,msgType,view);
 					}
-					msgSessionListAdapter.updateOnNewMsgArrive(fromId,msgType,view);
 					if(msgType == Constants.MSG_SESSION_TYPE_GROUP){
-						
+						msgSessionListAdapter.updateOnNewMsgArrive(groupId,msgType,view);
 					}
-					msgSessionListAdapter.updateOnNewMsgArrive(groupId,msgType,view);
 				}
 			}
 		}

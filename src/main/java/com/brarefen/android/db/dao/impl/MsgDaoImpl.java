@@ -57,10 +57,10 @@ public class MsgDaoImpl implements IMsgDao{
 	@Override
 	public List<Msg> listGroupMsgHistory(Long groupId, Integer page,
 			Integer pageSize) {
-		// msg_type 2: group messages
+		// msg_type 2: group messages, to_id holds the group id (from_id holds user ids)
 		List<Msg> msgList = Msg.findWithQuery(Msg.class, 
-				"Select * from Msg where msg_type = ? and (to_id=? or from_id=?) order by send_time DESC limit ?,?",
-				String.valueOf(2),String.valueOf(groupId),String.valueOf(groupId),String.valueOf(PagerUtil.getStart(page, pageSize)),String.valueOf(pageSize));
+				"Select * from Msg where msg_type = ? and to_id=? order by send_time DESC limit ?,?",
+				String.valueOf(2),String.valueOf(groupId),String.valueOf(PagerUtil.getStart(page, pageSize)),String.valueOf(pageSize));
 		return msgList;
 	}
 

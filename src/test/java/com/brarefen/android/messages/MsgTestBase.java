@@ -1,0 +1,75 @@
+package com.brarefen.android.messages;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.brarefen.android.AppTestBase;
+import com.igexin.sdk.PushManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubserver.MsgEndpoints;
+import stubserver.ServerState;
+
+/** What the message tests share: the server's messages, the push service's part, list rows. */
+public abstract class MsgTestBase extends AppTestBase {
+
+    protected static MsgEndpoints msgs() {
+        return MsgEndpoints.of(server.state);
+    }
+
+    /** A group of these members, made by the first. */
+    protected static ServerState.Group newGroup(String name, ServerState.User... members) {
+        ServerState.Group group = new ServerState.Group();
+        group.id = server.state.nextId();
+        group.name = name;
+        group.creatorUserId = members[0].id;
+        for (ServerState.User member : members) {
+            group.members.put(member.id, System.currentTimeMillis());
+        }
+        server.state.groups.put(group.id, group);
+        return group;
+    }
+
+    /** The payload the server last built for this person. */
+    protected static String lastPayload(ServerState.User to) {
+        List<String> payloads = msgs().payloads.get(to.id);
+        return payloads.get(payloads.size() - 1);
+    }
+
+    /** Hands a payload to the app's push receiver, as the Getui push service does (action 10001). */
+    protected static void push(String payload) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(PushManager.ACTION_PUSH).setPackage(app.getPackageName())
+                .putExtra("action", 10001).putExtra("payload", payload.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** The row at this list position, scrolled into view. */
+    protected static View row(final ListView list, final int position) throws Exception {
+        list.setSelection(position);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition();
+            }
+        });
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Runs the main looper for this long. */
+    protected static void settle(long millis) throws Exception {
+        final long until = System.currentTimeMillis() + millis;
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return System.currentTimeMillis() >= until;
+            }
+        });
+    }
+}
