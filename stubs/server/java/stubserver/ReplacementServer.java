@@ -42,6 +42,7 @@ public class ReplacementServer {
         UserEndpoints.register(this);
         ContactEndpoints.register(this);
         ServiceEndpoints.register(this);
+        MsgEndpoints.register(this);
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

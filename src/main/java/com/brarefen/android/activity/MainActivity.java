@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.brarefen.android.R;
+import com.brarefen.android.fragment.MessageFragment;
 import com.brarefen.android.fragment.RecommendFriendFragment;
 import com.brarefen.android.fragment.TabPagerFragment;
 import com.brarefen.android.util.Constants;
@@ -61,6 +62,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		}
 		Fragment fragment = null;
 		switch (tabId) {
+		case R.id.tab_message:
+			fragment = new MessageFragment();
+			break;
 		case R.id.tab_contact:
 			fragment = TabPagerFragment.newInstance(TabPagerFragment.KIND_CONTACT,
 					getString(R.string.contact_tab_friends), getString(R.string.contact_tab_groups));
