@@ -40,6 +40,7 @@ public class ReplacementServer {
         CommonEndpoints.register(this);
         AuthEndpoints.register(this);
         UserEndpoints.register(this);
+        CircleEndpoints.register(this);
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

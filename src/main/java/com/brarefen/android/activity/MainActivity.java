@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.brarefen.android.R;
+import com.brarefen.android.fragment.TabPagerFragment;
 import com.brarefen.android.util.Constants;
 
 /**
@@ -59,6 +60,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		}
 		Fragment fragment = null;
 		switch (tabId) {
+		case R.id.tab_friend_circle:
+			fragment = TabPagerFragment.newInstance(TabPagerFragment.KIND_FRIEND_CIRCLE,
+					getString(R.string.tab_friend_circle), getString(R.string.tab_push_content));
+			break;
 		default:
 			break;
 		}

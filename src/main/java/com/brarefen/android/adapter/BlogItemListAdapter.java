@@ -83,6 +83,8 @@ public class BlogItemListAdapter extends
             } else if (msg.what == MSG_TOGGLE_UP_FAILURE){
                 String errMsg = (String) msg.obj;
                 Toast.makeText(context, errMsg, Toast.LENGTH_SHORT).show();
+            } else if (msg.what == MSG_SERVER_ERROR) {
+                Toast.makeText(context, R.string.error_server_error, Toast.LENGTH_SHORT).show();
             }
         }
     };

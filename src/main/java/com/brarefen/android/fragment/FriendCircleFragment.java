@@ -119,7 +119,7 @@ public class FriendCircleFragment extends Fragment {
         // 注册上下文菜单，长时间点击时就会弹出菜单
         registerForContextMenu(mRecyclerView);
 
-        friendCircleListAdapter.setOnLoadMoreListener(new OnLoadMoreListener() {
+        friendCircleListAdapter.setOnLoadMoreListener(onLoadMoreListener = new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 doLoadTimeline(friendCircleListAdapter.getLastItemTimeLong());
@@ -263,6 +263,7 @@ public class FriendCircleFragment extends Fragment {
                 // stop refreshing
                 onItemsLoadComplete();
             }
+            loading = false;
             if (msg.what == MSG_LIST_TIMELINE_SUCCESS) {
                 Map<String, Object> map = (Map<String, Object>) msg.obj;
                 List<TimelineView> timelineList = (List<TimelineView>) map.get("timelineList");

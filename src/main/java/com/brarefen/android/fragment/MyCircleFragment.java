@@ -88,6 +88,7 @@ public class MyCircleFragment extends Fragment{
 			if(mSwipeRefreshLayout.isRefreshing()) {
 				onItemsLoadComplete();
 			}
+			loading = false;
 
 			if(msg.what == MSG_LIST_TIMELINE_SUCCESS){
 				Map<String,Object> map = (Map<String,Object>)msg.obj;
@@ -144,7 +145,7 @@ public class MyCircleFragment extends Fragment{
 		
 		this.registerForContextMenu(mRecyclerView);
 		
-		myCircleListAdapter.setOnLoadMoreListener(new OnLoadMoreListener() {
+		myCircleListAdapter.setOnLoadMoreListener(onLoadMoreListener = new OnLoadMoreListener() {
 			@Override
 			public void onLoadMore() {
 				//加载最后一条之前的数据

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.brarefen.android.R;
+import com.brarefen.android.adapter.FriendCirclePagerViewAdapter;
 
 /**
  * 主界面上带两个分页的标签页 (联系人、朋友圈、服务), 分页由对应的 *PagerViewAdapter 提供.
@@ -49,6 +50,8 @@ public class TabPagerFragment extends Fragment {
 
 	private FragmentStatePagerAdapter createAdapter(int kind, int numOfTabs) {
 		switch (kind) {
+		case KIND_FRIEND_CIRCLE:
+			return new FriendCirclePagerViewAdapter(this, getChildFragmentManager(), numOfTabs);
 		default:
 			return null;
 		}
