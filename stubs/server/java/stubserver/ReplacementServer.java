@@ -43,6 +43,7 @@ public class ReplacementServer {
         ContactEndpoints.register(this);
         ServiceEndpoints.register(this);
         MsgEndpoints.register(this);
+        CircleEndpoints.register(this);
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

@@ -69,6 +69,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			fragment = TabPagerFragment.newInstance(TabPagerFragment.KIND_CONTACT,
 					getString(R.string.contact_tab_friends), getString(R.string.contact_tab_groups));
 			break;
+		case R.id.tab_friend_circle:
+			fragment = TabPagerFragment.newInstance(TabPagerFragment.KIND_FRIEND_CIRCLE,
+					getString(R.string.tab_friend_circle), getString(R.string.tab_push_content));
+			break;
 		case R.id.tab_service:
 			fragment = TabPagerFragment.newInstance(TabPagerFragment.KIND_SERVICE,
 					getString(R.string.service_tab_mine), getString(R.string.service_tab_all));

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.brarefen.android.R;
 import com.brarefen.android.adapter.ContactPagerViewAdapter;
+import com.brarefen.android.adapter.FriendCirclePagerViewAdapter;
 import com.brarefen.android.adapter.ServicePagerViewAdapter;
 
 /**
@@ -55,6 +56,8 @@ public class TabPagerFragment extends Fragment {
 			return new ContactPagerViewAdapter(this, getChildFragmentManager(), numOfTabs);
 		case KIND_SERVICE:
 			return new ServicePagerViewAdapter(this, getChildFragmentManager(), numOfTabs);
+		case KIND_FRIEND_CIRCLE:
+			return new FriendCirclePagerViewAdapter(this, getChildFragmentManager(), numOfTabs);
 		default:
 			return null;
 		}
