@@ -40,6 +40,10 @@ public class ReplacementServer {
         CommonEndpoints.register(this);
         AuthEndpoints.register(this);
         UserEndpoints.register(this);
+        ContactEndpoints.register(this);
+        ServiceEndpoints.register(this);
+        MsgEndpoints.register(this);
+        CircleEndpoints.register(this);
         MyEndpoints.register(this);
         http.createContext("/", new HttpHandler() {
             @Override
