@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.brarefen.android.R;
 import com.brarefen.android.fragment.MessageFragment;
+import com.brarefen.android.fragment.MyFragment;
 import com.brarefen.android.fragment.RecommendFriendFragment;
 import com.brarefen.android.fragment.TabPagerFragment;
 import com.brarefen.android.util.Constants;
@@ -76,6 +77,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		case R.id.tab_service:
 			fragment = TabPagerFragment.newInstance(TabPagerFragment.KIND_SERVICE,
 					getString(R.string.service_tab_mine), getString(R.string.service_tab_all));
+			break;
+		case R.id.tab_my:
+			fragment = new MyFragment();
 			break;
 		default:
 			break;

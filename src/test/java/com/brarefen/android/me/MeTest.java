@@ -7,12 +7,14 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -24,12 +26,15 @@ import com.brarefen.android.activity.MainActivity;
 import com.brarefen.android.activity.ModifyAcceptServiceLabelActivity;
 import com.brarefen.android.activity.ModifyProvideServiceLabelActivity;
 import com.brarefen.android.activity.ModifyUserLabelActivity;
+import com.brarefen.android.activity.MyGalleryActivity;
 import com.brarefen.android.activity.PersonalInfoActivity;
 import com.brarefen.android.activity.SettingActivity;
 import com.brarefen.android.db.dao.impl.MsgDaoImpl;
 import com.brarefen.android.service.DownloadService;
 import com.brarefen.android.util.HttpUtil;
 import com.brarefen.android.util.SharedPreferencesUtil;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.soundcloud.android.crop.CropImageActivity;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
@@ -59,9 +64,41 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** H2-H5: personal info and head picture, settings and logout, labels, about and updates. */
+/** H1-H5: the me tab, info and head picture, settings and logout, labels, about and updates. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTest extends AppTestBase {
+
+    /** H1: the me tab shows the head, nickname and real name; its rows open their screens and the label dialog. */
+    @Test
+    public void meTabShowsProfileAndOpensRows() throws Exception {
+        final ServerState.User user = newUser("Mia", "13900000200");
+        user.realName = "Mia Chen";
+        user.head = server.state.storeFile("mia.png", png());
+        signIn(user);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_my).performClick();
+        waitForText(main, R.id.tv_nickname, "Mia");
+        assertEquals("Mia Chen", text(main, R.id.tv_info));
+        final ImageView head = main.findViewById(R.id.iv_userhead);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return head.getDrawable() instanceof BitmapDrawable && MemoryCacheUtils.findCachedBitmapsForImageUri(
+                        user.head, ImageLoader.getInstance().getMemoryCache())
+                        .contains(((BitmapDrawable) head.getDrawable()).getBitmap());
+            }
+        });
+
+        int[] rows = {R.id.userinfo, R.id.gallery, R.id.setting, R.id.about};
+        Class<?>[] screens = {PersonalInfoActivity.class, MyGalleryActivity.class, SettingActivity.class,
+                AboutActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            main.findViewById(rows[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+        main.findViewById(R.id.label).performClick();
+        assertEquals("继续操作将会删除之前的标签，是否继续",
+                ((TextView) alert().findViewById(android.R.id.message)).getText().toString());
+    }
 
     /** H2: each field changed in its dialog is saved on the server and shown after the reload. */
     @Test
@@ -176,13 +213,27 @@ public class MeTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    /** H4: each label screen saves its labels and leads on; saving none is refused. */
+    /** H4: confirming on the me tab deletes all labels; each label screen saves its labels and leads on; none is refused. */
     @Test
     public void chosenLabelsAreSaved() throws Exception {
-        ServerState.User user = newUser("Noa", "13900000204");
+        final ServerState.User user = newUser("Noa", "13900000204");
+        user.labelIds.addAll(Arrays.asList(2, 12, 22));
         signIn(user);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_my).performClick();
+        waitForText(main, R.id.tv_nickname, "Noa");
+        main.findViewById(R.id.label).performClick();
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final Intent[] next = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return (next[0] = shadowOf(main).getNextStartedActivity()) != null;
+            }
+        });
+        assertEquals(ModifyUserLabelActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(user.labelIds.isEmpty());
         assertEquals(MainActivity.class.getName(),
-                chooseFirstLabel(Robolectric.buildActivity(ModifyUserLabelActivity.class).setup().get()));
+                chooseFirstLabel(Robolectric.buildActivity(ModifyUserLabelActivity.class, next[0]).setup().get()));
 
         Activity accept = Robolectric.buildActivity(ModifyAcceptServiceLabelActivity.class).setup().get();
         accept.findViewById(R.id.btn_ok).performClick();
@@ -302,7 +353,7 @@ public class MeTest extends AppTestBase {
     private static void waitForText(final Activity activity, final int id, final String expected) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return expected.equals(text(activity, id));
+                return activity.findViewById(id) != null && expected.equals(text(activity, id));
             }
         });
     }
