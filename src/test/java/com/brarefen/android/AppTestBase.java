@@ -2,6 +2,9 @@ package com.brarefen.android;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import com.brarefen.android.activity.MainActivity;
 
 import com.brarefen.android.util.MD5Util;
 import com.brarefen.android.util.SharedPreferencesUtil;
@@ -9,10 +12,15 @@ import com.brarefen.android.util.SharedPreferencesUtil;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubserver.ReplacementServer;
+import stubserver.Req;
 import stubserver.ServerState;
 
 import static org.junit.Assert.assertTrue;
@@ -53,6 +61,44 @@ public abstract class AppTestBase {
         SharedPreferencesUtil.saveString(context, "SP_KEY_USER_HEAD", user.head);
         SharedPreferencesUtil.saveInt(context, "SP_KEY_USER_ID", user.id);
         SharedPreferencesUtil.saveBoolean(context, "SP_KEY_IS_BROADCAST", user.isBroadcast);
+    }
+
+    /** Holds when the latest toast shows the text. */
+    protected static Callable<Boolean> toast(final String text) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        };
+    }
+
+    /** The two pages of the tab shown in the main screen. */
+    protected static List<Fragment> tabPages(final MainActivity main) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment tab = main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+                return tab != null && tab.getChildFragmentManager().getFragments().size() == 2;
+            }
+        });
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_container).getChildFragmentManager()
+                .getFragments();
+    }
+
+    /** Makes the endpoint fail as a dropped connection does; answers the endpoint to put back. */
+    protected static ReplacementServer.Endpoint dropConnection(String path) throws Exception {
+        Field field = ReplacementServer.class.getDeclaredField("endpoints");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        ReplacementServer.Endpoint endpoint = ((Map<String, ReplacementServer.Endpoint>) field.get(server)).get(path);
+        server.on(path, new ReplacementServer.Endpoint() {
+            @Override
+            public Object handle(Req req) {
+                throw new IllegalStateException("connection dropped");
+            }
+        });
+        return endpoint;
     }
 
     /** Runs the main looper until the condition holds, or fails after ten seconds. */

@@ -42,7 +42,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -81,7 +80,7 @@ public class FriendCircleTest extends AppTestBase {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_friend_circle).performClick();
-        List<Fragment> pages = pages(main);
+        List<Fragment> pages = tabPages(main);
         final RecyclerView circle = (RecyclerView) pages.get(0).getView().findViewById(R.id.recyclerView);
         final RecyclerView pushed = (RecyclerView) pages.get(1).getView().findViewById(R.id.recyclerView);
         waitForRows(circle, 10);
@@ -159,17 +158,7 @@ public class FriendCircleTest extends AppTestBase {
         post(me, 1, "Notes");
         signIn(me);
         FriendCircleDetailActivity activity = openDetail(blogOf(me).timelineId, 2);
-        Field field = ReplacementServer.class.getDeclaredField("endpoints");
-        field.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        Map<String, ReplacementServer.Endpoint> endpoints = (Map<String, ReplacementServer.Endpoint>) field.get(server);
-        ReplacementServer.Endpoint up = endpoints.get("quanzi/toggleBlogItemUp.do");
-        server.on("quanzi/toggleBlogItemUp.do", new ReplacementServer.Endpoint() {
-            @Override
-            public Object handle(stubserver.Req req) {
-                throw new IllegalStateException("connection dropped");
-            }
-        });
+        ReplacementServer.Endpoint up = dropConnection("quanzi/toggleBlogItemUp.do");
         try {
             ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(1).findViewById(R.id.iv_up).performClick();
             waitFor(toast(activity.getString(R.string.error_server_error)));
@@ -227,8 +216,8 @@ public class FriendCircleTest extends AppTestBase {
         signIn(me);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_friend_circle).performClick();
-        final RecyclerView circle = (RecyclerView) pages(main).get(0).getView().findViewById(R.id.recyclerView);
-        pages(main).get(0).getView().findViewById(R.id.btn_publish).performClick();
+        final RecyclerView circle = (RecyclerView) tabPages(main).get(0).getView().findViewById(R.id.recyclerView);
+        tabPages(main).get(0).getView().findViewById(R.id.btn_publish).performClick();
         PublishBlogActivity publish = Robolectric
                 .buildActivity(PublishBlogActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 
@@ -372,18 +361,6 @@ public class FriendCircleTest extends AppTestBase {
         return activity;
     }
 
-    /** The two friend-circle pages of the tab shown in the main screen. */
-    private static List<Fragment> pages(final MainActivity main) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Fragment tab = main.getSupportFragmentManager().findFragmentById(R.id.main_container);
-                return tab != null && tab.getChildFragmentManager().getFragments().size() == 2;
-            }
-        });
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_container).getChildFragmentManager()
-                .getFragments();
-    }
 
     private static void waitForRows(final RecyclerView list, final int rows) throws Exception {
         waitFor(new Callable<Boolean>() {
@@ -412,14 +389,6 @@ public class FriendCircleTest extends AppTestBase {
         };
     }
 
-    private static Callable<Boolean> toast(final String text) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        };
-    }
 
     private static Callable<Boolean> textIs(final TextView view, final String text) {
         return new Callable<Boolean>() {

@@ -40,10 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubserver.ReplacementServer;
@@ -67,7 +65,7 @@ public class ServicesTest extends AppTestBase {
         signIn(me);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_service).performClick();
-        List<Fragment> pages = pages(main);
+        List<Fragment> pages = tabPages(main);
         ListView mine = list(pages.get(0));
         ListView all = list(pages.get(1));
         waitFor(count(all, 10));
@@ -122,17 +120,7 @@ public class ServicesTest extends AppTestBase {
         waitFor(toast("No such service"));
         assertEquals(1, userServices(me).size());
 
-        Field field = ReplacementServer.class.getDeclaredField("endpoints");
-        field.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        Map<String, ReplacementServer.Endpoint> endpoints = (Map<String, ReplacementServer.Endpoint>) field.get(server);
-        ReplacementServer.Endpoint purchase = endpoints.get("service/purchaseService.do");
-        server.on("service/purchaseService.do", new ReplacementServer.Endpoint() {
-            @Override
-            public Object handle(stubserver.Req req) {
-                throw new IllegalStateException("connection dropped");
-            }
-        });
+        ReplacementServer.Endpoint purchase = dropConnection("service/purchaseService.do");
         try {
             detail.findViewById(R.id.btn_purchase).performClick();
             waitFor(toast(detail.getString(R.string.error_server_error)));
@@ -155,7 +143,7 @@ public class ServicesTest extends AppTestBase {
         signIn(me);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_service).performClick();
-        ListView mine = list(pages(main).get(0));
+        ListView mine = list(tabPages(main).get(0));
         waitFor(count(mine, 1));
         assertEquals("University application / ", text(row(mine, 0), R.id.title));
         mine.performItemClick(null, 1, 0);
@@ -340,18 +328,6 @@ public class ServicesTest extends AppTestBase {
         return list;
     }
 
-    /** The two service pages of the tab shown in the main screen. */
-    private static List<Fragment> pages(final MainActivity main) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Fragment tab = main.getSupportFragmentManager().findFragmentById(R.id.main_container);
-                return tab != null && tab.getChildFragmentManager().getFragments().size() == 2;
-            }
-        });
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_container).getChildFragmentManager()
-                .getFragments();
-    }
 
     private static ListView list(Fragment page) {
         return ((PullToRefreshListView) page.getView().findViewById(R.id.list_view)).getRefreshableView();
@@ -377,14 +353,6 @@ public class ServicesTest extends AppTestBase {
         };
     }
 
-    private static Callable<Boolean> toast(final String text) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        };
-    }
 
     private static Callable<Boolean> textIs(final Activity activity, final int id, final String text) {
         return new Callable<Boolean>() {

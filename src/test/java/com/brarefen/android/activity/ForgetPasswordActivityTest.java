@@ -16,7 +16,6 @@ import java.util.concurrent.Callable;
 
 import static com.brarefen.android.activity.LoginActivityTest.login;
 import static com.brarefen.android.activity.LoginActivityTest.nextStarted;
-import static com.brarefen.android.activity.LoginActivityTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -21,7 +21,6 @@ import java.util.concurrent.Callable;
 import stubserver.ServerState;
 
 import static com.brarefen.android.activity.LoginActivityTest.nextStarted;
-import static com.brarefen.android.activity.LoginActivityTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;

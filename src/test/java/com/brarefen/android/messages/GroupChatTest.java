@@ -133,12 +133,4 @@ public class GroupChatTest extends MsgTestBase {
         assertEquals(null, msgs().session(outsider.id, 2, group.id));
     }
 
-    static Callable<Boolean> toast(final String text) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        };
-    }
 }
