@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.brarefen.android.R;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -108,16 +106,7 @@ public class ChatTest extends MsgTestBase {
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.iv_image) != null);
         ShadowDialog.getLatestDialog().dismiss();
 
-        row(list, 0).findViewById(R.id.chat_item_avatar).performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null;
-            }
-        });
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertEquals("Omar", ((TextView) popup.getContentView().findViewById(R.id.tv_nickname)).getText().toString());
-        popup.dismiss();
+        assertEquals("Omar", profilePopupNickname(row(list, 0)));
 
         msgs().post(other, 1, me.id, "still not ours", null);
         push(lastPayload(me));

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.brarefen.android.R;
 import com.brarefen.android.activity.GroupChatActivity;
@@ -15,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -96,16 +93,7 @@ public class GroupChatTest extends MsgTestBase {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
 
-        row(list, 0).findViewById(R.id.chat_item_avatar).performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null;
-            }
-        });
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertEquals("Tess", ((TextView) popup.getContentView().findViewById(R.id.tv_nickname)).getText().toString());
-        popup.dismiss();
+        assertEquals("Tess", profilePopupNickname(row(list, 0)));
 
         msgs().post(peer, 2, other.id, "not here", null);
         push(lastPayload(me));

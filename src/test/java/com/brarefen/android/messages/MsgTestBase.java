@@ -4,8 +4,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.brarefen.android.AppTestBase;
+import com.brarefen.android.R;
 import com.igexin.sdk.PushManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +19,8 @@ import java.util.concurrent.Callable;
 
 import stubserver.MsgEndpoints;
 import stubserver.ServerState;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** What the message tests share: the server's messages, the push service's part, list rows. */
 public abstract class MsgTestBase extends AppTestBase {
@@ -63,6 +68,20 @@ public abstract class MsgTestBase extends AppTestBase {
     }
 
     /** Runs the main looper for this long. */
+    /** Taps the row's head picture and answers the nickname in the profile popup it opens. */
+    protected static String profilePopupNickname(View row) throws Exception {
+        row.findViewById(R.id.chat_item_avatar).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null;
+            }
+        });
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.dismiss();
+        return ((TextView) popup.getContentView().findViewById(R.id.tv_nickname)).getText().toString();
+    }
+
     protected static void settle(long millis) throws Exception {
         final long until = System.currentTimeMillis() + millis;
         waitFor(new Callable<Boolean>() {
