@@ -476,7 +476,7 @@ public class ChatActivity extends KJActivity {
 					msg.setUuid(uuid);
 					// 保存到UI
 					message = new com.brarefen.android.dto.Message(2, 1, fromUserName, fromUserHead,
-							null, null, file.getAbsolutePath(), true, true, new Date());
+							null, null, "file://" + file.getAbsolutePath(), true, true, new Date());
 					message.setFromUserId(fromUserId);
 					message.setToUserId(toUser.getId());
 					datas.add(message);
@@ -510,7 +510,7 @@ public class ChatActivity extends KJActivity {
 				msg.setUuid(uuid);
 				// 保存到UI
 				message = new com.brarefen.android.dto.Message(2, 1, fromUserName, fromUserHead, null,
-						null, file.getAbsolutePath(), true, true, new Date());
+						null, "file://" + file.getAbsolutePath(), true, true, new Date());
 				message.setFromUserId(fromUserId);
 				message.setToUserId(toUser.getId());
 				datas.add(message);
@@ -573,7 +573,8 @@ public class ChatActivity extends KJActivity {
 	 */
 	private void onMsgReceiver(ToMessageView view) {
 		if (view != null) {
-			if (view.getFromId() != null && view.getFromId().equals(toUser.getId())) {
+			if (Constants.MSG_SESSION_TYPE_P2P.equals(view.getMsgType()) && view.getFromId() != null
+					&& view.getFromId().equals(toUser.getId())) {
 				Date now = new Date();
 				// 保存到UI
 				if (view.getContentType().equals(1)) {

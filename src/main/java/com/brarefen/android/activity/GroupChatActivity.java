@@ -646,7 +646,7 @@ public class GroupChatActivity extends KJActivity {
 					msg.setUuid(uuid);
 					
 					Message message = new Message(2, 1, fromUserName,
-							fromUserHead, null, null, selectedImgFile.getAbsolutePath(),
+							fromUserHead, null, null, "file://" + selectedImgFile.getAbsolutePath(),
 							true, true, new Date());
 					message.setFromUserId(fromUserId);
 					datas.add(message);
@@ -681,7 +681,7 @@ public class GroupChatActivity extends KJActivity {
 				msg.setUuid(uuid);
 				
 				Message message = new Message(2, 1, fromUserName,
-						fromUserHead, null, null, selectedImgFile.getAbsolutePath(),
+						fromUserHead, null, null, "file://" + selectedImgFile.getAbsolutePath(),
 						true, true, new Date());
 				message.setFromUserId(fromUserId);
 				datas.add(message);

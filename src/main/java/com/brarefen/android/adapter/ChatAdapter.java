@@ -121,7 +121,7 @@ public class ChatAdapter extends BaseAdapter {
 		if (type != null && type == MESSAGE_TYPE_IMAGE) {
 			contentTv.setVisibility(View.GONE);
 			contentIv.setVisibility(View.VISIBLE);
-			imageLoader.displayImage(toImageUri(message.getContent()), contentIv,
+			imageLoader.displayImage(message.getContent(), contentIv,
 					ImageLoaderUtil.getDisplayImageOptions());
 			contentIv.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -161,13 +161,5 @@ public class ChatAdapter extends BaseAdapter {
 		Date time = getItem(position).getTime();
 		Date previousTime = getItem(position - 1).getTime();
 		return previousTime == null || Math.abs(time.getTime() - previousTime.getTime()) > SHOW_TIME_INTERVAL;
-	}
-
-	// 本地图片路径转成 ImageLoader 能识别的 file:// 地址
-	private String toImageUri(String content) {
-		if (content != null && content.startsWith("/")) {
-			return "file://" + content;
-		}
-		return content;
 	}
 }

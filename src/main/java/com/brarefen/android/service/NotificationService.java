@@ -71,7 +71,8 @@ public class NotificationService extends IntentService {
 				clieckIntent.putExtra("groupId", toMessageView.getGroupId());
 			}
 			
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, clieckIntent, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, clieckIntent,
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			Notification notification = new Notification.Builder(context)
 				.setContentTitle("收到来自" + toMessageView.getFromName() + "的新消息")
 				.setContentText(toMessageView.getContent())

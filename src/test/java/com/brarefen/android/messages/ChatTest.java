@@ -2,7 +2,9 @@ package com.brarefen.android.messages;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,11 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import stubserver.MsgEndpoints;
 import stubserver.ServerState;
@@ -92,8 +97,8 @@ public class ChatTest extends MsgTestBase {
         chat.findViewById(R.id.chat_keyboard_function_gallery).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         File photo = new File(chat.getCacheDir(), "photo.png");
-        byte[] bytes = { 1, 2, 3, 4 };
-        Files.write(photo.toPath(), bytes);
+        ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", photo);
+        byte[] bytes = Files.readAllBytes(photo.toPath());
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         sent = sent(before + 1);
         assertEquals(peer.id, sent.targetId);
@@ -103,12 +108,20 @@ public class ChatTest extends MsgTestBase {
 
         row(list, 13).findViewById(R.id.chat_item_content_image).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.iv_image) != null);
+        final ImageView preview = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.iv_image);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth() == 7;
+            }
+        });
         ShadowDialog.getLatestDialog().dismiss();
 
         assertEquals("Omar", profilePopupNickname(row(list, 0)));
 
         msgs().post(other, 1, me.id, "still not ours", null);
+        push(lastPayload(me));
+        msgs().post(peer, 2, newGroup("Chess", peer, me).id, "group talk", null);
         push(lastPayload(me));
         msgs().post(peer, 1, me.id, "live", null);
         push(lastPayload(me));

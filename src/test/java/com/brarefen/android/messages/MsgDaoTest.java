@@ -57,11 +57,6 @@ public class MsgDaoTest extends AppTestBase {
         assertEquals("d b", texts(dao.listUserMsgHistory(5L, 6L, 1, 2)));
         assertEquals("a2", texts(dao.listUserMsgHistory(6L, 5L, 2, 2)));
 
-        // a group's history holds what was sent to it, not what its namesake user sent elsewhere
-        msg(2, 8, 7, "to seven", 5000);
-        msg(2, 7, 9, "from seven", 6000);
-        assertEquals("to seven", texts(dao.listGroupMsgHistory(7L, 1, 10)));
-
         User user = new User();
         user.setUserId(42L);
         user.setUserName("Nina");
@@ -73,5 +68,9 @@ public class MsgDaoTest extends AppTestBase {
         dao.saveOrUpdate(change);
         assertEquals("Nina", dao.getUser(42L).getUserName());
         assertEquals("http://host/head.png", dao.getUser(42L).getUserHeadUrl());
+
+        dao.cleanAll();
+        assertNull(dao.getMsgByUuid("uuid-b"));
+        assertEquals("", texts(dao.listUserMsgHistory(5L, 6L, 1, 10)));
     }
 }

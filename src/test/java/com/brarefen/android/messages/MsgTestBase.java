@@ -67,7 +67,6 @@ public abstract class MsgTestBase extends AppTestBase {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    /** Runs the main looper for this long. */
     /** Taps the row's head picture and answers the nickname in the profile popup it opens. */
     protected static String profilePopupNickname(View row) throws Exception {
         row.findViewById(R.id.chat_item_avatar).performClick();
@@ -82,6 +81,7 @@ public abstract class MsgTestBase extends AppTestBase {
         return ((TextView) popup.getContentView().findViewById(R.id.tv_nickname)).getText().toString();
     }
 
+    /** Runs the main looper for this long. */
     protected static void settle(long millis) throws Exception {
         final long until = System.currentTimeMillis() + millis;
         waitFor(new Callable<Boolean>() {

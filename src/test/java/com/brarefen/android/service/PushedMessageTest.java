@@ -70,6 +70,12 @@ public class PushedMessageTest extends MsgTestBase {
         assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(peer.id, open.getIntExtra("userId", 0));
 
+        ServerState.User second = newUser("Xia", "13900000703");
+        msgs().post(second, 1, me.id, "pong", null);
+        pushAndNotify(me);
+        open = shadowOf(notifications.getNotification(100).contentIntent).getSavedIntent();
+        assertEquals(second.id, open.getIntExtra("userId", 0));
+
         msgs().post(peer, 2, group.id, "run at six", null);
         pushAndNotify(me);
         open = shadowOf(notifications.getNotification(100).contentIntent).getSavedIntent();

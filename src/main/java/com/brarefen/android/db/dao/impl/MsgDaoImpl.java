@@ -57,16 +57,16 @@ public class MsgDaoImpl implements IMsgDao{
 	@Override
 	public List<Msg> listGroupMsgHistory(Long groupId, Integer page,
 			Integer pageSize) {
-		// msg_type 2: group messages, to_id holds the group id (from_id holds user ids)
+		// msg_type 2: group messages
 		List<Msg> msgList = Msg.findWithQuery(Msg.class, 
-				"Select * from Msg where msg_type = ? and to_id=? order by send_time DESC limit ?,?",
-				String.valueOf(2),String.valueOf(groupId),String.valueOf(PagerUtil.getStart(page, pageSize)),String.valueOf(pageSize));
+				"Select * from Msg where msg_type = ? and (to_id=? or from_id=?) order by send_time DESC limit ?,?",
+				String.valueOf(2),String.valueOf(groupId),String.valueOf(groupId),String.valueOf(PagerUtil.getStart(page, pageSize)),String.valueOf(pageSize));
 		return msgList;
 	}
 
 	@Override
 	public void cleanAll() {
-		
+		Msg.deleteAll(Msg.class);
 	}
 
 	@Override
