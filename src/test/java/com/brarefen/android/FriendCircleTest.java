@@ -118,15 +118,29 @@ public class FriendCircleTest extends AppTestBase {
         waitForRows(circle, 13);
     }
 
-    /** F2: a comment sent from a card shows under it and is on the server; up and un-up change the up list. */
+    /** F2: a comment sent from a card past the first screen shows under it and is on the server; up and un-up change its up list. */
     @Test
     public void commentAndUp() throws Exception {
         ServerState.User author = newUser("Ada", "13900000201");
         ServerState.User me = newUser("Ben", "13900000202");
-        CircleEndpoints.BlogItem item = post(author, 1, "Morning run").items.get(0);
+        String[] days = new String[14];
+        for (int i = 0; i < days.length; i++) {
+            days[i] = "Day " + (i + 1);
+        }
+        CircleEndpoints.BlogItem item = post(author, 1, days).items.get(13);
         signIn(me);
-        FriendCircleDetailActivity activity = openDetail(blogOf(author).timelineId, 2);
-        View card = ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(1);
+        FriendCircleDetailActivity activity = openDetail(blogOf(author).timelineId, 15);
+        final RecyclerView cards = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        assertNull(cards.findViewHolderForAdapterPosition(14));
+        cards.scrollToPosition(14);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cards.findViewHolderForAdapterPosition(14) != null;
+            }
+        });
+        View card = cards.findViewHolderForAdapterPosition(14).itemView;
+        assertEquals("Day 1", text(card, R.id.tv_sub_title));
         Button commentButton = (Button) card.findViewById(R.id.comment_button);
         commentButton.performClick();
         assertEquals(View.VISIBLE, card.findViewById(R.id.comment_view).getVisibility());

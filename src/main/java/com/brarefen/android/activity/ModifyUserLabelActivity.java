@@ -78,7 +78,7 @@ public class ModifyUserLabelActivity extends AppCompatActivity {
 				Toast.makeText(ModifyUserLabelActivity.this, R.string.error_load_error, Toast.LENGTH_SHORT).show();
 			} else if (msg.what == MSG_ADD_USER_LABELS_SUCCESS) {
 				Intent intent = new Intent(ModifyUserLabelActivity.this,
-						MainActivity.class);
+						ModifyAcceptServiceLabelActivity.class);
 				startActivity(intent);
 			} else if (msg.what == MSG_ADD_USER_LABELS_FAILURE) {
 				Toast.makeText(ModifyUserLabelActivity.this, R.string.error_oper_error, Toast.LENGTH_SHORT).show();

@@ -32,6 +32,8 @@ public class SettingActivity extends AppCompatActivity {
     private Switch isProfileVisibleSwitch;
     private Switch isBroadcastSwitch;
     private ProgressDialog progressDialog;
+    // the switches show the loaded setting: that posts nothing, only a person's flip does
+    private boolean isApplyingLoadedSetting;
 
     private static final int MSG_LOAD_USER_SETTING_SUCCESS = 0;
     private static final int MSG_LOAD_USER_SETTING_FAILURE = 1;
@@ -45,6 +47,7 @@ public class SettingActivity extends AppCompatActivity {
             if (msg.what == MSG_LOAD_USER_SETTING_SUCCESS) {
                 UserSettingView userSettingView = (UserSettingView) msg.obj;
                 if (userSettingView != null) {
+                    isApplyingLoadedSetting = true;
                     Boolean isProfileVisible = userSettingView.getIsProfileVisible();
                     if (isProfileVisible != null) {
                         isProfileVisibleSwitch.setChecked(isProfileVisible);
@@ -53,6 +56,7 @@ public class SettingActivity extends AppCompatActivity {
                     if (isBroadcast != null) {
                         isBroadcastSwitch.setChecked(isBroadcast);
                     }
+                    isApplyingLoadedSetting = false;
                 }
             } else if (msg.what == MSG_LOAD_USER_SETTING_FAILURE) {
                 Toast.makeText(SettingActivity.this, R.string.error_load_error,
@@ -86,7 +90,9 @@ public class SettingActivity extends AppCompatActivity {
         isProfileVisibleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                doUpdateUserSetting();
+                if (!isApplyingLoadedSetting) {
+                    doUpdateUserSetting();
+                }
             }
         });
 
@@ -94,7 +100,9 @@ public class SettingActivity extends AppCompatActivity {
         isBroadcastSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                doUpdateUserSetting();
+                if (!isApplyingLoadedSetting) {
+                    doUpdateUserSetting();
+                }
             }
         });
 

@@ -136,7 +136,10 @@ public class BlogItemListAdapter extends
             final int itemIndex = mHeaderView == null ? realPosition
                     : realPosition - 1;
             final BlogItemListItemViewHolder viewHolder = ((BlogItemListItemViewHolder) holder);
-            viewHolderList.add(itemIndex, viewHolder);
+            while (viewHolderList.size() <= itemIndex) {
+                viewHolderList.add(null);
+            }
+            viewHolderList.set(itemIndex, viewHolder);
             final BlogItemListItemView blogItem = blogItemList.get(itemIndex);
 
             // 设置subtitle

@@ -53,9 +53,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import stubserver.ApiException;
+import stubserver.ReplacementServer;
+import stubserver.Req;
 import stubserver.ServerState;
 
 import static org.junit.Assert.assertEquals;
@@ -173,36 +178,45 @@ public class MeTest extends AppTestBase {
         assertTrue(server.state.files.get(user.head.substring(user.head.lastIndexOf('/') + 1)).length > 0);
     }
 
-    /** H3: settings load, each switch saves both flags, and logging out ends the session and shows login. */
+    /** H3: settings load and showing them posts nothing, each flip saves both flags, and logging out ends the session and shows login. */
     @Test
     public void settingsSaveAndLogOut() throws Exception {
         final ServerState.User user = newUser("Ida", "13900000203");
-        user.isProfileVisible = false;
-        user.isBroadcast = false;
+        user.isProfileVisible = true;
+        user.isBroadcast = true;
         signIn(user);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        final Dialog loading = ShadowDialog.getLatestDialog();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !loading.isShowing();
+        final ReplacementServer.Endpoint update = dropConnection("my/setting/updateSetting.do");
+        final List<String> posted = new ArrayList<String>();
+        server.on("my/setting/updateSetting.do", new ReplacementServer.Endpoint() {
+            public Object handle(Req req) throws ApiException {
+                posted.add(req.require("isProfileVisible") + "," + req.require("isBroadcast"));
+                return update.handle(req);
             }
         });
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         final Switch visible = activity.findViewById(R.id.switch_is_profile_visible);
         final Switch broadcast = activity.findViewById(R.id.switch_is_broadcast);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return visible.isChecked() && broadcast.isChecked();
+            }
+        });
+        assertTrue(user.isProfileVisible && user.isBroadcast);
         visible.performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return user.isProfileVisible;
+                return !user.isProfileVisible;
             }
         });
         broadcast.performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return user.isBroadcast && SharedPreferencesUtil.getBoolean(activity, "SP_KEY_IS_BROADCAST");
+                return !user.isBroadcast && !SharedPreferencesUtil.getBoolean(activity, "SP_KEY_IS_BROADCAST");
             }
         });
-        assertTrue(user.isProfileVisible);
+        server.on("my/setting/updateSetting.do", update);
+        assertEquals(Arrays.asList("false,true", "false,false"), posted);
 
         activity.findViewById(R.id.btn_exit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -232,7 +246,7 @@ public class MeTest extends AppTestBase {
         });
         assertEquals(ModifyUserLabelActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(user.labelIds.isEmpty());
-        assertEquals(MainActivity.class.getName(),
+        assertEquals(ModifyAcceptServiceLabelActivity.class.getName(),
                 chooseFirstLabel(Robolectric.buildActivity(ModifyUserLabelActivity.class, next[0]).setup().get()));
 
         Activity accept = Robolectric.buildActivity(ModifyAcceptServiceLabelActivity.class).setup().get();
