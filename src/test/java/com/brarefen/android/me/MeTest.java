@@ -185,6 +185,7 @@ public class MeTest extends AppTestBase {
         user.isProfileVisible = true;
         user.isBroadcast = true;
         signIn(user);
+        // every update the app posts is recorded, then handed on to the server's own endpoint
         final ReplacementServer.Endpoint update = dropConnection("my/setting/updateSetting.do");
         final List<String> posted = new ArrayList<String>();
         server.on("my/setting/updateSetting.do", new ReplacementServer.Endpoint() {
