@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import com.brarefen.android.activity.MainActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import com.brarefen.android.util.MD5Util;
 import com.brarefen.android.util.SharedPreferencesUtil;
@@ -14,6 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
@@ -99,6 +106,30 @@ public abstract class AppTestBase {
             }
         });
         return endpoint;
+    }
+
+    /** Makes the endpoint answer with the HTTP status alone; remove the answered context to put it back. */
+    protected static HttpContext answerStatus(String path, final int status) throws Exception {
+        Field field = ReplacementServer.class.getDeclaredField("http");
+        field.setAccessible(true);
+        return ((HttpServer) field.get(server)).createContext(ReplacementServer.CONTEXT + "/app/" + path,
+                new HttpHandler() {
+                    @Override
+                    public void handle(HttpExchange exchange) throws IOException {
+                        exchange.sendResponseHeaders(status, -1);
+                        exchange.close();
+                    }
+                });
+    }
+
+    /** Holds when the list's refresh indicator has stopped. */
+    protected static Callable<Boolean> refreshDone(final PullToRefreshBase<?> list) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !list.isRefreshing();
+            }
+        };
     }
 
     /** Runs the main looper until the condition holds, or fails after ten seconds. */

@@ -26,6 +26,7 @@ import com.brarefen.android.activity.GroupMemberListActivity;
 import com.brarefen.android.activity.GroupShareListActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralrovan.api.group.dto.view.GroupActivityListItemView;
+import com.sun.net.httpserver.HttpContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -147,6 +148,12 @@ public class GroupsTest extends ContactsTestBase {
         waitForCount(adapter, 12);
         screen.onPullDownToRefresh(list);
         waitForCount(adapter, 10);
+
+        HttpContext failing = answerStatus("group/listGroupMember.do", 500);
+        list.setRefreshing(false);
+        screen.onPullDownToRefresh(list);
+        waitFor(refreshDone(list));
+        failing.getServer().removeContext(failing);
     }
 
     /** E5: a chosen file, named in the dialog, is uploaded, served back and listed; tapping it downloads it. */

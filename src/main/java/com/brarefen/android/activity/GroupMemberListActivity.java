@@ -141,6 +141,9 @@ public class GroupMemberListActivity extends AppCompatActivity implements PullTo
                     } else {
                         handler.sendEmptyMessage(MSG_LIST_GROUP_MEMBER_FAILURE);
                     }
+                } else {
+                    response.body().close();
+                    handler.sendEmptyMessage(MSG_SERVER_ERROR);
                 }
             }
         });
