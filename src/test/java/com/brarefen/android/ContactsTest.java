@@ -21,6 +21,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralrovan.api.common.dto.view.UserListItemView;
 import com.ralrovan.api.contact.dto.view.ContactUserListItemView;
 import com.ralrovan.api.contact.dto.view.RecommendUserListItemView;
+import com.sun.net.httpserver.HttpContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -261,5 +262,13 @@ public class ContactsTest extends ContactsTestBase {
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals(group.name, ((TextView) popup.findViewById(R.id.tv_groupname)).getText().toString());
         assertEquals("2", ((TextView) popup.findViewById(R.id.tv_groupmemeber_count)).getText().toString());
+
+        HttpContext failing = answerStatus("search/searchGroup.do", 500);
+        try {
+            ((SearchView) screen.findViewById(R.id.search_view)).setQuery("CLUB", true);
+            waitForToast("Server error, please try again");
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
     }
 }

@@ -26,6 +26,7 @@ import com.brarefen.android.activity.PublishBlogActivity;
 import com.brarefen.android.activity.SelectBlogLabelActivity;
 import com.brarefen.android.activity.SelectBlogSubjectActivity;
 import com.stone.richeditor.RichTextEditor;
+import com.sun.net.httpserver.HttpContext;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
 import org.junit.Test;
@@ -271,6 +272,13 @@ public class FriendCircleTest extends AppTestBase {
         });
         ((EditText) publish.findViewById(R.id.et_sub_title)).setText("Sunday");
         assertFalse(((CheckBox) publish.findViewById(R.id.cb_public_flag)).isChecked());
+        HttpContext failing = answerStatus("quanzi/publishBlog.do", 500);
+        try {
+            publish.findViewById(R.id.btn_publish).performClick();
+            waitFor(toast("Server error, please try again"));
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
         publish.findViewById(R.id.btn_publish).performClick();
         final PublishBlogActivity publishing = publish;
         waitFor(new Callable<Boolean>() {

@@ -150,10 +150,13 @@ public class GroupsTest extends ContactsTestBase {
         waitForCount(adapter, 10);
 
         HttpContext failing = answerStatus("group/listGroupMember.do", 500);
-        list.setRefreshing(false);
-        screen.onPullDownToRefresh(list);
-        waitFor(refreshDone(list));
-        failing.getServer().removeContext(failing);
+        try {
+            list.setRefreshing(false);
+            screen.onPullDownToRefresh(list);
+            waitFor(refreshDone(list));
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
     }
 
     /** E5: a chosen file, named in the dialog, is uploaded, served back and listed; tapping it downloads it. */
@@ -190,6 +193,15 @@ public class GroupsTest extends ContactsTestBase {
         DownloadManager downloads = (DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertEquals("正在下载，保存至 /Download/minutes.txt", ShadowToast.getTextOfLatestToast());
+
+        HttpContext failing = answerStatus("group/listGroupShare.do", 500);
+        try {
+            list.setRefreshing(false);
+            screen.onPullDownToRefresh(list);
+            waitFor(refreshDone(list));
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
     }
 
     /** E6: an activity's detail with its creator and members. */

@@ -30,6 +30,7 @@ import com.brarefen.android.activity.UserServiceStepDetailActivity;
 import com.brarefen.android.fragment.AllServiceFragment;
 import com.brarefen.android.fragment.MyServiceFragment;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.sun.net.httpserver.HttpContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -190,6 +191,16 @@ public class ServicesTest extends AppTestBase {
         assertEquals("预计花费时间:90分钟", text(row(steps, 0), R.id.step_spend_time));
         assertEquals("2016-03-05 09:07", bought.steps.get(0).time);
         assertEquals(Integer.valueOf(90), bought.steps.get(0).period);
+
+        Robolectric.buildActivity(UserServiceDetailActivity.class, new Intent().putExtra("userServiceId", 9999)).setup();
+        waitFor(toast(detail.getString(R.string.error_load_error)));
+        HttpContext failing = answerStatus("service/loadUserServiceDetail.do", 500);
+        try {
+            Robolectric.buildActivity(UserServiceDetailActivity.class, intent).setup();
+            waitFor(toast(detail.getString(R.string.error_server_error)));
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
     }
 
     /** G3: a step's detail; an evaluation needs a score and is then saved; a named file is uploaded, listed and downloaded. */
@@ -259,6 +270,25 @@ public class ServicesTest extends AppTestBase {
         file.createNewFile();
         pickFile(detail, file).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(toast("文件名不可为空"));
+        HttpContext failing = answerStatus("service/uploadStepShare.do", 500);
+        try {
+            AlertDialog named = pickFile(detail, file);
+            first((ViewGroup) named.getWindow().getDecorView(), EditText.class).setText("Empty");
+            named.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(toast(detail.getString(R.string.error_oper_error)));
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
+        failing = answerStatus("service/evaluate.do", 500);
+        try {
+            ((EditText) detail.findViewById(R.id.et_evaluate)).setText("Fine");
+            detail.findViewById(R.id.btn_submit_evaluate).performClick();
+            waitFor(toast(detail.getString(R.string.error_server_error)));
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
+        Robolectric.buildActivity(UserServiceStepDetailActivity.class, new Intent().putExtra("stepId", 9999)).setup();
+        waitFor(toast(detail.getString(R.string.error_load_error)));
         assertEquals(0, step.shares.size());
         assertNull(step.score);
 

@@ -43,7 +43,7 @@ public class AboutActivity extends AppCompatActivity {
 
 			@Override
 			public void checkUpdateError() {
-				// UpdateHelper calls this from the network thread
+				// UpdateHelper may call this from the network thread
 				showToast(R.string.about_check_update_error);
 			}
 		});

@@ -86,6 +86,9 @@ public class GroupActivityDetailActivity extends AppCompatActivity {
 							} else {
 								handler.sendEmptyMessage(MSG_LOAD_GROUP_ACTIVITY_DETAIL_FAILURE);
 							}
+						} else {
+							response.body().close();
+							handler.sendEmptyMessage(MSG_SERVER_ERROR);
 						}
 					}
 

@@ -213,6 +213,9 @@ public class GroupShareListActivity extends AppCompatActivity implements PullToR
                     } else {
                         handler.sendEmptyMessage(MSG_LIST_GROUP_SHARE_FAILURE);
                     }
+                } else {
+                    response.body().close();
+                    handler.sendEmptyMessage(MSG_SERVER_ERROR);
                 }
             }
         });

@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
@@ -65,15 +66,15 @@ public class ModifyAcceptServiceLabelActivity extends AppCompatActivity {
 				};
 				mFlowLayout.setAdapter(mAdapter);
 			} else if (msg.what == MSG_LIST_ALL_LABELS_FAILURE) {
-				
+				Toast.makeText(ModifyAcceptServiceLabelActivity.this, R.string.error_load_error, Toast.LENGTH_SHORT).show();
 			} else if (msg.what == MSG_ADD_USER_LABELS_SUCCESS) {
 				Intent intent = new Intent(ModifyAcceptServiceLabelActivity.this,
 						ModifyProvideServiceLabelActivity.class);
 				ModifyAcceptServiceLabelActivity.this.startActivity(intent);
 			} else if (msg.what == MSG_ADD_USER_LABELS_FAILURE) {
-				
+				Toast.makeText(ModifyAcceptServiceLabelActivity.this, R.string.error_oper_error, Toast.LENGTH_SHORT).show();
 			} else if (msg.what == MSG_SERVER_ERROR) {
-				
+				Toast.makeText(ModifyAcceptServiceLabelActivity.this, R.string.error_server_error, Toast.LENGTH_SHORT).show();
 			}
 		};
 	};
@@ -150,6 +151,9 @@ public class ModifyAcceptServiceLabelActivity extends AppCompatActivity {
 					} else {
 						handler.sendEmptyMessage(MSG_ADD_USER_LABELS_FAILURE);
 					}
+				} else {
+					response.body().close();
+					handler.sendEmptyMessage(MSG_SERVER_ERROR);
 				}
 			}
 		});
@@ -199,6 +203,9 @@ public class ModifyAcceptServiceLabelActivity extends AppCompatActivity {
 							} else {
 								handler.sendEmptyMessage(MSG_LIST_ALL_LABELS_FAILURE);
 							}
+						} else {
+							response.body().close();
+							handler.sendEmptyMessage(MSG_SERVER_ERROR);
 						}
 					}
 				});

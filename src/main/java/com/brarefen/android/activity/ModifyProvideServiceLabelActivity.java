@@ -64,10 +64,12 @@ public class ModifyProvideServiceLabelActivity extends AppCompatActivity {
 					}
 				});
 			} else if (msg.what == MSG_LIST_ALL_LABELS_FAILURE) {
+				Toast.makeText(ModifyProvideServiceLabelActivity.this, R.string.error_load_error, Toast.LENGTH_SHORT).show();
 			} else if (msg.what == MSG_ADD_USER_LABELS_SUCCESS) {
 				Intent intent = new Intent(ModifyProvideServiceLabelActivity.this, MainActivity.class);
 				startActivity(intent);
 			} else if (msg.what == MSG_ADD_USER_LABELS_FAILURE) {
+				Toast.makeText(ModifyProvideServiceLabelActivity.this, R.string.error_oper_error, Toast.LENGTH_SHORT).show();
 			} else if (msg.what == MSG_SERVER_ERROR) {
 				Toast.makeText(ModifyProvideServiceLabelActivity.this, R.string.error_server_error, Toast.LENGTH_SHORT).show();
 			}
@@ -162,6 +164,9 @@ public class ModifyProvideServiceLabelActivity extends AppCompatActivity {
 								// 更新失败
 								handler.sendEmptyMessage(ModifyProvideServiceLabelActivity.MSG_ADD_USER_LABELS_FAILURE);
 							}
+						} else {
+							response.body().close();
+							handler.sendEmptyMessage(ModifyProvideServiceLabelActivity.MSG_SERVER_ERROR);
 						}
 					}
 
@@ -220,6 +225,9 @@ public class ModifyProvideServiceLabelActivity extends AppCompatActivity {
 							} else {
 								handler.sendEmptyMessage(ModifyProvideServiceLabelActivity.MSG_LIST_ALL_LABELS_FAILURE);
 							}
+						} else {
+							response.body().close();
+							handler.sendEmptyMessage(ModifyProvideServiceLabelActivity.MSG_SERVER_ERROR);
 						}
 					}
 

@@ -506,7 +506,7 @@ public class PersonalInfoActivity extends AppCompatActivity {
 	            	
 	            	file.createNewFile();
 	            	
-	            	BitmapUtil.compressBitmapToFile(outputUri.getPath(), 50, 100, 100, file);
+	            	BitmapUtil.compressBitmapToFile(Crop.getOutput(result).getPath(), 50, 100, 100, file);
 	            	
             		HttpUtil.asyncUploadWithParamWithToken(Constants.URL_UPLOAD_USER_HEAD, SharedPreferencesUtil.getString(PersonalInfoActivity.this, "SP_KEY_ACCESS_TOKEN"), null, file, new Callback() {
 

@@ -430,6 +430,9 @@ public class PublishBlogActivity extends AppCompatActivity {
                     msg.obj = timelineView;
                     handler.sendMessage(msg);
                 }
+                else if (result == null) {
+                    handler.sendEmptyMessage(MSG_SERVER_ERROR);
+                }
                 // 失败，将错误信息显示出来
                 else {
                     Message msg = Message.obtain();

@@ -253,6 +253,9 @@ public class SearchGroupActivity extends AppCompatActivity implements
 						message.what = MSG_SEACH_FAILURE;
 						handler.sendMessage(message);
 					}
+				} else {
+					response.body().close();
+					handler.sendEmptyMessage(MSG_SERVER_ERROR);
 				}
 			}
 
@@ -294,6 +297,9 @@ public class SearchGroupActivity extends AppCompatActivity implements
 								message.what = MSG_LOAD_GROUP_INFO_FAILURE;
 								handler.sendMessage(message);
 							}
+						} else {
+							response.body().close();
+							handler.sendEmptyMessage(MSG_SERVER_ERROR);
 						}
 					}
 

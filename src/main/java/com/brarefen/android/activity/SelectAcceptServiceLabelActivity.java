@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -114,6 +115,12 @@ public class SelectAcceptServiceLabelActivity extends AppCompatActivity {
 				Intent intent = new Intent(SelectAcceptServiceLabelActivity.this, SelectProvideServiceLabelActivity.class);
 				intent.putExtra("account", account);
 				startActivity(intent);
+			}else if(msg.what == MSG_LIST_ALL_LABELS_FAILURE){
+				Toast.makeText(SelectAcceptServiceLabelActivity.this, R.string.error_load_error, Toast.LENGTH_SHORT).show();
+			}else if(msg.what == MSG_ADD_USER_LABELS_FAILURE){
+				Toast.makeText(SelectAcceptServiceLabelActivity.this, R.string.error_oper_error, Toast.LENGTH_SHORT).show();
+			}else if(msg.what == MSG_SERVER_ERROR){
+				Toast.makeText(SelectAcceptServiceLabelActivity.this, R.string.error_server_error, Toast.LENGTH_SHORT).show();
 			}
 		};
 	};
@@ -133,6 +140,9 @@ public class SelectAcceptServiceLabelActivity extends AppCompatActivity {
 					}else{
 						handler.sendEmptyMessage(MSG_ADD_USER_LABELS_FAILURE);
 					}
+				}else{
+					response.body().close();
+					handler.sendEmptyMessage(MSG_SERVER_ERROR);
 				}
 			}
 
@@ -177,6 +187,9 @@ public class SelectAcceptServiceLabelActivity extends AppCompatActivity {
 					}else{
 						handler.sendEmptyMessage(MSG_LIST_ALL_LABELS_FAILURE);
 					}
+				}else{
+					response.body().close();
+					handler.sendEmptyMessage(MSG_SERVER_ERROR);
 				}
 			}
 

@@ -142,6 +142,10 @@ public class UserServiceDetailActivity extends AppCompatActivity {
                 userServiceStepListAdapter.initData(stepList);
                 ListViewUtil.setListViewHeightBasedOnItems(stepListView);
 
+            }else if (msg.what == MSG_LOAD_USER_SERVICE_DETAIL_FAILURE) {
+                Toast.makeText(UserServiceDetailActivity.this, R.string.error_load_error, Toast.LENGTH_SHORT).show();
+            }else if (msg.what == MSG_SERVER_ERROR) {
+                Toast.makeText(UserServiceDetailActivity.this, R.string.error_server_error, Toast.LENGTH_SHORT).show();
             }else if (msg.what == MSG_UPDATE_SERVICE_STEP_TIME_SUCCESS) {
                 fragmentDismiss();
                 loadUserServiceDetail(userServiceId);
@@ -339,6 +343,9 @@ public class UserServiceDetailActivity extends AppCompatActivity {
                                 handler.sendEmptyMessage(MSG_LOAD_USER_SERVICE_DETAIL_FAILURE);
                             }
 
+                        }else{
+                            response.body().close();
+                            handler.sendEmptyMessage(MSG_SERVER_ERROR);
                         }
                     }
                 });

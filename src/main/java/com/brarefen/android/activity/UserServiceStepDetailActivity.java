@@ -121,6 +121,12 @@ public class UserServiceStepDetailActivity extends AppCompatActivity {
                 loadStepInfo(stepId);
             } else if(msg.what == MSG_EVALUATE_FAILURE) {
                 Toast.makeText(UserServiceStepDetailActivity.this, (String)msg.obj, Toast.LENGTH_SHORT).show();
+            } else if(msg.what == LOAD_SERVICE_STEP_DETAIL_FAILURE) {
+                Toast.makeText(UserServiceStepDetailActivity.this, R.string.error_load_error, Toast.LENGTH_SHORT).show();
+            } else if(msg.what == MSG_UPLOAD_STEP_SHARE_FAILURE) {
+                Toast.makeText(UserServiceStepDetailActivity.this, R.string.error_oper_error, Toast.LENGTH_SHORT).show();
+            } else if(msg.what == MSG_SERVER_ERROR) {
+                Toast.makeText(UserServiceStepDetailActivity.this, R.string.error_server_error, Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -233,6 +239,8 @@ public class UserServiceStepDetailActivity extends AppCompatActivity {
                         if (regSuccess) {
                             handler.sendEmptyMessage(MSG_EVALUATE_SUCCESS);
                         }
+                    } else if (result == null) {
+                        handler.sendEmptyMessage(MSG_SERVER_ERROR);
                     } else {
                         Message message = Message.obtain();
                         message.obj = result.getMsg();
@@ -268,6 +276,9 @@ public class UserServiceStepDetailActivity extends AppCompatActivity {
                     } else {
                         handler.sendEmptyMessage(LOAD_SERVICE_STEP_DETAIL_FAILURE);
                     }
+                } else {
+                    response.body().close();
+                    handler.sendEmptyMessage(MSG_SERVER_ERROR);
                 }
             }
 

@@ -235,11 +235,14 @@ public class UpdateHelper {
 					String[] args = {"chmod", "644", apkFile.toString()};  
 	                try {  
 	                    ProcessBuilder processBuilder = new ProcessBuilder(args);  
-	                    processBuilder.start();
+	                    processBuilder.start().waitFor();
 				        Intent i = new Intent(Intent.ACTION_VIEW);
 				        i.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
 						mContext.startActivity(i);
 	                } catch (Exception e) {  
+						if (appUpdateListener != null) {
+							appUpdateListener.checkUpdateError();
+						}
 	                } 
                 }
             }

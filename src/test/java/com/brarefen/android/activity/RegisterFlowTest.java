@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.brarefen.android.AppTestBase;
 import com.brarefen.android.R;
 import com.brarefen.android.util.MD5Util;
+import com.sun.net.httpserver.HttpContext;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
 import org.junit.Test;
@@ -63,6 +64,25 @@ public class RegisterFlowTest extends AppTestBase {
         submit(register, "13904040010");
         waitFor(toast("This account is already registered"));
         assertNull(shadowOf(register).getNextStartedActivity());
+    }
+
+    /** The accept-service label screen tells when the labels can't be loaded and when saving them is refused. */
+    @Test
+    public void acceptLabelsTellFailures() throws Exception {
+        Intent unknown = new Intent().putExtra("account", "nobody@example.com");
+        HttpContext failing = answerStatus("label/listLabelsByType.do", 500);
+        try {
+            Robolectric.buildActivity(SelectAcceptServiceLabelActivity.class, unknown).setup();
+            waitFor(toast("Server error, please try again"));
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
+        SelectAcceptServiceLabelActivity accept = Robolectric.buildActivity(
+                SelectAcceptServiceLabelActivity.class, unknown).setup().get();
+        tags(accept, "Learn a language").getChildAt(0).performClick();
+        accept.findViewById(R.id.btn_ok).performClick();
+        waitFor(toast("Operation failed"));
+        assertNull(shadowOf(accept).getNextStartedActivity());
     }
 
     /** SelectUserLabelActivity, started with an account, saves the chosen common labels and closes. */

@@ -38,12 +38,14 @@ import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.soundcloud.android.crop.CropImageActivity;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
+import com.sun.net.httpserver.HttpContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -145,7 +147,8 @@ public class MeTest extends AppTestBase {
     public void newHeadPictureBecomesTheHead() throws Exception {
         final ServerState.User user = newUser("Ben", "13900000202");
         signIn(user);
-        final PersonalInfoActivity activity = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
+        ActivityController<PersonalInfoActivity> controller = Robolectric.buildActivity(PersonalInfoActivity.class).setup();
+        final PersonalInfoActivity activity = controller.get();
         waitForText(activity, R.id.tv_nickname, "Ben");
         ShadowActivity shadow = shadowOf(activity);
 
@@ -166,7 +169,9 @@ public class MeTest extends AppTestBase {
                 return cropActivity.isFinishing();
             }
         });
-        shadow.receiveResult(crop, shadowOf(cropActivity).getResultCode(), shadowOf(cropActivity).getResultIntent());
+        // the screen is built again (a rotation) while the crop screen is open
+        shadowOf(controller.recreate().get())
+                .receiveResult(crop, shadowOf(cropActivity).getResultCode(), shadowOf(cropActivity).getResultIntent());
 
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -262,6 +267,36 @@ public class MeTest extends AppTestBase {
         assertEquals(Arrays.asList(1, 21, 11), user.labelIds);
     }
 
+    /** H4: the accept and provide label screens tell when labels can't be loaded or saved. */
+    @Test
+    public void labelScreensTellFailures() throws Exception {
+        List<Class<? extends Activity>> screens = Arrays.asList(ModifyAcceptServiceLabelActivity.class,
+                ModifyProvideServiceLabelActivity.class);
+        for (Class<? extends Activity> screen : screens) {
+            signIn(newUser("Ola", "1390000026" + screens.indexOf(screen)));
+            HttpContext failing = answerStatus("label/listLabelsByType.do", 500);
+            try {
+                ShadowToast.reset();
+                Robolectric.buildActivity(screen).setup();
+                waitForToast("Server error, please try again");
+            } finally {
+                failing.getServer().removeContext(failing);
+            }
+            Activity labels = Robolectric.buildActivity(screen).setup().get();
+            failing = answerStatus("my/label/addMyLabel.do", 500);
+            try {
+                ShadowToast.reset();
+                pressOkOnFirstLabel(labels);
+                waitForToast("Server error, please try again");
+            } finally {
+                failing.getServer().removeContext(failing);
+            }
+            SharedPreferencesUtil.saveString(labels, "SP_KEY_ACCESS_TOKEN", "expired");
+            labels.findViewById(R.id.btn_ok).performClick();
+            waitForToast("Operation failed");
+        }
+    }
+
     /** H5: about shows the version; the newer release is offered, downloaded to 100, and refused as unsigned. */
     @Test
     public void aboutOffersNewReleaseAndRefusesUnsignedFile() throws Exception {
@@ -331,6 +366,17 @@ public class MeTest extends AppTestBase {
 
     /** Picks the first tag, confirms, and answers the screen that opens. */
     private static String chooseFirstLabel(final Activity activity) throws Exception {
+        pressOkOnFirstLabel(activity);
+        final Intent[] next = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return (next[0] = shadowOf(activity).getNextStartedActivity()) != null;
+            }
+        });
+        return next[0].getComponent().getClassName();
+    }
+
+    private static void pressOkOnFirstLabel(Activity activity) throws Exception {
         final ViewGroup tags = activity.findViewById(R.id.id_flowlayout);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -339,13 +385,6 @@ public class MeTest extends AppTestBase {
         });
         tags.getChildAt(0).performClick();
         activity.findViewById(R.id.btn_ok).performClick();
-        final Intent[] next = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return (next[0] = shadowOf(activity).getNextStartedActivity()) != null;
-            }
-        });
-        return next[0].getComponent().getClassName();
     }
 
     private static void waitForToast(final String expected) throws Exception {
