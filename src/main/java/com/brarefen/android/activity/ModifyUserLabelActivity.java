@@ -204,6 +204,9 @@ public class ModifyUserLabelActivity extends AppCompatActivity {
 								// 标签添加失败
 								handler.sendEmptyMessage(ModifyUserLabelActivity.MSG_ADD_USER_LABELS_FAILURE);
 							}
+						} else {
+							response.body().close();
+							handler.sendEmptyMessage(ModifyUserLabelActivity.MSG_SERVER_ERROR);
 						}
 					}
 
@@ -266,6 +269,9 @@ public class ModifyUserLabelActivity extends AppCompatActivity {
 								// 加载失败
 								handler.sendEmptyMessage(ModifyUserLabelActivity.MSG_LIST_ALL_LABELS_FAILURE);
 							}
+						} else {
+							response.body().close();
+							handler.sendEmptyMessage(ModifyUserLabelActivity.MSG_SERVER_ERROR);
 						}
 					}
 

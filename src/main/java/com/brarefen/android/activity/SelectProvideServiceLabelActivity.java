@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
@@ -106,14 +107,14 @@ public class SelectProvideServiceLabelActivity extends AppCompatActivity {
 					}
 				});
 			}else if(msg.what == MSG_LIST_ALL_LABELS_FAILURE){
-				
+				Toast.makeText(SelectProvideServiceLabelActivity.this, R.string.error_load_error, Toast.LENGTH_SHORT).show();
 			}else if(msg.what == MSG_ADD_USER_LABELS_SUCCESS){
 				Intent intent = new Intent(SelectProvideServiceLabelActivity.this, LoginActivity.class);
 				startActivity(intent);
 			}else if(msg.what == MSG_ADD_USER_LABELS_FAILURE){
-				
+				Toast.makeText(SelectProvideServiceLabelActivity.this, R.string.error_oper_error, Toast.LENGTH_SHORT).show();
 			}else if(msg.what == MSG_SERVER_ERROR){
-				
+				Toast.makeText(SelectProvideServiceLabelActivity.this, R.string.error_server_error, Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -139,6 +140,9 @@ public class SelectProvideServiceLabelActivity extends AppCompatActivity {
 					} else {
 						handler.sendEmptyMessage(MSG_ADD_USER_LABELS_FAILURE);
 					}
+				} else {
+					httpResp.body().close();
+					handler.sendEmptyMessage(MSG_SERVER_ERROR);
 				}
 			}
 		});
@@ -181,6 +185,9 @@ public class SelectProvideServiceLabelActivity extends AppCompatActivity {
 					} else {
 						handler.sendEmptyMessage(MSG_LIST_ALL_LABELS_FAILURE);
 					}
+				} else {
+					httpResp.body().close();
+					handler.sendEmptyMessage(MSG_SERVER_ERROR);
 				}
 			}
 		});

@@ -167,6 +167,9 @@ public class SelectUserLabelActivity extends AppCompatActivity {
 					} else {
 						handler.sendEmptyMessage(MSG_ADD_USER_LABELS_FAILURE);
 					}
+				} else {
+					httpResp.body().close();
+					handler.sendEmptyMessage(MSG_SERVER_ERROR);
 				}
 			}
 		});
@@ -212,6 +215,9 @@ public class SelectUserLabelActivity extends AppCompatActivity {
 					} else {
 						handler.sendEmptyMessage(MSG_LIST_ALL_LABELS_FAILURE);
 					}
+				} else {
+					httpResp.body().close();
+					handler.sendEmptyMessage(MSG_SERVER_ERROR);
 				}
 			}
 		});

@@ -15,8 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.ServerState;
@@ -66,23 +68,35 @@ public class RegisterFlowTest extends AppTestBase {
         assertNull(shadowOf(register).getNextStartedActivity());
     }
 
-    /** The accept-service label screen tells when the labels can't be loaded and when saving them is refused. */
+    /** Each label screen tells when the labels can't be loaded and when saving them is refused. */
     @Test
-    public void acceptLabelsTellFailures() throws Exception {
+    public void labelScreensTellFailures() throws Exception {
         Intent unknown = new Intent().putExtra("account", "nobody@example.com");
-        HttpContext failing = answerStatus("label/listLabelsByType.do", 500);
-        try {
-            Robolectric.buildActivity(SelectAcceptServiceLabelActivity.class, unknown).setup();
-            waitFor(toast("Server error, please try again"));
-        } finally {
-            failing.getServer().removeContext(failing);
+        List<Class<? extends Activity>> screens = Arrays.asList(SelectUserLabelActivity.class,
+                SelectAcceptServiceLabelActivity.class, SelectProvideServiceLabelActivity.class);
+        String[] firstNames = {"Reading", "Learn a language", "Language tutoring"};
+        for (int i = 0; i < screens.size(); i++) {
+            HttpContext failing = answerStatus("label/listLabelsByType.do", 500);
+            try {
+                Robolectric.buildActivity(screens.get(i), unknown).setup();
+                waitFor(toast("Server error, please try again"));
+            } finally {
+                failing.getServer().removeContext(failing);
+            }
+            Activity labels = Robolectric.buildActivity(screens.get(i), unknown).setup().get();
+            tags(labels, firstNames[i]).getChildAt(0).performClick();
+            failing = answerStatus("auth/addUserLabels.do", 500);
+            try {
+                ShadowToast.reset();
+                labels.findViewById(R.id.btn_ok).performClick();
+                waitFor(toast("Server error, please try again"));
+            } finally {
+                failing.getServer().removeContext(failing);
+            }
+            labels.findViewById(R.id.btn_ok).performClick();
+            waitFor(toast("Operation failed"));
+            assertNull(shadowOf(labels).getNextStartedActivity());
         }
-        SelectAcceptServiceLabelActivity accept = Robolectric.buildActivity(
-                SelectAcceptServiceLabelActivity.class, unknown).setup().get();
-        tags(accept, "Learn a language").getChildAt(0).performClick();
-        accept.findViewById(R.id.btn_ok).performClick();
-        waitFor(toast("Operation failed"));
-        assertNull(shadowOf(accept).getNextStartedActivity());
     }
 
     /** SelectUserLabelActivity, started with an account, saves the chosen common labels and closes. */

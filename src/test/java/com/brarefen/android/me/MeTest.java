@@ -267,11 +267,11 @@ public class MeTest extends AppTestBase {
         assertEquals(Arrays.asList(1, 21, 11), user.labelIds);
     }
 
-    /** H4: the accept and provide label screens tell when labels can't be loaded or saved. */
+    /** H4: each label screen tells when labels can't be loaded or saved. */
     @Test
     public void labelScreensTellFailures() throws Exception {
-        List<Class<? extends Activity>> screens = Arrays.asList(ModifyAcceptServiceLabelActivity.class,
-                ModifyProvideServiceLabelActivity.class);
+        List<Class<? extends Activity>> screens = Arrays.asList(ModifyUserLabelActivity.class,
+                ModifyAcceptServiceLabelActivity.class, ModifyProvideServiceLabelActivity.class);
         for (Class<? extends Activity> screen : screens) {
             signIn(newUser("Ola", "1390000026" + screens.indexOf(screen)));
             HttpContext failing = answerStatus("label/listLabelsByType.do", 500);
