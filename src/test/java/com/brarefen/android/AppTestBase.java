@@ -7,8 +7,11 @@ import android.support.v4.app.Fragment;
 import com.brarefen.android.activity.MainActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
+import com.brarefen.android.util.HttpUtil;
 import com.brarefen.android.util.MD5Util;
 import com.brarefen.android.util.SharedPreferencesUtil;
+import com.squareup.okhttp.Dispatcher;
+import com.squareup.okhttp.OkHttpClient;
 
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
@@ -130,6 +133,27 @@ public abstract class AppTestBase {
                 return !list.isRefreshing();
             }
         };
+    }
+
+    /** Leaves the shown tab for a new messages tab at once, then lets the replies to its calls arrive. */
+    protected static void leaveTab(MainActivity main) throws Exception {
+        main.findViewById(R.id.tab_message).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        repliesHandled();
+    }
+
+    /** Waits until every call the app made has handed its reply to its callback, then runs what they posted. */
+    protected static void repliesHandled() throws Exception {
+        Field field = HttpUtil.class.getDeclaredField("client");
+        field.setAccessible(true);
+        final Dispatcher calls = ((OkHttpClient) field.get(null)).getDispatcher();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return calls.getRunningCallCount() + calls.getQueuedCallCount() == 0;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, or fails after ten seconds. */

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import stubserver.ReplacementServer;
 import stubserver.ServerState;
 
 import static org.junit.Assert.assertEquals;
@@ -62,7 +63,7 @@ public class ContactsTest extends ContactsTestBase {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** E1: friends, my attention and fans; filter; remove friend, unfollow, follow back; chat with a friend. */
+    /** E1: friends, my attention and fans; filter; remove friend, unfollow, follow back; chat with a friend; a failed list after leaving the tab shows nothing. */
     @Test
     public void friendsAttentionAndFans() throws Exception {
         ServerState.User me = user("Me"), anna = user("Anna"), bob = user("Bob"), cleo = user("Cleo");
@@ -126,6 +127,14 @@ public class ContactsTest extends ContactsTestBase {
         assertEquals(main.getString(R.string.item_button_modify_success),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.state.relationship(me.id, cleo.id));
+
+        ReplacementServer.Endpoint fansList = dropConnection("contact/listBeAttention.do");
+        try {
+            main.findViewById(R.id.be_attention_button).performClick();
+            leaveTab(main);
+        } finally {
+            server.on("contact/listBeAttention.do", fansList);
+        }
     }
 
     /** E2: my groups with the exit button where it belongs, also when filtered; quit while filtered; open one. */
@@ -159,7 +168,7 @@ public class ContactsTest extends ContactsTestBase {
         assertEquals(mine.id, detail.getIntExtra("groupId", 0));
     }
 
-    /** The server refuses to let someone leave a group they no longer belong to; the row stays and its message shows. */
+    /** The server refuses to let someone leave a group they no longer belong to; the row stays and its message shows, unless the tab is left first. */
     @Test
     public void refusedExitShowsServerMessage() throws Exception {
         ServerState.User me = user("Me"), other = user("Other");
@@ -173,9 +182,11 @@ public class ContactsTest extends ContactsTestBase {
         row(adapter, 0).findViewById(R.id.btn_exit).performClick();
         waitForToast("You are not a member of this group");
         assertEquals(1, adapter.getCount());
+        row(adapter, 0).findViewById(R.id.btn_exit).performClick();
+        leaveTab(main);
     }
 
-    /** E8: the menu shows recommended users, newest first. */
+    /** E8: the menu shows recommended users, newest first; a failed list after leaving them shows nothing. */
     @Test
     public void recommendedUsers() throws Exception {
         ServerState.User me = user("Me"), newest = user("Newest" + System.nanoTime());
@@ -191,6 +202,15 @@ public class ContactsTest extends ContactsTestBase {
         });
         assertEquals(newest.nickName, ((RecommendUserListItemView) adapter.getItem(0)).getNickname());
         assertEquals(newest.nickName, ((TextView) row(adapter, 0).findViewById(R.id.tv_nickname)).getText().toString());
+
+        ReplacementServer.Endpoint recommend = dropConnection("recommend/listAllRecommendUser.do");
+        try {
+            main.onOptionsItemSelected(new RoboMenuItem(R.id.action_recommend_user));
+            main.getSupportFragmentManager().executePendingTransactions();
+            leaveTab(main);
+        } finally {
+            server.on("recommend/listAllRecommendUser.do", recommend);
+        }
     }
 
     /** E9: search users by keyword (non-ASCII, encoded twice) and page; follow, unfollow, profile popup; random users. */

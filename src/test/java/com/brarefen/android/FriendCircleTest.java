@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -63,7 +64,7 @@ public class FriendCircleTest extends AppTestBase {
 
     private static long clock = System.currentTimeMillis();
 
-    /** F1: friend circle and pushed content show the right posts; refresh reloads; the end loads older posts, again after a refresh. */
+    /** F1: friend circle and pushed content show the right posts; refresh reloads, an HTTP error ends it; the end loads older posts, again after a refresh; both pages come back after a recreation; an error after leaving shows nothing. */
     @Test
     public void timelinesRefreshAndLoadMore() throws Exception {
         ServerState.User me = newUser("Mia", "13900000101");
@@ -79,7 +80,8 @@ public class FriendCircleTest extends AppTestBase {
         post(stranger, 1, "Sven travel").labelIds.add(2);
         signIn(me);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         main.findViewById(R.id.tab_friend_circle).performClick();
         List<Fragment> pages = tabPages(main);
         final RecyclerView circle = (RecyclerView) pages.get(0).getView().findViewById(R.id.recyclerView);
@@ -110,6 +112,15 @@ public class FriendCircleTest extends AppTestBase {
         circle.scrollToPosition(0);
         waitFor(rowText(circle, "Finn 13"));
         assertFalse(swipe.isRefreshing());
+        HttpContext failing = answerStatus("quanzi/listCircleTimeline.do", 500);
+        try {
+            swipe.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+            waitFor(toast(main.getString(R.string.error_server_error)));
+            assertFalse(swipe.isRefreshing());
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
 
         circle.getChildAt(0).findViewById(R.id.card_view).performClick();
         Intent detail = shadowOf(main).getNextStartedActivity();
@@ -117,6 +128,16 @@ public class FriendCircleTest extends AppTestBase {
         assertEquals(blogOf(friend).timelineId, detail.getIntExtra("timelineId", 0));
         circle.scrollToPosition(9);
         waitForRows(circle, 13);
+
+        MainActivity again = controller.recreate().get();
+        waitFor(rowText((RecyclerView) tabPages(again).get(1).getView().findViewById(R.id.recyclerView), "Sven music"));
+        failing = answerStatus("quanzi/listCircleTimeline.do", 500);
+        try {
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(again.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+            leaveTab(again);
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
     }
 
     /** F2: a comment sent from a card past the first screen shows under it and is on the server; up and un-up change its up list. */
@@ -315,7 +336,7 @@ public class FriendCircleTest extends AppTestBase {
         assertEquals(Arrays.asList(2), blog.labelIds);
     }
 
-    /** F5: my gallery lists my posts, loads older ones at the end, and deleting one removes it here and on the server. */
+    /** F5: my gallery lists my posts, loads older ones at the end, and deleting one removes it here and on the server; an HTTP error ends a refresh, and shows nothing after leaving. */
     @Test
     public void myGalleryListsAndDeletes() throws Exception {
         ServerState.User me = newUser("Hugo", "13900000601");
@@ -326,7 +347,8 @@ public class FriendCircleTest extends AppTestBase {
             post(me, i % 2, "Hugo " + i);
         }
         signIn(me);
-        MyGalleryActivity gallery = Robolectric.buildActivity(MyGalleryActivity.class).setup().get();
+        ActivityController<MyGalleryActivity> controller = Robolectric.buildActivity(MyGalleryActivity.class).setup();
+        MyGalleryActivity gallery = controller.get();
         final RecyclerView list = (RecyclerView) gallery.findViewById(R.id.recyclerView);
         waitForRows(list, 10);
         list.scrollToPosition(9);
@@ -342,6 +364,22 @@ public class FriendCircleTest extends AppTestBase {
         waitForRows(list, 10);
         assertNull(CircleEndpoints.of(server.state).blogs.get(newest.id));
         assertEquals("Hugo 10", text(list.getChildAt(0), R.id.latest_content));
+
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) gallery.findViewById(R.id.swipeRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        HttpContext failing = answerStatus("quanzi/listCircleTimeline.do", 500);
+        try {
+            swipe.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+            waitFor(toast(gallery.getString(R.string.error_server_error)));
+            assertFalse(swipe.isRefreshing());
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+            controller.pause().stop().destroy();
+            repliesHandled();
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
     }
 
     /** A blog of one item per text given (the last is the newest), published now. */

@@ -59,7 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest extends AppTestBase {
 
-    /** G1: all services listed and paged; a detail; buying it puts it under my services; the provider's chat opens. */
+    /** G1: all services listed and paged, an HTTP error ends the refresh (also of my services, and shows nothing after leaving); pulling up an empty list ends the refresh; a detail; buying it puts it under my services; the provider's chat opens. */
     @Test
     public void allServicesDetailPurchaseAndContact() throws Exception {
         ServerState.User me = newUser("Gina", "13900000801");
@@ -75,6 +75,28 @@ public class ServicesTest extends AppTestBase {
         ((AllServiceFragment) pages.get(1)).onPullUpToRefresh(null);
         waitFor(count(all, 11));
         assertEquals("German for beginners / ", text(row(all, 10), R.id.title));
+        PullToRefreshListView allList = (PullToRefreshListView) pages.get(1).getView().findViewById(R.id.list_view);
+        HttpContext failing = answerStatus("service/listAllService.do", 500);
+        try {
+            allList.setRefreshing(false);
+            ((AllServiceFragment) pages.get(1)).onPullDownToRefresh(allList);
+            waitFor(toast(main.getString(R.string.error_server_error)));
+            assertFalse(allList.isRefreshing());
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
+        PullToRefreshListView mineList = (PullToRefreshListView) pages.get(0).getView().findViewById(R.id.list_view);
+        failing = answerStatus("service/listMyService.do", 500);
+        try {
+            mineList.setRefreshing(false);
+            ((MyServiceFragment) pages.get(0)).onPullDownToRefresh(mineList);
+            waitFor(refreshDone(mineList));
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
+        mineList.setRefreshing(false);
+        ((MyServiceFragment) pages.get(0)).onPullUpToRefresh(mineList);
+        assertFalse(mineList.isRefreshing());
 
         all.performItemClick(null, 1, 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -102,6 +124,14 @@ public class ServicesTest extends AppTestBase {
         intent = shadowOf(detail).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(501, intent.getIntExtra("userId", 0));
+
+        failing = answerStatus("service/listAllService.do", 500);
+        try {
+            ((AllServiceFragment) pages.get(1)).onPullDownToRefresh(null);
+            leaveTab(main);
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
     }
 
     /** Buying again or an unknown service shows the server's message, a dropped connection the server-error text; my own service opens no chat. */
@@ -136,7 +166,7 @@ public class ServicesTest extends AppTestBase {
         assertNull(shadowOf(detail).getNextStartedActivity());
     }
 
-    /** G2: my services list my purchase; its detail lists the steps; the teacher sets a step's date, time and period; the group chat opens. */
+    /** G2: my services list my purchase; its detail lists the steps; the teacher sets a step's date, time and period; the group chat opens; a failed reload after leaving the tab shows nothing. */
     @Test
     public void myServicesStepTimeAndGroupChat() throws Exception {
         ServerState.User me = newUser("Ida", "13900000803");
@@ -200,6 +230,14 @@ public class ServicesTest extends AppTestBase {
             waitFor(toast(detail.getString(R.string.error_server_error)));
         } finally {
             failing.getServer().removeContext(failing);
+        }
+
+        ReplacementServer.Endpoint myList = dropConnection("service/listMyService.do");
+        try {
+            ((MyServiceFragment) tabPages(main).get(0)).onPullDownToRefresh(null);
+            leaveTab(main);
+        } finally {
+            server.on("service/listMyService.do", myList);
         }
     }
 

@@ -143,6 +143,9 @@ public class AllServiceFragment extends Fragment implements PullToRefreshBase.On
                     } else {
                         handler.sendEmptyMessage(MSG_SERVER_ERROR);
                     }
+                } else {
+                    response.body().close();
+                    handler.sendEmptyMessage(MSG_SERVER_ERROR);
                 }
             }
 
@@ -157,6 +160,9 @@ public class AllServiceFragment extends Fragment implements PullToRefreshBase.On
     private Handler handler = new Handler() {
         @SuppressWarnings("unchecked")
         public void handleMessage(android.os.Message msg) {
+            if (getActivity() == null) {
+                return;
+            }
             if (msg.what == MSG_LOAD_ALL_SERVICE_SUCCESS) {
                 //结束下拉刷新或者上拉加载动画
                 if (mListView.isRefreshing()) {
@@ -197,6 +203,8 @@ public class AllServiceFragment extends Fragment implements PullToRefreshBase.On
         if (serviceListAdapter.getCount() > 0) {
             AllServiceListItemView lastItem = serviceListAdapter.getItem(serviceListAdapter.getCount() - 1);
             doLoadAllService(lastItem.getCreateTimeUtime(), PAGE_SIZE_ALL_SERVICE_LIST);
+        } else {
+            mListView.onRefreshComplete();
         }
     }
 }

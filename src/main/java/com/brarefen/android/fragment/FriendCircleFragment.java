@@ -74,13 +74,20 @@ public class FriendCircleFragment extends Fragment {
     private BroadcastReceiver receiver = new PublishBlogCompleteReceiver(); // 接收发表博文成功的广播
     private IntentFilter intentFilter;
 
+    public FriendCircleFragment() {
+    }
+
     public FriendCircleFragment(int type) {
         this.type = type;
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        type = getArguments().getInt("type");
         View view = inflater.inflate(R.layout.fragment_friend_circle, null);
         // 动态广播过滤器
         intentFilter = new IntentFilter();
@@ -244,6 +251,9 @@ public class FriendCircleFragment extends Fragment {
                     } else {
                         handler.sendEmptyMessage(MSG_SERVER_ERROR);
                     }
+                } else {
+                    response.body().close();
+                    handler.sendEmptyMessage(MSG_SERVER_ERROR);
                 }
             }
 
@@ -259,6 +269,9 @@ public class FriendCircleFragment extends Fragment {
     @SuppressWarnings("unchecked")
     private Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
+            if (getActivity() == null) {
+                return;
+            }
             if (mSwipeRefreshLayout.isRefreshing()) {
                 // stop refreshing
                 onItemsLoadComplete();

@@ -59,6 +59,9 @@ public class MessageFragment extends Fragment implements PullToRefreshBase.OnRef
 	private Handler handler = new Handler(){
 
 		public void handleMessage(Message msg){
+			if(getActivity() == null){
+				return;
+			}
 			msgSessionListView.onRefreshComplete();
 			
 			if(msg.what == MSG_LIST_ALL_MSG_SESSION_SUCCESS){
@@ -159,6 +162,9 @@ public class MessageFragment extends Fragment implements PullToRefreshBase.OnRef
 						msg.what = MSG_LIST_ALL_MSG_SESSION_FAILURE;
 						handler.sendMessage(msg);
 					}
+				}else{
+					response.body().close();
+					handler.sendEmptyMessage(MSG_SERVER_ERROR);
 				}
 			}
 			@Override

@@ -85,6 +85,9 @@ public class MyCircleFragment extends Fragment{
 		
 		@Override
 		public void handleMessage(Message msg){
+			if(getActivity() == null) {
+				return;
+			}
 			if(mSwipeRefreshLayout.isRefreshing()) {
 				onItemsLoadComplete();
 			}
@@ -271,6 +274,9 @@ public class MyCircleFragment extends Fragment{
 						msg.obj = result != null ? result.getMsg() : null;
 						handler.sendMessage(msg);
 					}
+				} else {
+					response.body().close();
+					handler.sendEmptyMessage(MSG_SERVER_ERROR);
 				}
 			}
 

@@ -272,6 +272,9 @@ public class MyFriendFragment extends Fragment implements SearchView.OnQueryText
 
         @Override
         public void handleMessage(Message msg) {
+            if(getActivity() == null) {
+                return;
+            }
             if(msg.what == MSG_LIST_MY_FRIEND_SUCCESS) {
                 myFriendLayout.setVisibility(View.VISIBLE);
                 myAttentionLayout.setVisibility(View.GONE);

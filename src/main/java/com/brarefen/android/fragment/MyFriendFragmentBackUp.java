@@ -23,6 +23,7 @@ import com.brarefen.android.R;
 import com.brarefen.android.util.Constants;
 import com.brarefen.android.activity.ChatActivity;
 import com.brarefen.android.adapter.ContactMyFriendStickyListAdapter;
+import com.brarefen.android.listener.OnAttentionButtonClickListener;
 import com.brarefen.android.util.HttpUtil;
 import com.brarefen.android.util.JSONUtil;
 import com.brarefen.android.util.SharedPreferencesUtil;
@@ -45,6 +46,9 @@ public class MyFriendFragmentBackUp extends Fragment implements OnQueryTextListe
 	private Handler handler = new Handler() {
 		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) {
+				return;
+			}
 			if (msg.what == MSG_LIST_CONTACT_SUCCESS) {
 				List<ContactUserListItemView> contactUserList = (List<ContactUserListItemView>) msg.obj;
 				stickyListAdapter.initData(contactUserList);
@@ -64,6 +68,15 @@ public class MyFriendFragmentBackUp extends Fragment implements OnQueryTextListe
 		
 		stickyList = (StickyListHeadersListView) view
 				.findViewById(R.id.sticky_list);
+		stickyListAdapter = new ContactMyFriendStickyListAdapter(getActivity(), new OnAttentionButtonClickListener() {
+			@Override
+			public void onAddAttention(int followerId) {
+			}
+
+			@Override
+			public void onRemoveAttention(int followerId) {
+			}
+		});
 		stickyList.setAdapter(stickyListAdapter);
 		stickyList.setOnItemClickListener(new OnItemClickListener() {
 			@Override

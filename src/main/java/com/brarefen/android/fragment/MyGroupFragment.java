@@ -49,6 +49,9 @@ public class MyGroupFragment extends Fragment implements OnQueryTextListener {
 	private Handler handler = new Handler() {
 		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) {
+				return;
+			}
 			if (msg.what == MSG_LIST_GROUP_SUCCESS) {
 				List<ContactGroupListItemView> groupList = (List<ContactGroupListItemView>) msg.obj;
 				stickyListAdapter.initData(groupList);

@@ -43,6 +43,9 @@ public class MyServiceFragment extends Fragment implements com.handmark.pulltore
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) {
+				return;
+			}
 			if (msg.what == MSG_LOAD_MY_SERVICE_SUCCESS) {
 				if(pullToRefreshListView.isRefreshing()) {
 					pullToRefreshListView.onRefreshComplete();
@@ -147,6 +150,9 @@ public class MyServiceFragment extends Fragment implements com.handmark.pulltore
 								msg.what = MSG_LOAD_MY_SERVICE_FAILURE;
 								MyServiceFragment.this.handler.sendMessage(msg);
 							}
+						} else {
+							response.body().close();
+							MyServiceFragment.this.handler.sendEmptyMessage(MSG_SERVER_ERROR);
 						}
 					}
 					
@@ -168,6 +174,8 @@ public class MyServiceFragment extends Fragment implements com.handmark.pulltore
 		if(serviceListAdapter.getCount() > 0) {
 			MyServiceListItemView lastItem = serviceListAdapter.getItem(serviceListAdapter.getCount() - 1);
 			this.doLoadMyService(lastItem.getCreateTimeUtime(), PAGE_SIZE_MY_SERVICE_LIST);
+		} else {
+			pullToRefreshListView.onRefreshComplete();
 		}
 	}
 }

@@ -81,6 +81,9 @@ public class RecommendFriendFragment extends Fragment {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if(getActivity() == null) {
+				return;
+			}
 			if(msg.what == MSG_LIST_RECOMMEND_SUCCESS) {
 				@SuppressWarnings("unchecked")
 				List<RecommendUserListItemView> recommendUserList = 

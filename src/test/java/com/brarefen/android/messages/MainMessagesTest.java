@@ -13,6 +13,7 @@ import com.brarefen.android.activity.MainActivity;
 import com.brarefen.android.fragment.MessageFragment;
 import com.brarefen.android.util.Constants;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.sun.net.httpserver.HttpContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import stubserver.MsgEndpoints;
 import stubserver.ServerState;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +151,20 @@ public class MainMessagesTest extends MsgTestBase {
                 return "No such session".equals(ShadowToast.getTextOfLatestToast());
             }
         });
+
+        PullToRefreshListView refresh = (PullToRefreshListView) main.findViewById(R.id.list_view);
+        MessageFragment tab = (MessageFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        HttpContext failing = answerStatus("msg/listAllMsgSession.do", 500);
+        try {
+            refresh.setRefreshing(false);
+            tab.onRefresh(refresh);
+            waitFor(toast(main.getString(R.string.error_server_error)));
+            assertFalse(refresh.isRefreshing());
+            tab.onRefresh(refresh);
+            leaveTab(main);
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
     }
 
     @Test
