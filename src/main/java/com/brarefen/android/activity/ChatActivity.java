@@ -344,13 +344,14 @@ public class ChatActivity extends KJActivity {
 				msg.setUuid(uuid);
 				// 保存到UI
 				com.brarefen.android.dto.Message message = new com.brarefen.android.dto.Message(1, 1, fromUserName,
-						fromUserHead, toUser.getNickname(), toUser.getUserhead(), content, true, true, now);
+						fromUserHead, toUser == null ? null : toUser.getNickname(), toUser == null ? null : toUser.getUserhead(),
+						content, true, true, now);
 				message.setFromUserId(fromUserId);
-				message.setToUserId(toUser.getId());
+				message.setToUserId(userId);
 
 				datas.add(message);
 				adapter.refresh(datas);
-				sendMsgToUser(uuid, msg.getMsgText(), toUser.getId());
+				sendMsgToUser(uuid, msg.getMsgText(), userId);
 			}
 
 			@Override
@@ -478,10 +479,10 @@ public class ChatActivity extends KJActivity {
 					message = new com.brarefen.android.dto.Message(2, 1, fromUserName, fromUserHead,
 							null, null, "file://" + file.getAbsolutePath(), true, true, new Date());
 					message.setFromUserId(fromUserId);
-					message.setToUserId(toUser.getId());
+					message.setToUserId(userId);
 					datas.add(message);
 					adapter.refresh(datas);
-					sendImgMsgToUser(uuid, file, toUser.getId());
+					sendImgMsgToUser(uuid, file, userId);
 				}
 				break;
 			case REQUEST_CODE_OPEN_CAMERA:
@@ -512,10 +513,10 @@ public class ChatActivity extends KJActivity {
 				message = new com.brarefen.android.dto.Message(2, 1, fromUserName, fromUserHead, null,
 						null, "file://" + file.getAbsolutePath(), true, true, new Date());
 				message.setFromUserId(fromUserId);
-				message.setToUserId(toUser.getId());
+				message.setToUserId(userId);
 				datas.add(message);
 				adapter.refresh(datas);
-				sendImgMsgToUser(uuid, file, toUser.getId());
+				sendImgMsgToUser(uuid, file, userId);
 				break;
 			default:
 				break;
@@ -573,7 +574,7 @@ public class ChatActivity extends KJActivity {
 	 */
 	private void onMsgReceiver(ToMessageView view) {
 		if (view != null) {
-			if (Constants.MSG_SESSION_TYPE_P2P.equals(view.getMsgType()) && view.getFromId() != null
+			if (Constants.MSG_SESSION_TYPE_P2P.equals(view.getMsgType()) && view.getFromId() != null && toUser != null
 					&& view.getFromId().equals(toUser.getId())) {
 				Date now = new Date();
 				// 保存到UI

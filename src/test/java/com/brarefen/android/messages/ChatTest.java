@@ -29,6 +29,7 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
 import stubserver.MsgEndpoints;
+import stubserver.ReplacementServer;
 import stubserver.ServerState;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -127,5 +128,27 @@ public class ChatTest extends MsgTestBase {
         push(lastPayload(me));
         waitFor(count(list, 15));
         assertEquals("live", text(list, 14));
+    }
+
+    /** The peer's details have not loaded (their request failed): a pushed message waits for them, a sent one goes. */
+    @Test
+    public void chatBeforePeerLoaded() throws Exception {
+        ServerState.User me = newUser("Pia", "13900000211");
+        ServerState.User peer = newUser("Rui", "13900000212");
+        signIn(me);
+        ReplacementServer.Endpoint loadPeer = dropConnection("common/user/loadSimpleUser.do");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("userId", peer.id))
+                .setup().get();
+        waitFor(toast(chat.getString(R.string.error_server_error)));
+        server.on("common/user/loadSimpleUser.do", loadPeer);
+        msgs().post(peer, 1, me.id, "early", null);
+        push(lastPayload(me));
+        ((KJChatKeyboard) chat.findViewById(R.id.chat_msg_input_box)).getEditTextBox().setText("hi Rui");
+        int before = msgs().messages.size();
+        chat.findViewById(R.id.chat_keyboard_btn_send).performClick();
+        assertEquals(peer.id, sent(before).targetId);
+        ListView list = (ListView) chat.findViewById(R.id.chat_listview);
+        assertEquals(1, list.getCount());
+        assertEquals("hi Rui", text(list, 0));
     }
 }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
@@ -89,10 +90,11 @@ public class PushedMessageTest extends MsgTestBase {
         assertEquals(0, notifications.size());
     }
 
+    /** D5; once the screen is closed, a pushed message no longer reaches it. */
     @Test
     public void friendChatShowsPushedFriendMessage() throws Exception {
-        FriendChatActivity chat = Robolectric.buildActivity(FriendChatActivity.class).setup().get();
-        final ListView list = (ListView) chat.findViewById(R.id.listView1);
+        ActivityController<FriendChatActivity> screen = Robolectric.buildActivity(FriendChatActivity.class).setup();
+        final ListView list = (ListView) screen.get().findViewById(R.id.listView1);
         push("{\"data\":{\"content\":\"hello friend\"}}");
         waitFor(new Callable<Boolean>() {
             @Override
@@ -102,5 +104,9 @@ public class PushedMessageTest extends MsgTestBase {
         });
         assertEquals("hello friend",
                 ((TextView) list.getChildAt(0).findViewById(R.id.chat_item_content_text)).getText().toString());
+        screen.pause().stop().destroy();
+        push("{\"data\":{\"content\":\"after close\"}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getCount());
     }
 }
