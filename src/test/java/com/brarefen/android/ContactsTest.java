@@ -32,6 +32,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpContext;
+
 import java.util.concurrent.Callable;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -213,7 +215,8 @@ public class ContactsTest extends ContactsTestBase {
         }
     }
 
-    /** E9: search users by keyword (non-ASCII, encoded twice) and page; follow, unfollow, profile popup; random users. */
+    /** E9: search users by keyword (non-ASCII, encoded twice) and page; an HTTP error status ends the refresh with the
+     *  server error; follow, unfollow, profile popup; random users. */
     @Test
     public void searchUsers() throws Exception {
         ServerState.User me = user("Me");
@@ -231,6 +234,12 @@ public class ContactsTest extends ContactsTestBase {
         waitForCount(adapter, 10);
         screen.onPullUpToRefresh(list);
         waitForCount(adapter, 12);
+        HttpContext failing = answerStatus("search/searchUser.do", 500);
+        list.setRefreshing(false);
+        screen.onPullDownToRefresh(list);
+        waitForToast(screen.getString(R.string.error_server_error));
+        assertFalse(list.isRefreshing());
+        failing.getServer().removeContext(failing);
 
         row(adapter, 0).findViewById(R.id.btn_follow).performClick();
         waitForToast(screen.getString(R.string.searchFriend_info_follow_success));

@@ -45,30 +45,36 @@ public class ForgetPasswordActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forget_password);
+
+        // 修改密码最后执行
+        final ResetPasswordStep2Fragment.ResetPasswordListener resetPasswordListener = new ResetPasswordStep2Fragment.ResetPasswordListener() {
+            @Override
+            public void onResetPasswordSuccess() {
+                ForgetPasswordActivity.this.finish();
+            }
+        };
+
+        // 填入验证码第二步
+        ResetPasswordStep1Fragment.VerifyListener verifyListener = new ResetPasswordStep1Fragment.VerifyListener() {
+            @Override
+            public void onCodeVerified(String verifyCode, String mobileOrEmail) {
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.fragmentContainer, new ResetPasswordStep2Fragment(verifyCode, mobileOrEmail, resetPasswordListener))
+                        .commit();
+            }
+        };
+
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         if (savedInstanceState == null) {
-
-            // 修改密码最后执行
-            final ResetPasswordStep2Fragment.ResetPasswordListener resetPasswordListener = new ResetPasswordStep2Fragment.ResetPasswordListener() {
-                @Override
-                public void onResetPasswordSuccess() {
-                    ForgetPasswordActivity.this.finish();
-                }
-            };
-
-            // 填入验证码第二步
-            ResetPasswordStep1Fragment.VerifyListener verifyListener = new ResetPasswordStep1Fragment.VerifyListener() {
-                @Override
-                public void onCodeVerified(String verifyCode, String mobileOrEmail) {
-                    getSupportFragmentManager().beginTransaction()
-                            .replace(R.id.fragmentContainer, new ResetPasswordStep2Fragment(verifyCode, mobileOrEmail, resetPasswordListener))
-                            .commit();
-                }
-            };
-
             // 验证手机或邮箱第一步，接受回调，当成功校验验证码时跳转到第二步
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragmentContainer, new ResetPasswordStep1Fragment(verifyListener))
                     .commit();
+        } else if (shown instanceof ResetPasswordStep1Fragment) {
+            // 重建后，系统恢复的步骤页重新接上监听器
+            ((ResetPasswordStep1Fragment) shown).verifyListener = verifyListener;
+        } else if (shown instanceof ResetPasswordStep2Fragment) {
+            ((ResetPasswordStep2Fragment) shown).resetPasswordListener = resetPasswordListener;
         }
         ActionbarMenuHelper.forceShowOverflowMenu(this);
     }
@@ -116,6 +122,9 @@ public class ForgetPasswordActivity extends AppCompatActivity {
         private EditText mEmailEt;
         private EditText mVerifyCodeEt;
         private Spinner mResetTypeSpinner;
+
+        public ResetPasswordStep1Fragment() {
+        }
 
         public ResetPasswordStep1Fragment(VerifyListener verifyListener) {
             this.verifyListener = verifyListener;
@@ -313,6 +322,9 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                         msg.obj = result != null ? result.getMsg() : null;
                         step1FragmentHandler.sendMessage(msg);
                     }
+                } else {
+                    response.body().close();
+                    step1FragmentHandler.sendEmptyMessage(MSG_REQUEST_VERIFY_CODE_ERROR);
                 }
             }
 
@@ -345,6 +357,9 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                         msg.obj = result != null ? result.getMsg() : null;
                         step1FragmentHandler.sendMessage(msg);
                     }
+                } else {
+                    response.body().close();
+                    step1FragmentHandler.sendEmptyMessage(MSG_VALIDATE_VERIFY_CODE_ERROR);
                 }
             }
 
@@ -399,6 +414,9 @@ public class ForgetPasswordActivity extends AppCompatActivity {
             }
         };
 
+        public ResetPasswordStep2Fragment() {
+        }
+
         public ResetPasswordStep2Fragment(String verifyCode, String mobileOrEmail, ResetPasswordListener resetPasswordListener) {
             this.verifyCode = verifyCode;
             this.mobileOrEmail = mobileOrEmail;
@@ -406,8 +424,19 @@ public class ForgetPasswordActivity extends AppCompatActivity {
         }
 
         @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString("verifyCode", verifyCode);
+            outState.putString("mobileOrEmail", mobileOrEmail);
+        }
+
+        @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_reset_password_step2, container, false);
+            if (savedInstanceState != null) {
+                verifyCode = savedInstanceState.getString("verifyCode");
+                mobileOrEmail = savedInstanceState.getString("mobileOrEmail");
+            }
             mPasswordEt = (EditText) rootView.findViewById(R.id.et_password);
             mConfirmPasswordEt = (EditText) rootView.findViewById(R.id.et_confirm_password);
             mModifyPasswordBtn = (Button) rootView.findViewById(R.id.btn_modify_password);
@@ -483,6 +512,9 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                         msg.obj = result != null ? result.getMsg() : null;
                         step2FragmentHandler.sendMessage(msg);
                     }
+                } else {
+                    response.body().close();
+                    step2FragmentHandler.sendEmptyMessage(MSG_RESET_PASSWORD_ERROR);
                 }
             }
 

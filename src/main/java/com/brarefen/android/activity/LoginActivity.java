@@ -254,6 +254,9 @@ public class LoginActivity extends AppCompatActivity {
 								message.obj = result == null ? null : result.getMsg();
 								handler.sendMessage(message);
 							}
+						} else {
+							response.body().close();
+							handler.sendEmptyMessage(MSG_SERVER_ERROR);
 						}
 					}
 				});
@@ -461,6 +464,9 @@ public class LoginActivity extends AppCompatActivity {
 																		message.obj = result == null ? null : result.getMsg();
 																		handler.sendMessage(message);
 																	}
+																} else {
+																	response.body().close();
+																	handler.sendEmptyMessage(MSG_SERVER_ERROR);
 																}
 															} catch(Exception e) {
 																Log.d(TAG, e.toString());
@@ -474,11 +480,14 @@ public class LoginActivity extends AppCompatActivity {
 													});
 										} catch (JSONException e) {
 											Log.e(TAG, e.getMessage());
+											showProgress(false);
+											Toast.makeText(LoginActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
 										}
 									}
 
 									@Override
 									public void onApiError(LIApiError error) {
+										showProgress(false);
 										Toast.makeText(LoginActivity.this,
 												error.toString(),
 												Toast.LENGTH_LONG).show();
@@ -488,6 +497,7 @@ public class LoginActivity extends AppCompatActivity {
 
 					@Override
 					public void onAuthError(LIAuthError error) {
+						showProgress(false);
 						Toast.makeText(LoginActivity.this,
 								"failed " + error.toString(),
 								Toast.LENGTH_LONG).show();

@@ -306,6 +306,9 @@ public class SearchFriendActivity extends AppCompatActivity
                         message.what = MSG_SEACH_FAILURE;
                         handler.sendMessage(message);
                     }
+                } else {
+                    response.body().close();
+                    handler.sendEmptyMessage(MSG_SERVER_ERROR);
                 }
             }
         });

@@ -10,48 +10,74 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpContext;
 
 import java.util.concurrent.Callable;
 
 import static com.brarefen.android.activity.LoginActivityTest.login;
 import static com.brarefen.android.activity.LoginActivityTest.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A4: reset a forgotten password with a verification code. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgetPasswordActivityTest extends AppTestBase {
 
-    /** A4: request a code, a wrong code is refused, the right one leads on; the new password logs in, the old fails. */
+    /** A4: request a code, a wrong code is refused, the right one leads on; the new password logs in, the old fails.
+     *  An HTTP error status at a step shows the server error and leaves its button usable; the screen is re-created
+     *  at each step (a rotation) and goes on. */
     @Test
     public void resetPasswordWithCode() throws Exception {
         newUser("Dan", "13904040020");
-        final ForgetPasswordActivity activity = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
+        final ActivityController<ForgetPasswordActivity> screen = Robolectric.buildActivity(ForgetPasswordActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        text(activity, R.id.et_mobile, "13904040020");
-        activity.findViewById(R.id.btn_get_verify_code).performClick();
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        String serverError = screen.get().getString(R.string.error_server_error);
+        text(screen.get(), R.id.et_mobile, "13904040020");
+        HttpContext failing = answerStatus("resetpwd/requestVerifyCode.do", 500);
+        screen.get().findViewById(R.id.btn_get_verify_code).performClick();
+        waitFor(toast(serverError));
+        assertTrue(screen.get().findViewById(R.id.btn_get_verify_code).isEnabled());
+        failing.getServer().removeContext(failing);
+        screen.get().findViewById(R.id.btn_get_verify_code).performClick();
         waitFor(toast("验证码已发送，请注意查收"));
         String code = server.state.verifyCodes.get("13904040020");
 
-        text(activity, R.id.et_verify_code, "1" + code);
-        activity.findViewById(R.id.btn_validate_verify_code).performClick();
+        text(screen.get(), R.id.et_verify_code, "1" + code);
+        screen.get().findViewById(R.id.btn_validate_verify_code).performClick();
         waitFor(toast("Wrong verification code"));
-        text(activity, R.id.et_verify_code, code);
-        activity.findViewById(R.id.btn_validate_verify_code).performClick();
+        text(screen.get(), R.id.et_verify_code, code);
+        failing = answerStatus("resetpwd/validateVerifyCode.do", 500);
+        screen.get().findViewById(R.id.btn_validate_verify_code).performClick();
+        waitFor(toast(serverError));
+        assertTrue(screen.get().findViewById(R.id.btn_validate_verify_code).isEnabled());
+        failing.getServer().removeContext(failing);
+        screen.get().findViewById(R.id.btn_validate_verify_code).performClick();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return activity.findViewById(R.id.et_password) != null;
+                return screen.get().findViewById(R.id.et_password) != null;
             }
         });
-        text(activity, R.id.et_password, "newpass");
-        text(activity, R.id.et_confirm_password, "newpass");
-        activity.findViewById(R.id.btn_modify_password).performClick();
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        text(screen.get(), R.id.et_password, "newpass");
+        text(screen.get(), R.id.et_confirm_password, "newpass");
+        failing = answerStatus("resetpwd/resetPassword.do", 500);
+        screen.get().findViewById(R.id.btn_modify_password).performClick();
+        waitFor(toast(serverError));
+        assertTrue(screen.get().findViewById(R.id.btn_modify_password).isEnabled());
+        failing.getServer().removeContext(failing);
+        screen.get().findViewById(R.id.btn_modify_password).performClick();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return activity.isFinishing();
+                return screen.get().isFinishing();
             }
         });
         assertEquals("密码重设成功", ShadowToast.getTextOfLatestToast());

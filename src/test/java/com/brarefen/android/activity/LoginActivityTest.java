@@ -3,6 +3,7 @@ package com.brarefen.android.activity;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.brarefen.android.AppTestBase;
@@ -16,8 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpContext;
+
 import java.util.concurrent.Callable;
 
+import stubserver.ReplacementServer;
 import stubserver.ServerState;
 
 import static org.junit.Assert.assertEquals;
@@ -47,7 +51,8 @@ public class LoginActivityTest extends AppTestBase {
         assertFalse(SharedPreferencesUtil.getBoolean(app, "SP_KEY_IS_BROADCAST"));
     }
 
-    /** A1's checks: empty account, bad format, empty password stay on the screen; a wrong password shows the server's message. */
+    /** A1's checks: empty account, bad format, empty password stay on the screen; a wrong password shows the server's
+     *  message; an HTTP error status shows the server error and the form again. */
     @Test
     public void loginChecksInputAndShowsRefusal() throws Exception {
         newUser("Bob", "13904040002");
@@ -63,11 +68,29 @@ public class LoginActivityTest extends AppTestBase {
         activity = login("13904040002", "wrong");
         waitFor(toast("Wrong account or password"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        HttpContext failing = answerStatus("auth/login.do", 500);
+        activity = login("13904040002", "secret");
+        waitFor(toast(activity.getString(R.string.error_server_error)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.login_form).getVisibility());
+        failing.getServer().removeContext(failing);
     }
 
-    /** A2: LinkedIn login creates the local user once, logs it in and opens MainActivity. */
+    /** A2: LinkedIn login creates the local user once, logs it in and opens MainActivity; a dropped connection or an
+     *  HTTP error status shows the server error. */
     @Test
     public void linkedInLoginCreatesUserOnce() throws Exception {
+        LoginActivity failed = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        String serverError = failed.getString(R.string.error_server_error);
+        ReplacementServer.Endpoint linkedIn = dropConnection("auth/loginWithLinkedIn.do");
+        failed.findViewById(R.id.btn_sign_in_with_linkin).performClick();
+        waitFor(toast(serverError));
+        server.on("auth/loginWithLinkedIn.do", linkedIn);
+        HttpContext failing = answerStatus("auth/loginWithLinkedIn.do", 500);
+        failed.findViewById(R.id.btn_sign_in_with_linkin).performClick();
+        waitFor(toast(serverError));
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.login_form).getVisibility());
+        failing.getServer().removeContext(failing);
         for (int i = 0; i < 2; i++) {
             LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
             activity.findViewById(R.id.btn_sign_in_with_linkin).performClick();
