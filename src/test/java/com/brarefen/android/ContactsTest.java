@@ -235,11 +235,14 @@ public class ContactsTest extends ContactsTestBase {
         screen.onPullUpToRefresh(list);
         waitForCount(adapter, 12);
         HttpContext failing = answerStatus("search/searchUser.do", 500);
-        list.setRefreshing(false);
-        screen.onPullDownToRefresh(list);
-        waitForToast(screen.getString(R.string.error_server_error));
-        assertFalse(list.isRefreshing());
-        failing.getServer().removeContext(failing);
+        try {
+            list.setRefreshing(false);
+            screen.onPullDownToRefresh(list);
+            waitForToast(screen.getString(R.string.error_server_error));
+            assertFalse(list.isRefreshing());
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
 
         row(adapter, 0).findViewById(R.id.btn_follow).performClick();
         waitForToast(screen.getString(R.string.searchFriend_info_follow_success));

@@ -40,10 +40,13 @@ public class ForgetPasswordActivityTest extends AppTestBase {
         String serverError = screen.get().getString(R.string.error_server_error);
         text(screen.get(), R.id.et_mobile, "13904040020");
         HttpContext failing = answerStatus("resetpwd/requestVerifyCode.do", 500);
-        screen.get().findViewById(R.id.btn_get_verify_code).performClick();
-        waitFor(toast(serverError));
-        assertTrue(screen.get().findViewById(R.id.btn_get_verify_code).isEnabled());
-        failing.getServer().removeContext(failing);
+        try {
+            screen.get().findViewById(R.id.btn_get_verify_code).performClick();
+            waitFor(toast(serverError));
+            assertTrue(screen.get().findViewById(R.id.btn_get_verify_code).isEnabled());
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
         screen.get().findViewById(R.id.btn_get_verify_code).performClick();
         waitFor(toast("验证码已发送，请注意查收"));
         String code = server.state.verifyCodes.get("13904040020");
@@ -53,10 +56,13 @@ public class ForgetPasswordActivityTest extends AppTestBase {
         waitFor(toast("Wrong verification code"));
         text(screen.get(), R.id.et_verify_code, code);
         failing = answerStatus("resetpwd/validateVerifyCode.do", 500);
-        screen.get().findViewById(R.id.btn_validate_verify_code).performClick();
-        waitFor(toast(serverError));
-        assertTrue(screen.get().findViewById(R.id.btn_validate_verify_code).isEnabled());
-        failing.getServer().removeContext(failing);
+        try {
+            screen.get().findViewById(R.id.btn_validate_verify_code).performClick();
+            waitFor(toast(serverError));
+            assertTrue(screen.get().findViewById(R.id.btn_validate_verify_code).isEnabled());
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
         screen.get().findViewById(R.id.btn_validate_verify_code).performClick();
         waitFor(new Callable<Boolean>() {
             @Override
@@ -69,10 +75,13 @@ public class ForgetPasswordActivityTest extends AppTestBase {
         text(screen.get(), R.id.et_password, "newpass");
         text(screen.get(), R.id.et_confirm_password, "newpass");
         failing = answerStatus("resetpwd/resetPassword.do", 500);
-        screen.get().findViewById(R.id.btn_modify_password).performClick();
-        waitFor(toast(serverError));
-        assertTrue(screen.get().findViewById(R.id.btn_modify_password).isEnabled());
-        failing.getServer().removeContext(failing);
+        try {
+            screen.get().findViewById(R.id.btn_modify_password).performClick();
+            waitFor(toast(serverError));
+            assertTrue(screen.get().findViewById(R.id.btn_modify_password).isEnabled());
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
         screen.get().findViewById(R.id.btn_modify_password).performClick();
         waitFor(new Callable<Boolean>() {
             @Override

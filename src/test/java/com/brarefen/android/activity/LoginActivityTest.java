@@ -70,10 +70,13 @@ public class LoginActivityTest extends AppTestBase {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         HttpContext failing = answerStatus("auth/login.do", 500);
-        activity = login("13904040002", "secret");
-        waitFor(toast(activity.getString(R.string.error_server_error)));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.login_form).getVisibility());
-        failing.getServer().removeContext(failing);
+        try {
+            activity = login("13904040002", "secret");
+            waitFor(toast(activity.getString(R.string.error_server_error)));
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.login_form).getVisibility());
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
     }
 
     /** A2: LinkedIn login creates the local user once, logs it in and opens MainActivity; a dropped connection or an
@@ -87,10 +90,13 @@ public class LoginActivityTest extends AppTestBase {
         waitFor(toast(serverError));
         server.on("auth/loginWithLinkedIn.do", linkedIn);
         HttpContext failing = answerStatus("auth/loginWithLinkedIn.do", 500);
-        failed.findViewById(R.id.btn_sign_in_with_linkin).performClick();
-        waitFor(toast(serverError));
-        assertEquals(View.VISIBLE, failed.findViewById(R.id.login_form).getVisibility());
-        failing.getServer().removeContext(failing);
+        try {
+            failed.findViewById(R.id.btn_sign_in_with_linkin).performClick();
+            waitFor(toast(serverError));
+            assertEquals(View.VISIBLE, failed.findViewById(R.id.login_form).getVisibility());
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
         for (int i = 0; i < 2; i++) {
             LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
             activity.findViewById(R.id.btn_sign_in_with_linkin).performClick();
