@@ -1,10 +1,12 @@
 package com.brarefen.android.fragment;
 
+import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -217,12 +219,17 @@ public class MessageFragment extends Fragment implements PullToRefreshBase.OnRef
 	
 	private MessageReceiver mMessageReceiver;
 
+	@SuppressLint({ "NewApi", "InlinedApi" })
 	public void registerMessageReceiver() {
 		mMessageReceiver = new MessageReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		filter.addAction("com.brarefen.android.MESSAGE_RECEIVED_ACTION");
-		getActivity().registerReceiver(mMessageReceiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			getActivity().registerReceiver(mMessageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(mMessageReceiver, filter);
+		}
 	}
 	
 	private void unregisterMessageReceiver(){
