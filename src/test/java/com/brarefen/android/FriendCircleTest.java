@@ -140,7 +140,8 @@ public class FriendCircleTest extends AppTestBase {
         }
     }
 
-    /** F2: a comment sent from a card past the first screen shows under it and is on the server; up and un-up change its up list. */
+    /** F2: a comment sent from a card past the first screen shows under it and is on the server; up and un-up change its up list;
+     * rebound cards keep both and show an item without a subtitle as such. */
     @Test
     public void commentAndUp() throws Exception {
         ServerState.User author = newUser("Ada", "13900000201");
@@ -149,6 +150,7 @@ public class FriendCircleTest extends AppTestBase {
         for (int i = 0; i < days.length; i++) {
             days[i] = "Day " + (i + 1);
         }
+        days[13] = "";
         CircleEndpoints.BlogItem item = post(author, 1, days).items.get(13);
         signIn(me);
         FriendCircleDetailActivity activity = openDetail(blogOf(author).timelineId, 15);
@@ -178,10 +180,16 @@ public class FriendCircleTest extends AppTestBase {
         assertEquals("Well done", item.comments.get(0).content);
         assertEquals(me.id, item.comments.get(0).userId);
 
-        final TextView upList = (TextView) card.findViewById(R.id.tv_up_userlist);
         card.findViewById(R.id.iv_up).performClick();
-        waitFor(textIs(upList, "Ben"));
+        waitFor(textIs((TextView) card.findViewById(R.id.tv_up_userlist), "Ben"));
         assertEquals(Arrays.asList(me.id), item.ups);
+
+        View top = scrollTo(cards, 1);
+        assertEquals("", text(top, R.id.tv_sub_title));
+        card = scrollTo(cards, 14);
+        assertEquals("评论(1)", text(card, R.id.comment_button));
+        assertEquals("Ben", text(card, R.id.tv_up_userlist));
+        final TextView upList = (TextView) card.findViewById(R.id.tv_up_userlist);
         card.findViewById(R.id.iv_up).performClick();
         waitFor(textIs(upList, ""));
         assertTrue(item.ups.isEmpty());
@@ -421,6 +429,22 @@ public class FriendCircleTest extends AppTestBase {
         return activity;
     }
 
+
+    /** Scrolls the list a little at a time, as a finger does, until the card at the position is laid out; gives its view. */
+    private static View scrollTo(final RecyclerView list, final int position) throws Exception {
+        final int step = position > list.getChildAdapterPosition(list.getChildAt(0)) ? 40 : -40;
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                boolean shown = list.findViewHolderForAdapterPosition(position) != null;
+                if (!shown) {
+                    list.scrollBy(0, step);
+                }
+                return shown;
+            }
+        });
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
 
     private static void waitForRows(final RecyclerView list, final int rows) throws Exception {
         waitFor(new Callable<Boolean>() {

@@ -61,6 +61,7 @@ public class BlogItemListAdapter extends
                 Map<String, Object> map = (Map<String, Object>) msg.obj;
                 int blogDataIndex = (int) map.get("blogItemDataIndex");
                 CommentView commentView = (CommentView) map.get("commentView");
+                blogItemList.get(blogDataIndex).getCommentList().add(0, commentView);
                 CommentListAdapter commentAdapter = (CommentListAdapter) viewHolderList
                         .get(blogDataIndex).commentListLv.getAdapter();
                 commentAdapter.prependData(commentView);
@@ -79,6 +80,7 @@ public class BlogItemListAdapter extends
                 Map<String, Object> map = (Map<String, Object>) msg.obj;
                 int blogItemIndex = (int) map.get("blogItemIndex");
                 String upUserlist = (String) map.get("upUserlist");
+                blogItemList.get(blogItemIndex).setUpUserlist(upUserlist);
                 viewHolderList.get(blogItemIndex).upUserListTv.setText(upUserlist);
             } else if (msg.what == MSG_TOGGLE_UP_FAILURE){
                 String errMsg = (String) msg.obj;
@@ -146,17 +148,23 @@ public class BlogItemListAdapter extends
             String subtitle = blogItem.getSubTitle();
             if (!TextUtils.isEmpty(subtitle)) {
                 viewHolder.subTitleTv.setText(subtitle);
+            } else {
+                viewHolder.subTitleTv.setText("");
             }
             // 设置正文内容
             String content = blogItem.getBlogContent();
             if (!TextUtils.isEmpty(content)) {
                 viewHolder.contentWv.loadData(content, "text/html;charset=utf8",
                         null);
+            } else {
+                viewHolder.contentWv.loadData("", "text/html;charset=utf8", null);
             }
             // 设置up userlist
             String upUserlist = blogItem.getUpUserlist();
             if (!TextUtils.isEmpty(upUserlist)) {
                 viewHolder.upUserListTv.setText(upUserlist);
+            } else {
+                viewHolder.upUserListTv.setText("");
             }
             // 设置评论
             LinkedList<CommentView> commentList = new LinkedList<CommentView>();
