@@ -195,7 +195,7 @@ public class FriendCircleTest extends AppTestBase {
         assertTrue(item.ups.isEmpty());
     }
 
-    /** A failed up (the connection drops) shows the server-error toast. */
+    /** A failed up (the connection drops) shows the server-error toast; so do an up and a comment answered with an HTTP error. */
     @Test
     public void failedUpShowsServerError() throws Exception {
         ServerState.User me = newUser("Cleo", "13900000301");
@@ -209,6 +209,18 @@ public class FriendCircleTest extends AppTestBase {
         } finally {
             server.on("quanzi/toggleBlogItemUp.do", up);
         }
+        View card = ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(1);
+        HttpContext failingUp = answerStatus("quanzi/toggleBlogItemUp.do", 500);
+        HttpContext failingComment = answerStatus("quanzi/commentBlogItem.do", 500);
+        ShadowToast.reset();
+        card.findViewById(R.id.iv_up).performClick();
+        waitFor(toast(activity.getString(R.string.error_server_error)));
+        ShadowToast.reset();
+        ((EditText) card.findViewById(R.id.et_comment)).setText("Nice");
+        card.findViewById(R.id.btn_comment_send).performClick();
+        waitFor(toast(activity.getString(R.string.error_server_error)));
+        failingUp.getServer().removeContext(failingUp);
+        failingComment.getServer().removeContext(failingComment);
     }
 
     /** F3: the detail shows the blog's items and comments, newest first; the author's profile pops up; others' private posts are refused. */

@@ -322,6 +322,9 @@ public class BlogItemListAdapter extends
                                         msg.what = MSG_COMMENT_FAILURE;
                                         handler.sendMessage(msg);
                                     }
+                                } else {
+                                    response.body().close();
+                                    handler.sendEmptyMessage(MSG_SERVER_ERROR);
                                 }
                             }
                         });
@@ -370,6 +373,9 @@ public class BlogItemListAdapter extends
                                 msg.what = MSG_TOGGLE_UP_FAILURE;
                                 handler.sendMessage(msg);
                             }
+                        } else {
+                            response.body().close();
+                            handler.sendEmptyMessage(MSG_SERVER_ERROR);
                         }
                     }
                 });
