@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.ralrovan.api.group.dto.view.GroupShareListItemView;
 import com.brarefen.android.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,14 +84,15 @@ public class GroupShareListAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					// Each tap queues a new system download. The file goes to the public Downloads
-					// folder under the shared file name.
+					// folder under the last part of the shared file name, so no folder in the name
+					// takes it elsewhere.
 					DownloadManager downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
 					String apkUrl = share.getShareFilePath();
 					// DownloadManager.Request accepts only http or https URIs and throws
 					// IllegalArgumentException for any other scheme.
 					DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apkUrl));
 					// 设置下载后文件存放的位置
-					request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, share.getShareFileName());
+					request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, new File(share.getShareFileName()).getName());
 					downloadManager.enqueue(request);
 					// Shown right after enqueue, before the download has actually finished.
 					Toast.makeText(mContext, "文件已保存至Download文件夹", Toast.LENGTH_SHORT).show();
