@@ -109,6 +109,10 @@ public class GroupActivityListAdapter extends BaseAdapter {
                         }
                     }
                 });
+            } else {
+                // Membership unknown: neither button, so a reused row offers no other activity's.
+                joinBtn.setVisibility(View.GONE);
+                quitBtn.setVisibility(View.GONE);
             }
         }
 
