@@ -152,12 +152,12 @@ public class ContactMyAttentionStickyListAdapter extends BaseAdapter implements 
     }
 
     /**
-     * Adds to the current contactUsers. After a non-empty filter, that is the filtered list, not
-     * allContactUsers.
+     * Adds to allContactUsers, which contactUsers is too unless a non-empty filter is active; the
+     * added items then show once the filter changes or is cleared.
      */
     public void appendData(List<ContactUserListItemView> contactUserList){
         if(contactUsers != null){
-            contactUsers.addAll(contactUserList);
+            allContactUsers.addAll(contactUserList);
             notifyDataSetChanged();
         }
     }
