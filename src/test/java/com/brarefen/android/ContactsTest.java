@@ -70,6 +70,8 @@ public class ContactsTest extends ContactsTestBase {
     public void friendsAttentionAndFans() throws Exception {
         ServerState.User me = user("Me"), anna = user("Anna"), bob = user("Bob"), cleo = user("Cleo");
         anna.head = server.state.storeFile("anna.png", new byte[] { 1 });
+        bob.head = server.state.storeFile("bob.png", new byte[] { 2 });
+        cleo.head = server.state.storeFile("cleo.png", new byte[] { 3 });
         server.state.follow(me.id, anna.id, true);
         server.state.follow(anna.id, me.id, true);
         server.state.follow(me.id, bob.id, true);
@@ -114,6 +116,9 @@ public class ContactsTest extends ContactsTestBase {
         main.findViewById(R.id.my_attention_button).performClick();
         Adapter attention = ((StickyListHeadersListView) main.findViewById(R.id.my_attention_sticky_list)).getAdapter();
         waitForCount(attention, 1);
+        assertEquals(bob.head, filterToOne(search, attention, "ob").getContactUserHead());
+        search.setQuery("", false);
+        waitForCount(attention, 1);
         row(attention, 0).findViewById(R.id.attention_button).performClick();
         confirm();
         waitForCount(attention, 0);
@@ -121,6 +126,9 @@ public class ContactsTest extends ContactsTestBase {
 
         main.findViewById(R.id.be_attention_button).performClick();
         Adapter fans = ((StickyListHeadersListView) main.findViewById(R.id.be_attention_sticky_list)).getAdapter();
+        waitForCount(fans, 2);
+        assertEquals(cleo.head, filterToOne(search, fans, "le").getContactUserHead());
+        search.setQuery("", false);
         waitForCount(fans, 2);
         assertEquals(cleo.id, (int) ((ContactUserListItemView) fans.getItem(1)).getContactUserId());
         row(fans, 1).findViewById(R.id.attention_button).performClick();
@@ -137,6 +145,19 @@ public class ContactsTest extends ContactsTestBase {
         } finally {
             server.on("contact/listBeAttention.do", fansList);
         }
+    }
+
+    /** Filters the shown list by the text and waits for the one filtered row; gives its user. */
+    private static ContactUserListItemView filterToOne(SearchView search, final Adapter adapter, String text) throws Exception {
+        final Object unfiltered = adapter.getItem(0);
+        search.setQuery(text, false);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return adapter.getCount() == 1 && adapter.getItem(0) != unfiltered;
+            }
+        });
+        return (ContactUserListItemView) adapter.getItem(0);
     }
 
     /** E2: my groups with the exit button where it belongs, also when filtered; quit while filtered; open one. */
