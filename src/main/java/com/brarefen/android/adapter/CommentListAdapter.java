@@ -71,12 +71,18 @@ public class CommentListAdapter extends BaseAdapter {
 
 			if (comment.getCommentUserNickname() != null) {
 				userNicknameTv.setText(comment.getCommentUserNickname());
+			} else {
+				userNicknameTv.setText("");
 			}
 			if (comment.getCommentTime() != null) {
 				userExtraTv.setText(comment.getCommentTime());
+			} else {
+				userExtraTv.setText("");
 			}
 			if (comment.getContent() != null) {
 				commentTv.setText(comment.getContent());
+			} else {
+				commentTv.setText("");
 			}
 		}
 		return v;
