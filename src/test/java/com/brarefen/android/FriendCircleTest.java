@@ -212,15 +212,18 @@ public class FriendCircleTest extends AppTestBase {
         View card = ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(1);
         HttpContext failingUp = answerStatus("quanzi/toggleBlogItemUp.do", 500);
         HttpContext failingComment = answerStatus("quanzi/commentBlogItem.do", 500);
-        ShadowToast.reset();
-        card.findViewById(R.id.iv_up).performClick();
-        waitFor(toast(activity.getString(R.string.error_server_error)));
-        ShadowToast.reset();
-        ((EditText) card.findViewById(R.id.et_comment)).setText("Nice");
-        card.findViewById(R.id.btn_comment_send).performClick();
-        waitFor(toast(activity.getString(R.string.error_server_error)));
-        failingUp.getServer().removeContext(failingUp);
-        failingComment.getServer().removeContext(failingComment);
+        try {
+            ShadowToast.reset();
+            card.findViewById(R.id.iv_up).performClick();
+            waitFor(toast(activity.getString(R.string.error_server_error)));
+            ShadowToast.reset();
+            ((EditText) card.findViewById(R.id.et_comment)).setText("Nice");
+            card.findViewById(R.id.btn_comment_send).performClick();
+            waitFor(toast(activity.getString(R.string.error_server_error)));
+        } finally {
+            failingUp.getServer().removeContext(failingUp);
+            failingComment.getServer().removeContext(failingComment);
+        }
     }
 
     /** F3: the detail shows the blog's items and comments, newest first; the author's profile pops up; others' private posts are refused. */

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.ralrovan.api.service.dto.view.UserServiceStepShareListItemView;
 import com.brarefen.android.R;
 
+import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -80,9 +81,9 @@ public class UserServiceStepShareListAdapter extends BaseAdapter {
 					DownloadManager downloadManager = (DownloadManager)mContext.getSystemService(Context.DOWNLOAD_SERVICE);
 					String apkUrl = curShareFile.getShareFilePath();
 					DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apkUrl));
-					// The file is saved in the public Download directory under the share file
-					// name, not the alias shown in the row.
-					request.setDestinationInExternalPublicDir("Download", curShareFile.getShareFileName());
+					// The file is saved in the public Download directory under the last part of
+					// the share file name, not the alias shown in the row.
+					request.setDestinationInExternalPublicDir("Download", new File(curShareFile.getShareFileName()).getName());
 					downloadManager.enqueue(request);
 					Toast.makeText(mContext, "文件已保存至Download文件夹", Toast.LENGTH_SHORT).show();
 				}
