@@ -10,14 +10,13 @@ import com.brarefen.android.AppTestBase;
 import com.brarefen.android.R;
 import com.brarefen.android.util.SharedPreferencesUtil;
 import com.linkedin.platform.APIHelper;
+import com.sun.net.httpserver.HttpContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import com.sun.net.httpserver.HttpContext;
 
 import java.util.concurrent.Callable;
 
@@ -86,9 +85,12 @@ public class LoginActivityTest extends AppTestBase {
         LoginActivity failed = Robolectric.buildActivity(LoginActivity.class).setup().get();
         String serverError = failed.getString(R.string.error_server_error);
         ReplacementServer.Endpoint linkedIn = dropConnection("auth/loginWithLinkedIn.do");
-        failed.findViewById(R.id.btn_sign_in_with_linkin).performClick();
-        waitFor(toast(serverError));
-        server.on("auth/loginWithLinkedIn.do", linkedIn);
+        try {
+            failed.findViewById(R.id.btn_sign_in_with_linkin).performClick();
+            waitFor(toast(serverError));
+        } finally {
+            server.on("auth/loginWithLinkedIn.do", linkedIn);
+        }
         HttpContext failing = answerStatus("auth/loginWithLinkedIn.do", 500);
         try {
             failed.findViewById(R.id.btn_sign_in_with_linkin).performClick();

@@ -137,10 +137,13 @@ public class ChatTest extends MsgTestBase {
         ServerState.User peer = newUser("Rui", "13900000212");
         signIn(me);
         ReplacementServer.Endpoint loadPeer = dropConnection("common/user/loadSimpleUser.do");
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("userId", peer.id))
-                .setup().get();
-        waitFor(toast(chat.getString(R.string.error_server_error)));
-        server.on("common/user/loadSimpleUser.do", loadPeer);
+        ChatActivity chat;
+        try {
+            chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("userId", peer.id)).setup().get();
+            waitFor(toast(chat.getString(R.string.error_server_error)));
+        } finally {
+            server.on("common/user/loadSimpleUser.do", loadPeer);
+        }
         msgs().post(peer, 1, me.id, "early", null);
         push(lastPayload(me));
         ((KJChatKeyboard) chat.findViewById(R.id.chat_msg_input_box)).getEditTextBox().setText("hi Rui");
