@@ -125,6 +125,19 @@ public abstract class AppTestBase {
                 });
     }
 
+    /** Runs the action while the endpoint answers HTTP 500 and waits until the screen shows it; no toast is left. */
+    protected static void onStatus500(String path, Runnable action, Callable<Boolean> shown) throws Exception {
+        HttpContext failing = answerStatus(path, 500);
+        try {
+            ShadowToast.reset();
+            action.run();
+            waitFor(shown);
+        } finally {
+            failing.getServer().removeContext(failing);
+            ShadowToast.reset();
+        }
+    }
+
     /** Holds when the list's refresh indicator has stopped. */
     protected static Callable<Boolean> refreshDone(final PullToRefreshBase<?> list) {
         return new Callable<Boolean>() {

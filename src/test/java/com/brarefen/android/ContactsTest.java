@@ -50,6 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest extends ContactsTestBase {
 
+    private static final Callable<Boolean> SERVER_ERROR = toast("Server error, please try again");
+
     private static MainActivity main(ServerState.User me) {
         signIn(me);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -65,7 +67,8 @@ public class ContactsTest extends ContactsTestBase {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** E1: friends, my attention and fans; filter; remove friend, unfollow, follow back; chat with a friend; a failed list after leaving the tab shows nothing. */
+    /** E1: friends, my attention and fans; filter; remove friend, unfollow, follow back; chat with a friend; an HTTP
+     *  error status on a list, an unfollow or a follow shows the server error; a failed list after leaving the tab shows nothing. */
     @Test
     public void friendsAttentionAndFans() throws Exception {
         ServerState.User me = user("Me"), anna = user("Anna"), bob = user("Bob"), cleo = user("Cleo");
@@ -119,6 +122,10 @@ public class ContactsTest extends ContactsTestBase {
         assertEquals(bob.head, filterToOne(search, attention, "ob").getContactUserHead());
         search.setQuery("", false);
         waitForCount(attention, 1);
+        onStatus500("common/unfollow.do", () -> {
+            row(attention, 0).findViewById(R.id.attention_button).performClick();
+            confirm();
+        }, SERVER_ERROR);
         row(attention, 0).findViewById(R.id.attention_button).performClick();
         confirm();
         waitForCount(attention, 0);
@@ -131,12 +138,22 @@ public class ContactsTest extends ContactsTestBase {
         search.setQuery("", false);
         waitForCount(fans, 2);
         assertEquals(cleo.id, (int) ((ContactUserListItemView) fans.getItem(1)).getContactUserId());
+        onStatus500("common/follow.do", () -> {
+            row(fans, 1).findViewById(R.id.attention_button).performClick();
+            confirm();
+        }, SERVER_ERROR);
         row(fans, 1).findViewById(R.id.attention_button).performClick();
         confirm();
         waitForCount(fans, 1);
         assertEquals(main.getString(R.string.item_button_modify_success),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.state.relationship(me.id, cleo.id));
+        String[] lists = { "listMyFriend", "listMyAttention", "listBeAttention" };
+        int[] buttons = { R.id.my_friend_button, R.id.my_attention_button, R.id.be_attention_button };
+        for (int i = 0; i < 3; i++) {
+            View button = main.findViewById(buttons[i]);
+            onStatus500("contact/" + lists[i] + ".do", button::performClick, SERVER_ERROR);
+        }
 
         ReplacementServer.Endpoint fansList = dropConnection("contact/listBeAttention.do");
         try {
@@ -191,7 +208,8 @@ public class ContactsTest extends ContactsTestBase {
         assertEquals(mine.id, detail.getIntExtra("groupId", 0));
     }
 
-    /** The server refuses to let someone leave a group they no longer belong to; the row stays and its message shows, unless the tab is left first. */
+    /** The server refuses to let someone leave a group they no longer belong to; the row stays and its message shows, unless the tab is left first;
+     *  an HTTP error status on leaving or on the group list shows the server error. */
     @Test
     public void refusedExitShowsServerMessage() throws Exception {
         ServerState.User me = user("Me"), other = user("Other");
@@ -205,11 +223,13 @@ public class ContactsTest extends ContactsTestBase {
         row(adapter, 0).findViewById(R.id.btn_exit).performClick();
         waitForToast("You are not a member of this group");
         assertEquals(1, adapter.getCount());
+        onStatus500("contact/exitGroup.do", () -> row(adapter, 0).findViewById(R.id.btn_exit).performClick(), SERVER_ERROR);
         row(adapter, 0).findViewById(R.id.btn_exit).performClick();
         leaveTab(main);
+        onStatus500("contact/listAllContactGroup.do", main.findViewById(R.id.tab_contact)::performClick, SERVER_ERROR);
     }
 
-    /** E8: the menu shows recommended users, newest first; a failed list after leaving them shows nothing. */
+    /** E8: the menu shows recommended users, newest first; an HTTP error status shows the server error; a failed list after leaving them shows nothing. */
     @Test
     public void recommendedUsers() throws Exception {
         ServerState.User me = user("Me"), newest = user("Newest" + System.nanoTime());
@@ -226,6 +246,8 @@ public class ContactsTest extends ContactsTestBase {
         assertEquals(newest.nickName, ((RecommendUserListItemView) adapter.getItem(0)).getNickname());
         assertEquals(newest.nickName, ((TextView) row(adapter, 0).findViewById(R.id.tv_nickname)).getText().toString());
 
+        onStatus500("recommend/listAllRecommendUser.do",
+                () -> main.onOptionsItemSelected(new RoboMenuItem(R.id.action_recommend_user)), SERVER_ERROR);
         ReplacementServer.Endpoint recommend = dropConnection("recommend/listAllRecommendUser.do");
         try {
             main.onOptionsItemSelected(new RoboMenuItem(R.id.action_recommend_user));
@@ -237,7 +259,7 @@ public class ContactsTest extends ContactsTestBase {
     }
 
     /** E9: search users by keyword (non-ASCII, encoded twice) and page; an HTTP error status ends the refresh with the
-     *  server error; follow, unfollow, profile popup; random users. */
+     *  server error; follow, unfollow (an HTTP error status on either shows the server error), profile popup; random users. */
     @Test
     public void searchUsers() throws Exception {
         ServerState.User me = user("Me");
@@ -265,9 +287,11 @@ public class ContactsTest extends ContactsTestBase {
             failing.getServer().removeContext(failing);
         }
 
+        onStatus500("common/follow.do", () -> row(adapter, 0).findViewById(R.id.btn_follow).performClick(), SERVER_ERROR);
         row(adapter, 0).findViewById(R.id.btn_follow).performClick();
         waitForToast(screen.getString(R.string.searchFriend_info_follow_success));
         assertTrue(server.state.isFollowing(me.id, first.id));
+        onStatus500("common/unfollow.do", () -> row(adapter, 0).findViewById(R.id.btn_unfollow).performClick(), SERVER_ERROR);
         row(adapter, 0).findViewById(R.id.btn_unfollow).performClick();
         waitForToast(screen.getString(R.string.searchFriend_info_unfollow_success));
         assertFalse(server.state.isFollowing(me.id, first.id));
@@ -290,7 +314,7 @@ public class ContactsTest extends ContactsTestBase {
         }
     }
 
-    /** E10: search groups, apply to join, the group popup. */
+    /** E10: search groups, apply to join (an HTTP error status shows the server error), the group popup. */
     @Test
     public void searchGroups() throws Exception {
         ServerState.User me = user("Me");
@@ -300,6 +324,7 @@ public class ContactsTest extends ContactsTestBase {
         ((SearchView) screen.findViewById(R.id.search_view)).setQuery("CLUB " + group.id + "X", true);
         Adapter adapter = adapterOf((PullToRefreshListView) screen.findViewById(R.id.list_view));
         waitForCount(adapter, 1);
+        onStatus500("common/group/applyJoinGroup.do", () -> row(adapter, 0).findViewById(R.id.btn_apply).performClick(), SERVER_ERROR);
         row(adapter, 0).findViewById(R.id.btn_apply).performClick();
         waitForToast(screen.getString(R.string.searchgroup_info_apply_join_group_success));
         assertTrue(group.members.containsKey(me.id));

@@ -359,7 +359,7 @@ public class FriendCircleTest extends AppTestBase {
         assertEquals(Arrays.asList(2), blog.labelIds);
     }
 
-    /** F5: my gallery lists my posts, loads older ones at the end, and deleting one removes it here and on the server; an HTTP error ends a refresh, and shows nothing after leaving. */
+    /** F5: my gallery lists my posts, loads older ones at the end, and deleting one removes it here and on the server (an HTTP error shows the server error); an HTTP error ends a refresh, and shows nothing after leaving. */
     @Test
     public void myGalleryListsAndDeletes() throws Exception {
         ServerState.User me = newUser("Hugo", "13900000601");
@@ -382,6 +382,10 @@ public class FriendCircleTest extends AppTestBase {
         CircleEndpoints.Blog newest = blogOf(me);
         View card = list.getChildAt(0);
         assertEquals(View.VISIBLE, card.findViewById(R.id.ll_btn_delete_wrap).getVisibility());
+        onStatus500("quanzi/deleteByTimelineId.do", () -> {
+            card.findViewById(R.id.ll_btn_delete_wrap).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }, toast(gallery.getString(R.string.error_server_error)));
         card.findViewById(R.id.ll_btn_delete_wrap).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForRows(list, 10);

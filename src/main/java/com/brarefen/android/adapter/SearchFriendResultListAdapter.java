@@ -145,6 +145,9 @@ public class SearchFriendResultListAdapter extends BaseAdapter{
 									message.what = MSG_FOLLOW_FAILURE;
 									handler.sendMessage(message);
 								}
+							}else{
+								response.body().close();
+								handler.sendEmptyMessage(MSG_SERVER_ERROR);
 							}
 						}
 						@Override
@@ -194,6 +197,9 @@ public class SearchFriendResultListAdapter extends BaseAdapter{
 									message.what = MSG_UNFOLLOW_FAILURE;
 									handler.sendMessage(message);
 								}
+							}else{
+								response.body().close();
+								handler.sendEmptyMessage(MSG_SERVER_ERROR);
 							}
 						}
 						@Override

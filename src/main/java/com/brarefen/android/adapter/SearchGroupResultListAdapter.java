@@ -124,6 +124,9 @@ public class SearchGroupResultListAdapter extends BaseAdapter{
 									message.what = MSG_JOIN_GROUP_FAILURE;
 									handler.sendMessage(message);
 								}
+							}else{
+								response.body().close();
+								handler.sendEmptyMessage(MSG_SERVER_ERROR);
 							}
 						}
 						@Override

@@ -205,6 +205,9 @@ public class MessageFragment extends Fragment implements PullToRefreshBase.OnRef
 						} else {
 							handler.sendMessage(handler.obtainMessage(MSG_DELETE_MSG_SESSION_FAILURE, result.getMsg()));
 						}
+					} else {
+						response.body().close();
+						handler.sendEmptyMessage(MSG_SERVER_ERROR);
 					}
 				}
 

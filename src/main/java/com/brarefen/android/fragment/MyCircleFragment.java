@@ -344,6 +344,9 @@ public class MyCircleFragment extends Fragment{
 						msg.obj = result != null ? result.getMsg() : null;
 						handler.sendMessage(msg);
 					}
+				}else{
+					response.body().close();
+					handler.sendEmptyMessage(MSG_DELETE_TIMELINE_ERROR);
 				}
 			}
 

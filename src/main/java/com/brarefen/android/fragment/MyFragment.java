@@ -211,6 +211,9 @@ public class MyFragment extends Fragment {
 								msg.what = MSG_LOAD_UER_INFO_FAILURE;
 								handler.sendMessage(msg);
 							}
+						} else {
+							response.body().close();
+							handler.sendEmptyMessage(MSG_SERVER_ERROR);
 						}
 					}
 				});
@@ -271,6 +274,9 @@ public class MyFragment extends Fragment {
 								msg.what = MSG_DELETE_ALL_LABEL_FAIL;
 								handler.sendMessage(msg);
 							}
+						} else {
+							response.body().close();
+							handler.sendEmptyMessage(MSG_SERVER_ERROR);
 						}
 					}
 				});

@@ -402,6 +402,9 @@ public class MyFriendFragment extends Fragment implements SearchView.OnQueryText
                         message.what = MSG_LIST_MY_FRIEND_FAIL;
                         handler.sendMessage(message);
                     }
+                } else {
+                    response.body().close();
+                    handler.sendEmptyMessage(MSG_SERVER_ERROR);
                 }
             }
             
@@ -434,6 +437,9 @@ public class MyFriendFragment extends Fragment implements SearchView.OnQueryText
                         message.what = MSG_LIST_MY_ATTENTION_FAIL;
                         handler.sendMessage(message);
                     }
+                } else {
+                    response.body().close();
+                    handler.sendEmptyMessage(MSG_SERVER_ERROR);
                 }
             }
             
@@ -466,6 +472,9 @@ public class MyFriendFragment extends Fragment implements SearchView.OnQueryText
                         message.what = MSG_LIST_BE_ATTENTION_FAIL;
                         handler.sendMessage(message);
                     }
+                } else {
+                    response.body().close();
+                    handler.sendEmptyMessage(MSG_SERVER_ERROR);
                 }
             }
             
@@ -604,6 +613,9 @@ public class MyFriendFragment extends Fragment implements SearchView.OnQueryText
                         message.what = MSG_FOLLOW_FAIL;
                         handler.sendMessage(message);
                     }
+                } else {
+                    response.body().close();
+                    handler.sendEmptyMessage(MSG_SERVER_ERROR);
                 }
             }
             
@@ -638,6 +650,9 @@ public class MyFriendFragment extends Fragment implements SearchView.OnQueryText
                         message.what = MSG_UNFOLLOW_FAIL;
                         handler.sendMessage(message);
                     }
+                } else {
+                    response.body().close();
+                    handler.sendEmptyMessage(MSG_SERVER_ERROR);
                 }
             }
             
@@ -672,6 +687,9 @@ public class MyFriendFragment extends Fragment implements SearchView.OnQueryText
                         message.what = MSG_UNFOLLOW_FRIEND_FAIL;
                         handler.sendMessage(message);
                     }
+                } else {
+                    response.body().close();
+                    handler.sendEmptyMessage(MSG_SERVER_ERROR);
                 }
             }
             

@@ -138,6 +138,9 @@ public class MyFriendFragmentBackUp extends Fragment implements OnQueryTextListe
 						message.what = MSG_LIST_CONTACT_FAILURE;
 						handler.sendMessage(message);
 					}
+				} else {
+					response.body().close();
+					handler.sendEmptyMessage(MSG_SERVER_ERROR);
 				}
 			}
 		});

@@ -137,6 +137,9 @@ public class MyGroupFragment extends Fragment implements OnQueryTextListener {
 						message.what = MSG_LIST_GROUP_FAILURE;
 						handler.sendMessage(message);
 					}
+				} else {
+					response.body().close();
+					handler.sendEmptyMessage(MSG_SERVER_ERROR);
 				}
 			}
 			
@@ -195,6 +198,9 @@ public class MyGroupFragment extends Fragment implements OnQueryTextListener {
 							message.what = MSG_QUIT_GROUP_FAILURE;
 							handler.sendMessage(message);
 						}
+					} else {
+						response.body().close();
+						handler.sendEmptyMessage(MSG_SERVER_ERROR);
 					}
 				}
 				

@@ -62,6 +62,9 @@ public class RecommendFriendFragment extends Fragment {
 							} else {
 								handler.sendMessage(handler.obtainMessage(MSG_LIST_RECOMMEND_FAILURE, result.getMsg()));
 							}
+						} else {
+							response.body().close();
+							handler.sendEmptyMessage(MSG_SERVER_ERROR);
 						}
 					}
 					

@@ -123,6 +123,9 @@ public class SelectGroupActivityMemberDialogFragment extends DialogFragment {
 					} else {
 						handler.sendEmptyMessage(MSG_LIST_ALL_GROUP_MEMBER_FAILURE);
 					}
+				} else {
+					response.body().close();
+					handler.sendEmptyMessage(MSG_SERVER_ERROR);
 				}
 			}
 			

@@ -75,7 +75,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MeTest extends AppTestBase {
 
-    /** H1: the me tab shows the head, nickname and real name; its rows open their screens and the label dialog. */
+    /** H1: the me tab shows the head, nickname and real name; its rows open their screens and the label dialog; an HTTP
+     *  error status on deleting the labels or on loading the profile shows the server error. */
     @Test
     public void meTabShowsProfileAndOpensRows() throws Exception {
         final ServerState.User user = newUser("Mia", "13900000200");
@@ -105,6 +106,9 @@ public class MeTest extends AppTestBase {
         main.findViewById(R.id.label).performClick();
         assertEquals("继续操作将会删除之前的标签，是否继续",
                 ((TextView) alert().findViewById(android.R.id.message)).getText().toString());
+        Callable<Boolean> serverError = toast("Server error, please try again");
+        onStatus500("label/deleteAllLabel.do", () -> alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick(), serverError);
+        onStatus500("my/loadSimpleUserInfo.do", main.findViewById(R.id.tab_my)::performClick, serverError);
     }
 
     /** H2: each field changed in its dialog is saved on the server and shown after the reload. */

@@ -122,6 +122,8 @@ public class MainMessagesTest extends MsgTestBase {
         assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(group.id, chat.getIntExtra("groupId", 0));
 
+        onStatus500("msg/deleteSession.do", () -> hikers.findViewById(R.id.delete).performClick(),
+                toast(main.getString(R.string.error_server_error)));
         hikers.findViewById(R.id.delete).performClick();
         waitFor(shows(list, R.id.tv_nickname, "Tom|"));
         for (MsgEndpoints.Session session : msgs().sessions) {
