@@ -56,6 +56,9 @@ public class MyFragment extends Fragment {
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) {
+				return;
+			}
 			if (msg.what == MSG_LOAD_UER_INFO_SUCCESS) {
 				SimpleUserInfoView simpleUserInfoView = (SimpleUserInfoView) msg.obj;
 				String nickname = simpleUserInfoView.getNickName();

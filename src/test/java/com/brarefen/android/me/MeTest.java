@@ -76,7 +76,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class MeTest extends AppTestBase {
 
     /** H1: the me tab shows the head, nickname and real name; its rows open their screens and the label dialog; an HTTP
-     *  error status on deleting the labels or on loading the profile shows the server error. */
+     *  error status on deleting the labels or on loading the profile shows the server error; a failed load after
+     *  leaving the tab shows nothing. */
     @Test
     public void meTabShowsProfileAndOpensRows() throws Exception {
         final ServerState.User user = newUser("Mia", "13900000200");
@@ -109,6 +110,14 @@ public class MeTest extends AppTestBase {
         Callable<Boolean> serverError = toast("Server error, please try again");
         onStatus500("label/deleteAllLabel.do", () -> alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick(), serverError);
         onStatus500("my/loadSimpleUserInfo.do", main.findViewById(R.id.tab_my)::performClick, serverError);
+        ReplacementServer.Endpoint load = dropConnection("my/loadSimpleUserInfo.do");
+        try {
+            main.findViewById(R.id.tab_my).performClick();
+            main.getSupportFragmentManager().executePendingTransactions();
+            leaveTab(main);
+        } finally {
+            server.on("my/loadSimpleUserInfo.do", load);
+        }
     }
 
     /** H2: each field changed in its dialog is saved on the server and shown after the reload. */
