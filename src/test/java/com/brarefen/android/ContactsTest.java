@@ -259,7 +259,7 @@ public class ContactsTest extends ContactsTestBase {
     }
 
     /** E9: search users by keyword (non-ASCII, encoded twice) and page; an HTTP error status ends the refresh with the
-     *  server error; follow, unfollow (an HTTP error status on either shows the server error), profile popup; random users. */
+     *  server error; follow, unfollow and the profile popup (an HTTP error status on each shows the server error); random users. */
     @Test
     public void searchUsers() throws Exception {
         ServerState.User me = user("Me");
@@ -296,6 +296,14 @@ public class ContactsTest extends ContactsTestBase {
         waitForToast(screen.getString(R.string.searchFriend_info_unfollow_success));
         assertFalse(server.state.isFollowing(me.id, first.id));
 
+        failing = answerStatus("common/user/loadUserInfo.do", 500);
+        try {
+            ShadowToast.reset();
+            row(adapter, 0).findViewById(R.id.img_head).performClick();
+            waitForToast(screen.getString(R.string.error_server_error));
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
         row(adapter, 0).findViewById(R.id.img_head).performClick();
         waitFor(new Callable<Boolean>() {
             @Override

@@ -226,7 +226,7 @@ public class FriendCircleTest extends AppTestBase {
         }
     }
 
-    /** F3: the detail shows the blog's items and comments, newest first; the author's profile pops up; others' private posts are refused. */
+    /** F3: the detail shows the blog's items and comments, newest first; the author's profile pops up; others' private posts are refused; an HTTP error status on the profile or the detail shows the server error. */
     @Test
     public void detailAndProfilePopup() throws Exception {
         ServerState.User author = newUser("Dora", "13900000401");
@@ -252,6 +252,13 @@ public class FriendCircleTest extends AppTestBase {
         ListView comments = (ListView) list.getChildAt(2).findViewById(R.id.lv_comment_list);
         assertEquals("Emil", text(comments.getAdapter().getView(0, null, comments), R.id.tv_user_nickname));
 
+        HttpContext failing = answerStatus("common/user/loadUserInfo.do", 500);
+        try {
+            header.findViewById(R.id.iv_user_head).performClick();
+            waitFor(toast(activity.getString(R.string.error_server_error)));
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
         header.findViewById(R.id.iv_user_head).performClick();
         waitFor(new Callable<Boolean>() {
             @Override
@@ -266,9 +273,17 @@ public class FriendCircleTest extends AppTestBase {
         Robolectric.buildActivity(FriendCircleDetailActivity.class,
                 new Intent().putExtra("timelineId", blogOf(author).timelineId)).setup();
         waitFor(toast("No such post"));
+        failing = answerStatus("quanzi/loadBlogDetailByTimelineId.do", 500);
+        try {
+            Robolectric.buildActivity(FriendCircleDetailActivity.class,
+                    new Intent().putExtra("timelineId", blog.timelineId)).setup();
+            waitFor(toast(activity.getString(R.string.error_server_error)));
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
     }
 
-    /** F4: choose a new subject, write, insert an uploaded image, publish, choose a label; the list refreshes. */
+    /** F4: choose a new subject, write, insert an uploaded image, publish, choose a label; the list refreshes. An HTTP error status on the subjects, the labels or saving a label shows the server error. */
     @Test
     public void publishBlog() throws Exception {
         final ServerState.User me = newUser("Gina", "13900000501");
@@ -290,6 +305,13 @@ public class FriendCircleTest extends AppTestBase {
 
         publish.findViewById(R.id.ib_selet_subject).performClick();
         Intent pick = shadowOf(publish).getNextStartedActivity();
+        HttpContext failing = answerStatus("quanzi/listAllBlogSubject.do", 500);
+        try {
+            Robolectric.buildActivity(SelectBlogSubjectActivity.class, pick).setup();
+            waitFor(toast("Server error, please try again"));
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
         SelectBlogSubjectActivity subjects = Robolectric.buildActivity(SelectBlogSubjectActivity.class, pick).setup().get();
         final ListView subjectList = (ListView) subjects.findViewById(R.id.listview);
         waitFor(count(subjectList, 2));
@@ -316,7 +338,7 @@ public class FriendCircleTest extends AppTestBase {
         });
         ((EditText) publish.findViewById(R.id.et_sub_title)).setText("Sunday");
         assertFalse(((CheckBox) publish.findViewById(R.id.cb_public_flag)).isChecked());
-        HttpContext failing = answerStatus("quanzi/publishBlog.do", 500);
+        failing = answerStatus("quanzi/publishBlog.do", 500);
         try {
             publish.findViewById(R.id.btn_publish).performClick();
             waitFor(toast("Server error, please try again"));
@@ -344,6 +366,14 @@ public class FriendCircleTest extends AppTestBase {
 
         Intent labels = shadowOf(publish).getNextStartedActivity();
         assertEquals(blog.id, labels.getIntExtra("blogId", 0));
+        failing = answerStatus("label/listAllLabels.do", 500);
+        try {
+            ShadowToast.reset();
+            Robolectric.buildActivity(SelectBlogLabelActivity.class, labels).setup();
+            waitFor(toast("Server error, please try again"));
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
         SelectBlogLabelActivity labelActivity = Robolectric.buildActivity(SelectBlogLabelActivity.class, labels).setup().get();
         final TagFlowLayout tags = (TagFlowLayout) labelActivity.findViewById(R.id.id_flowlayout);
         waitFor(new Callable<Boolean>() {
@@ -353,6 +383,14 @@ public class FriendCircleTest extends AppTestBase {
             }
         });
         tags.getChildAt(1).performClick();
+        failing = answerStatus("quanzi/addBlogLabels.do", 500);
+        try {
+            ShadowToast.reset();
+            labelActivity.findViewById(R.id.btn_ok).performClick();
+            waitFor(toast("Server error, please try again"));
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
         labelActivity.findViewById(R.id.btn_ok).performClick();
         waitFor(rowText(circle, "A walk by the sea"));
         assertTrue(labelActivity.isFinishing());

@@ -134,7 +134,7 @@ public class ServicesTest extends AppTestBase {
         }
     }
 
-    /** Buying again or an unknown service shows the server's message, a dropped connection the server-error text; my own service opens no chat. */
+    /** Buying again or an unknown service shows the server's message, a dropped connection and a detail answered with an HTTP error status the server-error text; my own service opens no chat. */
     @Test
     public void purchaseRefusalsAndServerError() throws Exception {
         ServerState.User me = newUser("Hans", "13900000802");
@@ -157,6 +157,14 @@ public class ServicesTest extends AppTestBase {
             waitFor(toast(detail.getString(R.string.error_server_error)));
         } finally {
             server.on("service/purchaseService.do", purchase);
+        }
+        HttpContext failing = answerStatus("service/loadServiceDetail.do", 500);
+        try {
+            ShadowToast.reset();
+            openService(512);
+            waitFor(toast(detail.getString(R.string.error_server_error)));
+        } finally {
+            failing.getServer().removeContext(failing);
         }
 
         signIn(server.state.users.get(502));

@@ -232,6 +232,9 @@ public class ChatActivity extends KJActivity {
 							msg.what = ChatActivity.MSG_LIST_CHAT_HISTORY_FAILURE;
 							handler.sendMessage(msg);
 						}
+					} else {
+						response.body().close();
+						handler.sendEmptyMessage(MSG_SERVER_ERROR);
 					}
 				}
 			});
@@ -264,6 +267,9 @@ public class ChatActivity extends KJActivity {
 						msg.what = ChatActivity.MSG_LOAD_SIMPLE_USER_INFO_FAILURE;
 						handler.sendMessage(msg);
 					}
+				} else {
+					response.body().close();
+					handler.sendEmptyMessage(MSG_SERVER_ERROR);
 				}
 			}
 		});
@@ -675,6 +681,9 @@ public class ChatActivity extends KJActivity {
 								msg.what = ChatActivity.MSG_SEND_TO_USER_FAILURE;
 								handler.sendMessage(msg);
 							}
+						} else {
+							response.body().close();
+							handler.sendEmptyMessage(MSG_SERVER_ERROR);
 						}
 					}
 				});
@@ -711,6 +720,9 @@ public class ChatActivity extends KJActivity {
 								msg.what = ChatActivity.MSG_SEND_TO_USER_FAILURE;
 								handler.sendMessage(msg);
 							}
+						} else {
+							response.body().close();
+							handler.sendEmptyMessage(MSG_SERVER_ERROR);
 						}
 					}
 				});
@@ -745,6 +757,9 @@ public class ChatActivity extends KJActivity {
 						msg.what = ChatActivity.MSG_LOAD_USER_INFO_FAILURE;
 						handler.sendMessage(msg);
 					}
+				} else {
+					response.body().close();
+					handler.sendEmptyMessage(MSG_SERVER_ERROR);
 				}
 			}
 		});

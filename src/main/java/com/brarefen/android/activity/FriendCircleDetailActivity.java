@@ -224,6 +224,9 @@ public class FriendCircleDetailActivity extends AppCompatActivity {
 								msg.what = MSG_LOAD_BLOG_DETAIL_FAILURE;
 								handler.sendMessage(msg);
 							}
+						} else {
+							response.body().close();
+							handler.sendEmptyMessage(MSG_SERVER_ERROR);
 						}
 					}
 
@@ -263,6 +266,9 @@ public class FriendCircleDetailActivity extends AppCompatActivity {
 								msg.what = MSG_LOAD_USER_INFO_FAILURE;
 								handler.sendMessage(msg);
 							}
+						} else {
+							response.body().close();
+							handler.sendEmptyMessage(MSG_SERVER_ERROR);
 						}
 					}
 

@@ -379,6 +379,9 @@ public class GroupChatActivity extends KJActivity {
 								msg.what = MSG_LOAD_GROUP_DETAIL_FAILURE;
 								handler.sendMessage(msg);
 							}
+						} else {
+							response.body().close();
+							handler.sendEmptyMessage(MSG_SERVER_ERROR);
 						}
 					}
 
@@ -429,6 +432,9 @@ public class GroupChatActivity extends KJActivity {
 									msg.what = MSG_LIST_CHAT_HISTORY_FAILURE;
 									handler.sendMessage(msg);
 								}
+							} else {
+								response.body().close();
+								handler.sendEmptyMessage(MSG_SERVER_ERROR);
 							}
 						}
 
@@ -854,6 +860,9 @@ public class GroupChatActivity extends KJActivity {
 								msg.what = MSG_SEND_TO_GROUP_FAILURE;
 								handler.sendMessage(msg);
 							}
+						} else {
+							response.body().close();
+							handler.sendEmptyMessage(MSG_SERVER_ERROR);
 						}
 
 					}
@@ -894,6 +903,9 @@ public class GroupChatActivity extends KJActivity {
 						msg.what = MSG_SEND_TO_GROUP_FAILURE;
 						handler.sendMessage(msg);
 					}
+				} else {
+					response.body().close();
+					handler.sendEmptyMessage(MSG_SERVER_ERROR);
 				}
 			}
 			
@@ -936,6 +948,9 @@ public class GroupChatActivity extends KJActivity {
 								msg.what = MSG_LOAD_USER_INFO_FAILURE;
 								handler.sendMessage(msg);
 							}
+						} else {
+							response.body().close();
+							handler.sendEmptyMessage(MSG_SERVER_ERROR);
 						}
 					}
 

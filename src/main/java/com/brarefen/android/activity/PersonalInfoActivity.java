@@ -388,6 +388,9 @@ public class PersonalInfoActivity extends AppCompatActivity {
 						msg.what = MSG_LIST_ALL_COUNTRY_FAILURE;
 						handler.sendMessage(msg);
 					}
+				} else {
+					resp.body().close();
+					handler.sendEmptyMessage(MSG_SERVER_ERROR);
 				}
 			}
 		});
@@ -420,6 +423,9 @@ public class PersonalInfoActivity extends AppCompatActivity {
 						msg.what = MSG_LOAD_USER_INFO_FAILURE;
 						handler.sendMessage(msg);
 					}
+				} else {
+					resp.body().close();
+					handler.sendEmptyMessage(MSG_SERVER_ERROR);
 				}
 			}
 		});

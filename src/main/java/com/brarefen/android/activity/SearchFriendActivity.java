@@ -344,6 +344,9 @@ public class SearchFriendActivity extends AppCompatActivity
                         msg.what = MSG_LOAD_USER_INFO_FAILURE;
                         handler.sendMessage(msg);
                     }
+                } else {
+                    response.body().close();
+                    handler.sendEmptyMessage(MSG_SERVER_ERROR);
                 }
             }
         });

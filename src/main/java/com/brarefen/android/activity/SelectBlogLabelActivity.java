@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
@@ -69,6 +70,7 @@ public class SelectBlogLabelActivity extends AppCompatActivity {
 
             }else if(msg.what == MSG_SERVER_ERROR) {
                 //服务器请求出错
+                Toast.makeText(SelectBlogLabelActivity.this, R.string.error_server_error, Toast.LENGTH_SHORT).show();
             } else {
 
             }
@@ -158,6 +160,9 @@ public class SelectBlogLabelActivity extends AppCompatActivity {
                                 //失败
                                 handler.sendEmptyMessage(MSG_ADD_BLOG_LABELS_FAILURE);
                             }
+                        } else {
+                            response.body().close();
+                            handler.sendEmptyMessage(MSG_SERVER_ERROR);
                         }
                     }
 
@@ -213,6 +218,9 @@ public class SelectBlogLabelActivity extends AppCompatActivity {
                                 //获取失败
                                 handler.sendEmptyMessage(MSG_LIST_ALL_LABELS_FAILURE);
                             }
+                        } else {
+                            response.body().close();
+                            handler.sendEmptyMessage(MSG_SERVER_ERROR);
                         }
                     }
 

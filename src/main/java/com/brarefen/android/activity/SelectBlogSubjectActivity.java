@@ -164,6 +164,9 @@ public class SelectBlogSubjectActivity extends AppCompatActivity {
                                 msg.obj = result != null ? result.getMsg() : null;
                                 handler.sendMessage(msg);
                             }
+                        } else {
+                            response.body().close();
+                            handler.sendEmptyMessage(MSG_SERVER_ERROR);
                         }
                     }
 

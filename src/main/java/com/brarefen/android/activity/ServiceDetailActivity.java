@@ -185,6 +185,9 @@ public class ServiceDetailActivity extends AppCompatActivity {
                             msg.what = MSG_LOAD_SERVICE_DETAIL_FAILURE;
                             handler.sendMessage(msg);
                         }
+                    } else {
+                        response.body().close();
+                        handler.sendEmptyMessage(MSG_SERVER_ERROR);
                     }
                 }
             });

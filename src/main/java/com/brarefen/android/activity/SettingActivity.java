@@ -165,6 +165,9 @@ public class SettingActivity extends AppCompatActivity {
                                 msg.what = MSG_LOAD_USER_SETTING_SUCCESS;
                                 handler.sendMessage(msg);
                             }
+                        } else {
+                            response.body().close();
+                            handler.sendEmptyMessage(MSG_SERVER_ERROR);
                         }
                     }
                 });
@@ -206,6 +209,9 @@ public class SettingActivity extends AppCompatActivity {
                                     handler.sendEmptyMessage(MSG_UPDATE_USER_SETTING_FAILURE);
                                 }
                             }
+                        } else {
+                            response.body().close();
+                            handler.sendEmptyMessage(MSG_SERVER_ERROR);
                         }
                     }
                 });

@@ -297,6 +297,9 @@ public class UserServiceDetailActivity extends AppCompatActivity {
                             }else{
                                 handler.sendEmptyMessage(MSG_UPDATE_SERVICE_STEP_TIME_ERROR);
                             }
+                        }else{
+                            response.body().close();
+                            handler.sendEmptyMessage(MSG_UPDATE_SERVICE_STEP_TIME_ERROR);
                         }
                     }
                 });

@@ -120,11 +120,18 @@ public class MeTest extends AppTestBase {
         }
     }
 
-    /** H2: each field changed in its dialog is saved on the server and shown after the reload. */
+    /** H2: each field changed in its dialog is saved on the server and shown after the reload; an HTTP error status on the load or the countries shows the server error. */
     @Test
     public void personalInfoFieldsSaveAndShow() throws Exception {
         ServerState.User user = newUser("Lea", "13900000201");
         signIn(user);
+        HttpContext failing = answerStatus("my/userinfo/loadUserInfo.do", 500);
+        try {
+            Robolectric.buildActivity(PersonalInfoActivity.class).setup();
+            waitForToast("Server error, please try again");
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
         final PersonalInfoActivity activity = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
         waitForText(activity, R.id.tv_nickname, "Lea");
         assertEquals("13900000201", text(activity, R.id.tv_mobile));
@@ -132,6 +139,14 @@ public class MeTest extends AppTestBase {
         activity.findViewById(R.id.ll_sex).performClick();
         alert().getListView().performItemClick(null, 1, 1);
         waitForText(activity, R.id.tv_sex, "Female");
+        failing = answerStatus("common/listAllCountry.do", 500);
+        try {
+            ShadowToast.reset();
+            activity.findViewById(R.id.ll_country).performClick();
+            waitForToast("Server error, please try again");
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
         activity.findViewById(R.id.ll_country).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -196,7 +211,7 @@ public class MeTest extends AppTestBase {
         assertTrue(server.state.files.get(user.head.substring(user.head.lastIndexOf('/') + 1)).length > 0);
     }
 
-    /** H3: settings load and showing them posts nothing, each flip saves both flags, and logging out ends the session and shows login. */
+    /** H3: settings load and showing them posts nothing, each flip saves both flags, an HTTP error status on the load or a flip shows the server error, and logging out ends the session and shows login. */
     @Test
     public void settingsSaveAndLogOut() throws Exception {
         final ServerState.User user = newUser("Ida", "13900000203");
@@ -213,6 +228,13 @@ public class MeTest extends AppTestBase {
             }
         });
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        HttpContext failing = answerStatus("my/setting/loadSetting.do", 500);
+        try {
+            Robolectric.buildActivity(SettingActivity.class).setup();
+            waitForToast("Server error, please try again");
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
         final SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         final Switch visible = activity.findViewById(R.id.switch_is_profile_visible);
         final Switch broadcast = activity.findViewById(R.id.switch_is_broadcast);
@@ -236,6 +258,14 @@ public class MeTest extends AppTestBase {
         });
         server.on("my/setting/updateSetting.do", update);
         assertEquals(Arrays.asList("false,true", "false,false"), posted);
+        failing = answerStatus("my/setting/updateSetting.do", 500);
+        try {
+            ShadowToast.reset();
+            visible.performClick();
+            waitForToast("Server error, please try again");
+        } finally {
+            failing.getServer().removeContext(failing);
+        }
 
         activity.findViewById(R.id.btn_exit).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -154,4 +154,13 @@ public class ChatTest extends MsgTestBase {
         assertEquals(1, list.getCount());
         assertEquals("hi Rui", text(list, 0));
     }
+
+    /** An HTTP error status on the peer's details, the history, a sent text or a profile shows the server error. */
+    @Test
+    public void httpErrorStatusShowsServerError() throws Exception {
+        ServerState.User me = newUser("Tao", "13900000221");
+        signIn(me);
+        httpErrorsShowServerError(ChatActivity.class, new Intent().putExtra("userId", newUser("Uma", "13900000222").id),
+                "common/user/loadSimpleUser.do", "chat/sendToUser.do");
+    }
 }

@@ -121,4 +121,13 @@ public class GroupChatTest extends MsgTestBase {
         assertEquals(null, msgs().session(outsider.id, 2, group.id));
     }
 
+    /** An HTTP error status on the group's details, the history, a sent text or a profile shows the server error. */
+    @Test
+    public void httpErrorStatusShowsServerError() throws Exception {
+        ServerState.User me = newUser("Vic", "13900000621");
+        ServerState.Group group = newGroup("Bridge club", newUser("Wes", "13900000622"), me);
+        signIn(me);
+        httpErrorsShowServerError(GroupChatActivity.class, new Intent().putExtra("groupId", group.id),
+                "group/loadGroupDetail.do", "chat/sendToGroup.do");
+    }
 }

@@ -1,5 +1,6 @@
 package com.brarefen.android.messages;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -9,9 +10,13 @@ import android.widget.TextView;
 
 import com.brarefen.android.AppTestBase;
 import com.brarefen.android.R;
+import com.brarefen.android.widget.KJChatKeyboard;
 import com.igexin.sdk.PushManager;
+import com.sun.net.httpserver.HttpContext;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -90,5 +95,31 @@ public abstract class MsgTestBase extends AppTestBase {
                 return System.currentTimeMillis() >= until;
             }
         });
+    }
+
+    /** Opens the chat while the details path (then the history) answers 500, then sends a text and opens a profile
+     *  while theirs do; each shows the server error. */
+    static void httpErrorsShowServerError(Class<? extends Activity> screen, Intent intent, String details, String send)
+            throws Exception {
+        Activity chat = null;
+        String[] paths = {details, "msg/listMsgHistory.do", send, "common/user/loadUserInfo.do"};
+        for (int i = 0; i < paths.length; i++) {
+            HttpContext failing = answerStatus(paths[i], 500);
+            try {
+                ShadowToast.reset();
+                if (i < 2) {
+                    chat = Robolectric.buildActivity(screen, intent).setup().get();
+                } else if (i == 2) {
+                    ((KJChatKeyboard) chat.findViewById(R.id.chat_msg_input_box)).getEditTextBox().setText("hi");
+                    chat.findViewById(R.id.chat_keyboard_btn_send).performClick();
+                } else {
+                    row((ListView) chat.findViewById(R.id.chat_listview), 0).findViewById(R.id.chat_item_avatar)
+                            .performClick();
+                }
+                waitFor(toast(chat.getString(R.string.error_server_error)));
+            } finally {
+                failing.getServer().removeContext(failing);
+            }
+        }
     }
 }
