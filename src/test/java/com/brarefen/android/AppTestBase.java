@@ -125,8 +125,13 @@ public abstract class AppTestBase {
                 });
     }
 
+    /** A step of a test; it may throw. */
+    protected interface Step {
+        void run() throws Exception;
+    }
+
     /** Runs the action while the endpoint answers HTTP 500 and waits until the screen shows it; no toast is left. */
-    protected static void onStatus500(String path, Runnable action, Callable<Boolean> shown) throws Exception {
+    protected static void onStatus500(String path, Step action, Callable<Boolean> shown) throws Exception {
         HttpContext failing = answerStatus(path, 500);
         try {
             ShadowToast.reset();

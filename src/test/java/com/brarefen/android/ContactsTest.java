@@ -21,7 +21,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralrovan.api.common.dto.view.UserListItemView;
 import com.ralrovan.api.contact.dto.view.ContactUserListItemView;
 import com.ralrovan.api.contact.dto.view.RecommendUserListItemView;
-import com.sun.net.httpserver.HttpContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +31,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.sun.net.httpserver.HttpContext;
 
 import java.util.concurrent.Callable;
 
@@ -277,15 +275,11 @@ public class ContactsTest extends ContactsTestBase {
         waitForCount(adapter, 10);
         screen.onPullUpToRefresh(list);
         waitForCount(adapter, 12);
-        HttpContext failing = answerStatus("search/searchUser.do", 500);
-        try {
+        onStatus500("search/searchUser.do", () -> {
             list.setRefreshing(false);
             screen.onPullDownToRefresh(list);
-            waitForToast(screen.getString(R.string.error_server_error));
-            assertFalse(list.isRefreshing());
-        } finally {
-            failing.getServer().removeContext(failing);
-        }
+        }, toast(screen.getString(R.string.error_server_error)));
+        assertFalse(list.isRefreshing());
 
         onStatus500("common/follow.do", () -> row(adapter, 0).findViewById(R.id.btn_follow).performClick(), SERVER_ERROR);
         row(adapter, 0).findViewById(R.id.btn_follow).performClick();
@@ -296,14 +290,9 @@ public class ContactsTest extends ContactsTestBase {
         waitForToast(screen.getString(R.string.searchFriend_info_unfollow_success));
         assertFalse(server.state.isFollowing(me.id, first.id));
 
-        failing = answerStatus("common/user/loadUserInfo.do", 500);
-        try {
-            ShadowToast.reset();
+        onStatus500("common/user/loadUserInfo.do", () -> {
             row(adapter, 0).findViewById(R.id.img_head).performClick();
-            waitForToast(screen.getString(R.string.error_server_error));
-        } finally {
-            failing.getServer().removeContext(failing);
-        }
+        }, toast(screen.getString(R.string.error_server_error)));
         row(adapter, 0).findViewById(R.id.img_head).performClick();
         waitFor(new Callable<Boolean>() {
             @Override
@@ -349,12 +338,8 @@ public class ContactsTest extends ContactsTestBase {
         assertEquals(group.name, ((TextView) popup.findViewById(R.id.tv_groupname)).getText().toString());
         assertEquals("2", ((TextView) popup.findViewById(R.id.tv_groupmemeber_count)).getText().toString());
 
-        HttpContext failing = answerStatus("search/searchGroup.do", 500);
-        try {
+        onStatus500("search/searchGroup.do", () -> {
             ((SearchView) screen.findViewById(R.id.search_view)).setQuery("CLUB", true);
-            waitForToast("Server error, please try again");
-        } finally {
-            failing.getServer().removeContext(failing);
-        }
+        }, toast("Server error, please try again"));
     }
 }

@@ -112,15 +112,11 @@ public class FriendCircleTest extends AppTestBase {
         circle.scrollToPosition(0);
         waitFor(rowText(circle, "Finn 13"));
         assertFalse(swipe.isRefreshing());
-        HttpContext failing = answerStatus("quanzi/listCircleTimeline.do", 500);
-        try {
+        onStatus500("quanzi/listCircleTimeline.do", () -> {
             swipe.setRefreshing(true);
             ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-            waitFor(toast(main.getString(R.string.error_server_error)));
-            assertFalse(swipe.isRefreshing());
-        } finally {
-            failing.getServer().removeContext(failing);
-        }
+        }, toast(main.getString(R.string.error_server_error)));
+        assertFalse(swipe.isRefreshing());
 
         circle.getChildAt(0).findViewById(R.id.card_view).performClick();
         Intent detail = shadowOf(main).getNextStartedActivity();
@@ -131,7 +127,7 @@ public class FriendCircleTest extends AppTestBase {
 
         MainActivity again = controller.recreate().get();
         waitFor(rowText((RecyclerView) tabPages(again).get(1).getView().findViewById(R.id.recyclerView), "Sven music"));
-        failing = answerStatus("quanzi/listCircleTimeline.do", 500);
+        HttpContext failing = answerStatus("quanzi/listCircleTimeline.do", 500);
         try {
             ((SwipeRefreshLayout.OnRefreshListener) listener.get(again.findViewById(R.id.swipeRefreshLayout))).onRefresh();
             leaveTab(again);
@@ -252,13 +248,9 @@ public class FriendCircleTest extends AppTestBase {
         ListView comments = (ListView) list.getChildAt(2).findViewById(R.id.lv_comment_list);
         assertEquals("Emil", text(comments.getAdapter().getView(0, null, comments), R.id.tv_user_nickname));
 
-        HttpContext failing = answerStatus("common/user/loadUserInfo.do", 500);
-        try {
+        onStatus500("common/user/loadUserInfo.do", () -> {
             header.findViewById(R.id.iv_user_head).performClick();
-            waitFor(toast(activity.getString(R.string.error_server_error)));
-        } finally {
-            failing.getServer().removeContext(failing);
-        }
+        }, toast(activity.getString(R.string.error_server_error)));
         header.findViewById(R.id.iv_user_head).performClick();
         waitFor(new Callable<Boolean>() {
             @Override
@@ -273,14 +265,10 @@ public class FriendCircleTest extends AppTestBase {
         Robolectric.buildActivity(FriendCircleDetailActivity.class,
                 new Intent().putExtra("timelineId", blogOf(author).timelineId)).setup();
         waitFor(toast("No such post"));
-        failing = answerStatus("quanzi/loadBlogDetailByTimelineId.do", 500);
-        try {
+        onStatus500("quanzi/loadBlogDetailByTimelineId.do", () -> {
             Robolectric.buildActivity(FriendCircleDetailActivity.class,
                     new Intent().putExtra("timelineId", blog.timelineId)).setup();
-            waitFor(toast(activity.getString(R.string.error_server_error)));
-        } finally {
-            failing.getServer().removeContext(failing);
-        }
+        }, toast(activity.getString(R.string.error_server_error)));
     }
 
     /** F4: choose a new subject, write, insert an uploaded image, publish, choose a label; the list refreshes. An HTTP error status on the subjects, the labels or saving a label shows the server error. */
@@ -305,13 +293,9 @@ public class FriendCircleTest extends AppTestBase {
 
         publish.findViewById(R.id.ib_selet_subject).performClick();
         Intent pick = shadowOf(publish).getNextStartedActivity();
-        HttpContext failing = answerStatus("quanzi/listAllBlogSubject.do", 500);
-        try {
+        onStatus500("quanzi/listAllBlogSubject.do", () -> {
             Robolectric.buildActivity(SelectBlogSubjectActivity.class, pick).setup();
-            waitFor(toast("Server error, please try again"));
-        } finally {
-            failing.getServer().removeContext(failing);
-        }
+        }, toast("Server error, please try again"));
         SelectBlogSubjectActivity subjects = Robolectric.buildActivity(SelectBlogSubjectActivity.class, pick).setup().get();
         final ListView subjectList = (ListView) subjects.findViewById(R.id.listview);
         waitFor(count(subjectList, 2));
@@ -338,13 +322,9 @@ public class FriendCircleTest extends AppTestBase {
         });
         ((EditText) publish.findViewById(R.id.et_sub_title)).setText("Sunday");
         assertFalse(((CheckBox) publish.findViewById(R.id.cb_public_flag)).isChecked());
-        failing = answerStatus("quanzi/publishBlog.do", 500);
-        try {
+        onStatus500("quanzi/publishBlog.do", () -> {
             publish.findViewById(R.id.btn_publish).performClick();
-            waitFor(toast("Server error, please try again"));
-        } finally {
-            failing.getServer().removeContext(failing);
-        }
+        }, toast("Server error, please try again"));
         publish.findViewById(R.id.btn_publish).performClick();
         final PublishBlogActivity publishing = publish;
         waitFor(new Callable<Boolean>() {
@@ -366,14 +346,9 @@ public class FriendCircleTest extends AppTestBase {
 
         Intent labels = shadowOf(publish).getNextStartedActivity();
         assertEquals(blog.id, labels.getIntExtra("blogId", 0));
-        failing = answerStatus("label/listAllLabels.do", 500);
-        try {
-            ShadowToast.reset();
+        onStatus500("label/listAllLabels.do", () -> {
             Robolectric.buildActivity(SelectBlogLabelActivity.class, labels).setup();
-            waitFor(toast("Server error, please try again"));
-        } finally {
-            failing.getServer().removeContext(failing);
-        }
+        }, toast("Server error, please try again"));
         SelectBlogLabelActivity labelActivity = Robolectric.buildActivity(SelectBlogLabelActivity.class, labels).setup().get();
         final TagFlowLayout tags = (TagFlowLayout) labelActivity.findViewById(R.id.id_flowlayout);
         waitFor(new Callable<Boolean>() {
@@ -383,14 +358,9 @@ public class FriendCircleTest extends AppTestBase {
             }
         });
         tags.getChildAt(1).performClick();
-        failing = answerStatus("quanzi/addBlogLabels.do", 500);
-        try {
-            ShadowToast.reset();
+        onStatus500("quanzi/addBlogLabels.do", () -> {
             labelActivity.findViewById(R.id.btn_ok).performClick();
-            waitFor(toast("Server error, please try again"));
-        } finally {
-            failing.getServer().removeContext(failing);
-        }
+        }, toast("Server error, please try again"));
         labelActivity.findViewById(R.id.btn_ok).performClick();
         waitFor(rowText(circle, "A walk by the sea"));
         assertTrue(labelActivity.isFinishing());

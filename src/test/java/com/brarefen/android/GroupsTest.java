@@ -26,7 +26,6 @@ import com.brarefen.android.activity.GroupMemberListActivity;
 import com.brarefen.android.activity.GroupShareListActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralrovan.api.group.dto.view.GroupActivityListItemView;
-import com.sun.net.httpserver.HttpContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -149,14 +148,10 @@ public class GroupsTest extends ContactsTestBase {
         screen.onPullDownToRefresh(list);
         waitForCount(adapter, 10);
 
-        HttpContext failing = answerStatus("group/listGroupMember.do", 500);
-        try {
+        onStatus500("group/listGroupMember.do", () -> {
             list.setRefreshing(false);
             screen.onPullDownToRefresh(list);
-            waitFor(refreshDone(list));
-        } finally {
-            failing.getServer().removeContext(failing);
-        }
+        }, refreshDone(list));
     }
 
     /** E5: a chosen file, named in the dialog, is uploaded, served back and listed; tapping it downloads it. */
@@ -194,14 +189,10 @@ public class GroupsTest extends ContactsTestBase {
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertEquals("正在下载，保存至 /Download/minutes.txt", ShadowToast.getTextOfLatestToast());
 
-        HttpContext failing = answerStatus("group/listGroupShare.do", 500);
-        try {
+        onStatus500("group/listGroupShare.do", () -> {
             list.setRefreshing(false);
             screen.onPullDownToRefresh(list);
-            waitFor(refreshDone(list));
-        } finally {
-            failing.getServer().removeContext(failing);
-        }
+        }, refreshDone(list));
     }
 
     /** E6: an activity's detail with its creator and members. */

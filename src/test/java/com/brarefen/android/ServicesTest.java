@@ -76,24 +76,16 @@ public class ServicesTest extends AppTestBase {
         waitFor(count(all, 11));
         assertEquals("German for beginners / ", text(row(all, 10), R.id.title));
         PullToRefreshListView allList = (PullToRefreshListView) pages.get(1).getView().findViewById(R.id.list_view);
-        HttpContext failing = answerStatus("service/listAllService.do", 500);
-        try {
+        onStatus500("service/listAllService.do", () -> {
             allList.setRefreshing(false);
             ((AllServiceFragment) pages.get(1)).onPullDownToRefresh(allList);
-            waitFor(toast(main.getString(R.string.error_server_error)));
-            assertFalse(allList.isRefreshing());
-        } finally {
-            failing.getServer().removeContext(failing);
-        }
+        }, toast(main.getString(R.string.error_server_error)));
+        assertFalse(allList.isRefreshing());
         PullToRefreshListView mineList = (PullToRefreshListView) pages.get(0).getView().findViewById(R.id.list_view);
-        failing = answerStatus("service/listMyService.do", 500);
-        try {
+        onStatus500("service/listMyService.do", () -> {
             mineList.setRefreshing(false);
             ((MyServiceFragment) pages.get(0)).onPullDownToRefresh(mineList);
-            waitFor(refreshDone(mineList));
-        } finally {
-            failing.getServer().removeContext(failing);
-        }
+        }, refreshDone(mineList));
         mineList.setRefreshing(false);
         ((MyServiceFragment) pages.get(0)).onPullUpToRefresh(mineList);
         assertFalse(mineList.isRefreshing());
@@ -125,7 +117,7 @@ public class ServicesTest extends AppTestBase {
         assertEquals(ChatActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(501, intent.getIntExtra("userId", 0));
 
-        failing = answerStatus("service/listAllService.do", 500);
+        HttpContext failing = answerStatus("service/listAllService.do", 500);
         try {
             ((AllServiceFragment) pages.get(1)).onPullDownToRefresh(null);
             leaveTab(main);
@@ -158,14 +150,9 @@ public class ServicesTest extends AppTestBase {
         } finally {
             server.on("service/purchaseService.do", purchase);
         }
-        HttpContext failing = answerStatus("service/loadServiceDetail.do", 500);
-        try {
-            ShadowToast.reset();
+        onStatus500("service/loadServiceDetail.do", () -> {
             openService(512);
-            waitFor(toast(detail.getString(R.string.error_server_error)));
-        } finally {
-            failing.getServer().removeContext(failing);
-        }
+        }, toast(detail.getString(R.string.error_server_error)));
 
         signIn(server.state.users.get(502));
         detail = openService(512);
@@ -232,13 +219,9 @@ public class ServicesTest extends AppTestBase {
 
         Robolectric.buildActivity(UserServiceDetailActivity.class, new Intent().putExtra("userServiceId", 9999)).setup();
         waitFor(toast(detail.getString(R.string.error_load_error)));
-        HttpContext failing = answerStatus("service/loadUserServiceDetail.do", 500);
-        try {
+        onStatus500("service/loadUserServiceDetail.do", () -> {
             Robolectric.buildActivity(UserServiceDetailActivity.class, intent).setup();
-            waitFor(toast(detail.getString(R.string.error_server_error)));
-        } finally {
-            failing.getServer().removeContext(failing);
-        }
+        }, toast(detail.getString(R.string.error_server_error)));
 
         ReplacementServer.Endpoint myList = dropConnection("service/listMyService.do");
         try {
@@ -316,31 +299,22 @@ public class ServicesTest extends AppTestBase {
         file.createNewFile();
         pickFile(detail, file).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(toast("文件名不可为空"));
-        HttpContext failing = answerStatus("service/uploadStepShare.do", 500);
-        try {
+        onStatus500("service/uploadStepShare.do", () -> {
             AlertDialog named = pickFile(detail, file);
             first((ViewGroup) named.getWindow().getDecorView(), EditText.class).setText("Empty");
             named.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            waitFor(toast(detail.getString(R.string.error_oper_error)));
-        } finally {
-            failing.getServer().removeContext(failing);
-        }
-        failing = answerStatus("service/evaluate.do", 500);
-        try {
+        }, toast(detail.getString(R.string.error_oper_error)));
+        onStatus500("service/evaluate.do", () -> {
             ((EditText) detail.findViewById(R.id.et_evaluate)).setText("Fine");
             detail.findViewById(R.id.btn_submit_evaluate).performClick();
-            waitFor(toast(detail.getString(R.string.error_server_error)));
-        } finally {
-            failing.getServer().removeContext(failing);
-        }
+        }, toast(detail.getString(R.string.error_server_error)));
         Robolectric.buildActivity(UserServiceStepDetailActivity.class, new Intent().putExtra("stepId", 9999)).setup();
         waitFor(toast(detail.getString(R.string.error_load_error)));
         assertEquals(0, step.shares.size());
         assertNull(step.score);
 
         signIn(server.state.users.get(501));
-        detail = openStep(step.id);
-        assertEquals(View.GONE, detail.findViewById(R.id.cv_evaluate).getVisibility());
+        assertEquals(View.GONE, openStep(step.id).findViewById(R.id.cv_evaluate).getVisibility());
     }
 
     private static ServiceDetailActivity openService(int serviceId) throws Exception {

@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import com.sun.net.httpserver.HttpContext;
 
 import java.util.concurrent.Callable;
 
@@ -39,14 +38,10 @@ public class ForgetPasswordActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         String serverError = screen.get().getString(R.string.error_server_error);
         text(screen.get(), R.id.et_mobile, "13904040020");
-        HttpContext failing = answerStatus("resetpwd/requestVerifyCode.do", 500);
-        try {
+        onStatus500("resetpwd/requestVerifyCode.do", () -> {
             screen.get().findViewById(R.id.btn_get_verify_code).performClick();
-            waitFor(toast(serverError));
-            assertTrue(screen.get().findViewById(R.id.btn_get_verify_code).isEnabled());
-        } finally {
-            failing.getServer().removeContext(failing);
-        }
+        }, toast(serverError));
+        assertTrue(screen.get().findViewById(R.id.btn_get_verify_code).isEnabled());
         screen.get().findViewById(R.id.btn_get_verify_code).performClick();
         waitFor(toast("验证码已发送，请注意查收"));
         String code = server.state.verifyCodes.get("13904040020");
@@ -55,14 +50,10 @@ public class ForgetPasswordActivityTest extends AppTestBase {
         screen.get().findViewById(R.id.btn_validate_verify_code).performClick();
         waitFor(toast("Wrong verification code"));
         text(screen.get(), R.id.et_verify_code, code);
-        failing = answerStatus("resetpwd/validateVerifyCode.do", 500);
-        try {
+        onStatus500("resetpwd/validateVerifyCode.do", () -> {
             screen.get().findViewById(R.id.btn_validate_verify_code).performClick();
-            waitFor(toast(serverError));
-            assertTrue(screen.get().findViewById(R.id.btn_validate_verify_code).isEnabled());
-        } finally {
-            failing.getServer().removeContext(failing);
-        }
+        }, toast(serverError));
+        assertTrue(screen.get().findViewById(R.id.btn_validate_verify_code).isEnabled());
         screen.get().findViewById(R.id.btn_validate_verify_code).performClick();
         waitFor(new Callable<Boolean>() {
             @Override
@@ -74,14 +65,10 @@ public class ForgetPasswordActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         text(screen.get(), R.id.et_password, "newpass");
         text(screen.get(), R.id.et_confirm_password, "newpass");
-        failing = answerStatus("resetpwd/resetPassword.do", 500);
-        try {
+        onStatus500("resetpwd/resetPassword.do", () -> {
             screen.get().findViewById(R.id.btn_modify_password).performClick();
-            waitFor(toast(serverError));
-            assertTrue(screen.get().findViewById(R.id.btn_modify_password).isEnabled());
-        } finally {
-            failing.getServer().removeContext(failing);
-        }
+        }, toast(serverError));
+        assertTrue(screen.get().findViewById(R.id.btn_modify_password).isEnabled());
         screen.get().findViewById(R.id.btn_modify_password).performClick();
         waitFor(new Callable<Boolean>() {
             @Override

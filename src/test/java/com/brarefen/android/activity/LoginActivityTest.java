@@ -91,14 +91,10 @@ public class LoginActivityTest extends AppTestBase {
         } finally {
             server.on("auth/loginWithLinkedIn.do", linkedIn);
         }
-        HttpContext failing = answerStatus("auth/loginWithLinkedIn.do", 500);
-        try {
+        onStatus500("auth/loginWithLinkedIn.do", () -> {
             failed.findViewById(R.id.btn_sign_in_with_linkin).performClick();
-            waitFor(toast(serverError));
-            assertEquals(View.VISIBLE, failed.findViewById(R.id.login_form).getVisibility());
-        } finally {
-            failing.getServer().removeContext(failing);
-        }
+        }, toast(serverError));
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.login_form).getVisibility());
         for (int i = 0; i < 2; i++) {
             LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
             activity.findViewById(R.id.btn_sign_in_with_linkin).performClick();

@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.brarefen.android.AppTestBase;
 import com.brarefen.android.R;
 import com.brarefen.android.util.MD5Util;
-import com.sun.net.httpserver.HttpContext;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
 import org.junit.Test;
@@ -76,23 +75,15 @@ public class RegisterFlowTest extends AppTestBase {
                 SelectAcceptServiceLabelActivity.class, SelectProvideServiceLabelActivity.class);
         String[] firstNames = {"Reading", "Learn a language", "Language tutoring"};
         for (int i = 0; i < screens.size(); i++) {
-            HttpContext failing = answerStatus("label/listLabelsByType.do", 500);
-            try {
-                Robolectric.buildActivity(screens.get(i), unknown).setup();
-                waitFor(toast("Server error, please try again"));
-            } finally {
-                failing.getServer().removeContext(failing);
-            }
-            Activity labels = Robolectric.buildActivity(screens.get(i), unknown).setup().get();
+            Class<? extends Activity> screen = screens.get(i);
+            onStatus500("label/listLabelsByType.do", () -> {
+                Robolectric.buildActivity(screen, unknown).setup();
+            }, toast("Server error, please try again"));
+            Activity labels = Robolectric.buildActivity(screen, unknown).setup().get();
             tags(labels, firstNames[i]).getChildAt(0).performClick();
-            failing = answerStatus("auth/addUserLabels.do", 500);
-            try {
-                ShadowToast.reset();
+            onStatus500("auth/addUserLabels.do", () -> {
                 labels.findViewById(R.id.btn_ok).performClick();
-                waitFor(toast("Server error, please try again"));
-            } finally {
-                failing.getServer().removeContext(failing);
-            }
+            }, toast("Server error, please try again"));
             labels.findViewById(R.id.btn_ok).performClick();
             waitFor(toast("Operation failed"));
             assertNull(shadowOf(labels).getNextStartedActivity());

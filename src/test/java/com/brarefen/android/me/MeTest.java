@@ -38,7 +38,6 @@ import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.soundcloud.android.crop.CropImageActivity;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
-import com.sun.net.httpserver.HttpContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,13 +124,9 @@ public class MeTest extends AppTestBase {
     public void personalInfoFieldsSaveAndShow() throws Exception {
         ServerState.User user = newUser("Lea", "13900000201");
         signIn(user);
-        HttpContext failing = answerStatus("my/userinfo/loadUserInfo.do", 500);
-        try {
+        onStatus500("my/userinfo/loadUserInfo.do", () -> {
             Robolectric.buildActivity(PersonalInfoActivity.class).setup();
-            waitForToast("Server error, please try again");
-        } finally {
-            failing.getServer().removeContext(failing);
-        }
+        }, toast("Server error, please try again"));
         final PersonalInfoActivity activity = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
         waitForText(activity, R.id.tv_nickname, "Lea");
         assertEquals("13900000201", text(activity, R.id.tv_mobile));
@@ -139,14 +134,9 @@ public class MeTest extends AppTestBase {
         activity.findViewById(R.id.ll_sex).performClick();
         alert().getListView().performItemClick(null, 1, 1);
         waitForText(activity, R.id.tv_sex, "Female");
-        failing = answerStatus("common/listAllCountry.do", 500);
-        try {
-            ShadowToast.reset();
+        onStatus500("common/listAllCountry.do", () -> {
             activity.findViewById(R.id.ll_country).performClick();
-            waitForToast("Server error, please try again");
-        } finally {
-            failing.getServer().removeContext(failing);
-        }
+        }, toast("Server error, please try again"));
         activity.findViewById(R.id.ll_country).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -228,13 +218,9 @@ public class MeTest extends AppTestBase {
             }
         });
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        HttpContext failing = answerStatus("my/setting/loadSetting.do", 500);
-        try {
+        onStatus500("my/setting/loadSetting.do", () -> {
             Robolectric.buildActivity(SettingActivity.class).setup();
-            waitForToast("Server error, please try again");
-        } finally {
-            failing.getServer().removeContext(failing);
-        }
+        }, toast("Server error, please try again"));
         final SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         final Switch visible = activity.findViewById(R.id.switch_is_profile_visible);
         final Switch broadcast = activity.findViewById(R.id.switch_is_broadcast);
@@ -258,14 +244,9 @@ public class MeTest extends AppTestBase {
         });
         server.on("my/setting/updateSetting.do", update);
         assertEquals(Arrays.asList("false,true", "false,false"), posted);
-        failing = answerStatus("my/setting/updateSetting.do", 500);
-        try {
-            ShadowToast.reset();
+        onStatus500("my/setting/updateSetting.do", () -> {
             visible.performClick();
-            waitForToast("Server error, please try again");
-        } finally {
-            failing.getServer().removeContext(failing);
-        }
+        }, toast("Server error, please try again"));
 
         activity.findViewById(R.id.btn_exit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -317,23 +298,13 @@ public class MeTest extends AppTestBase {
                 ModifyAcceptServiceLabelActivity.class, ModifyProvideServiceLabelActivity.class);
         for (Class<? extends Activity> screen : screens) {
             signIn(newUser("Ola", "1390000026" + screens.indexOf(screen)));
-            HttpContext failing = answerStatus("label/listLabelsByType.do", 500);
-            try {
-                ShadowToast.reset();
+            onStatus500("label/listLabelsByType.do", () -> {
                 Robolectric.buildActivity(screen).setup();
-                waitForToast("Server error, please try again");
-            } finally {
-                failing.getServer().removeContext(failing);
-            }
+            }, toast("Server error, please try again"));
             Activity labels = Robolectric.buildActivity(screen).setup().get();
-            failing = answerStatus("my/label/addMyLabel.do", 500);
-            try {
-                ShadowToast.reset();
+            onStatus500("my/label/addMyLabel.do", () -> {
                 pressOkOnFirstLabel(labels);
-                waitForToast("Server error, please try again");
-            } finally {
-                failing.getServer().removeContext(failing);
-            }
+            }, toast("Server error, please try again"));
             SharedPreferencesUtil.saveString(labels, "SP_KEY_ACCESS_TOKEN", "expired");
             labels.findViewById(R.id.btn_ok).performClick();
             waitForToast("Operation failed");
