@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E1, E2, E8-E10: the contacts tab, recommended users and the search screens opened from the main menu. */
+/** The contacts tab, recommended users and the search screens opened from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest extends ContactsTestBase {
 
@@ -65,7 +65,7 @@ public class ContactsTest extends ContactsTestBase {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** E1: friends, my attention and fans; filter; remove friend, unfollow, follow back; chat with a friend; an HTTP
+    /** Friends, my attention and fans; filter; remove friend, unfollow, follow back; chat with a friend; an HTTP
      *  error status on a list, an unfollow or a follow shows the server error; a failed list after leaving the tab shows nothing. */
     @Test
     public void friendsAttentionAndFans() throws Exception {
@@ -175,7 +175,7 @@ public class ContactsTest extends ContactsTestBase {
         return (ContactUserListItemView) adapter.getItem(0);
     }
 
-    /** E2: my groups with the exit button where it belongs, also when filtered; quit while filtered; open one. */
+    /** My groups with the exit button where it belongs, also when filtered; quit while filtered; open one. */
     @Test
     public void myGroupsFilterQuitAndOpen() throws Exception {
         ServerState.User me = user("Me"), other = user("Other");
@@ -227,7 +227,7 @@ public class ContactsTest extends ContactsTestBase {
         onStatus500("contact/listAllContactGroup.do", main.findViewById(R.id.tab_contact)::performClick, SERVER_ERROR);
     }
 
-    /** E8: the menu shows recommended users, newest first; an HTTP error status shows the server error; a failed list after leaving them shows nothing. */
+    /** The menu shows recommended users, newest first; an HTTP error status shows the server error; a failed list after leaving them shows nothing. */
     @Test
     public void recommendedUsers() throws Exception {
         ServerState.User me = user("Me"), newest = user("Newest" + System.nanoTime());
@@ -256,7 +256,7 @@ public class ContactsTest extends ContactsTestBase {
         }
     }
 
-    /** E9: search users by keyword (non-ASCII, encoded twice) and page; an HTTP error status ends the refresh with the
+    /** Search users by keyword (non-ASCII, encoded twice) and page; an HTTP error status ends the refresh with the
      *  server error; follow, unfollow and the profile popup (an HTTP error status on each shows the server error); random users. */
     @Test
     public void searchUsers() throws Exception {
@@ -311,7 +311,7 @@ public class ContactsTest extends ContactsTestBase {
         }
     }
 
-    /** E10: search groups, apply to join (an HTTP error status shows the server error), the group popup. */
+    /** Search groups, apply to join (an HTTP error status shows the server error), the group popup. */
     @Test
     public void searchGroups() throws Exception {
         ServerState.User me = user("Me");

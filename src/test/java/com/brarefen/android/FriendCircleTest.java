@@ -58,13 +58,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F1-F5: the friend circle's timelines, comments and ups, detail, publishing and my gallery. */
+/** The friend circle's timelines, comments and ups, detail, publishing and my gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendCircleTest extends AppTestBase {
 
     private static long clock = System.currentTimeMillis();
 
-    /** F1: friend circle and pushed content show the right posts; refresh reloads, an HTTP error ends it; the end loads older posts, again after a refresh; both pages come back after a recreation; an error after leaving shows nothing. */
+    /** Friend circle and pushed content show the right posts; refresh reloads, an HTTP error ends it; the end loads older posts, again after a refresh; both pages come back after a recreation; an error after leaving shows nothing. */
     @Test
     public void timelinesRefreshAndLoadMore() throws Exception {
         ServerState.User me = newUser("Mia", "13900000101");
@@ -136,7 +136,7 @@ public class FriendCircleTest extends AppTestBase {
         }
     }
 
-    /** F2: a comment sent from a card past the first screen shows under it and is on the server; up and un-up change its up list;
+    /** A comment sent from a card past the first screen shows under it and is on the server; up and un-up change its up list;
      * rebound cards keep both and show an item without a subtitle as such. */
     @Test
     public void commentAndUp() throws Exception {
@@ -222,7 +222,7 @@ public class FriendCircleTest extends AppTestBase {
         }
     }
 
-    /** F3: the detail shows the blog's items and comments, newest first; the author's profile pops up; others' private posts are refused; an HTTP error status on the profile or the detail shows the server error. */
+    /** The detail shows the blog's items and comments, newest first; the author's profile pops up; others' private posts are refused; an HTTP error status on the profile or the detail shows the server error. */
     @Test
     public void detailAndProfilePopup() throws Exception {
         ServerState.User author = newUser("Dora", "13900000401");
@@ -271,7 +271,7 @@ public class FriendCircleTest extends AppTestBase {
         }, toast(activity.getString(R.string.error_server_error)));
     }
 
-    /** F4: choose a new subject, write, insert an uploaded image, publish, choose a label; the list refreshes. An HTTP error status on the subjects, the labels or saving a label shows the server error. */
+    /** Choose a new subject, write, insert an uploaded image, publish, choose a label; the list refreshes. An HTTP error status on the subjects, the labels or saving a label shows the server error. */
     @Test
     public void publishBlog() throws Exception {
         final ServerState.User me = newUser("Gina", "13900000501");
@@ -367,7 +367,7 @@ public class FriendCircleTest extends AppTestBase {
         assertEquals(Arrays.asList(2), blog.labelIds);
     }
 
-    /** F5: my gallery lists my posts, loads older ones at the end, and deleting one removes it here and on the server (an HTTP error shows the server error); an HTTP error ends a refresh, and shows nothing after leaving. */
+    /** My gallery lists my posts, loads older ones at the end, and deleting one removes it here and on the server (an HTTP error shows the server error); an HTTP error ends a refresh, and shows nothing after leaving. */
     @Test
     public void myGalleryListsAndDeletes() throws Exception {
         ServerState.User me = newUser("Hugo", "13900000601");

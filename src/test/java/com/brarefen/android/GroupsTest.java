@@ -50,7 +50,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E3-E7: a group's detail, members, shares, an activity's detail and creating an activity. */
+/** A group's detail, members, shares, an activity's detail and creating an activity. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest extends ContactsTestBase {
 
@@ -82,7 +82,7 @@ public class GroupsTest extends ContactsTestBase {
         return null;
     }
 
-    /** E3: the group and its activities; join and quit; the screens it opens; the list reloads after a creation. */
+    /** The group and its activities; join and quit; the screens it opens; the list reloads after a creation. */
     @Test
     public void groupDetail() throws Exception {
         ServerState.User me = user("Me"), other = user("Other");
@@ -130,7 +130,7 @@ public class GroupsTest extends ContactsTestBase {
         waitForCount(adapter, 2);
     }
 
-    /** E4: members come ten a page; pulling up appends the next page, pulling down loads the first again. */
+    /** Members come ten a page; pulling up appends the next page, pulling down loads the first again. */
     @Test
     public void groupMembersPaged() throws Exception {
         ServerState.User me = user("Me");
@@ -154,7 +154,7 @@ public class GroupsTest extends ContactsTestBase {
         }, refreshDone(list));
     }
 
-    /** E5: a chosen file, named in the dialog, is uploaded, served back and listed; tapping it downloads it. */
+    /** A chosen file, named in the dialog, is uploaded, served back and listed; tapping it downloads it. */
     @Test
     public void groupSharesUploadAndDownload() throws Exception {
         ServerState.User me = user("Me");
@@ -195,7 +195,7 @@ public class GroupsTest extends ContactsTestBase {
         }, refreshDone(list));
     }
 
-    /** E6: an activity's detail with its creator and members. */
+    /** An activity's detail with its creator and members. */
     @Test
     public void activityDetail() throws Exception {
         ServerState.User me = user("Me"), other = user("Other");
@@ -210,7 +210,7 @@ public class GroupsTest extends ContactsTestBase {
         assertEquals("Me", ((TextView) row(members, 1).findViewById(R.id.tv_nickname)).getText().toString());
     }
 
-    /** E7: the screen's checks, the date and time pickers, members picked in the dialog; the new activity is listed. */
+    /** The screen's checks, the date and time pickers, members picked in the dialog; the new activity is listed. */
     @Test
     public void createActivity() throws Exception {
         ServerState.User me = user("Me"), other = user("Other");

@@ -55,11 +55,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** G1-G3: all services, detail and purchase; my services and step times; a step's evaluation and files. */
+/** All services, detail and purchase; my services and step times; a step's evaluation and files. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest extends AppTestBase {
 
-    /** G1: all services listed and paged, an HTTP error ends the refresh (also of my services, and shows nothing after leaving); pulling up an empty list ends the refresh; a detail; buying it puts it under my services; the provider's chat opens. */
+    /** All services listed and paged, an HTTP error ends the refresh (also of my services, and shows nothing after leaving); pulling up an empty list ends the refresh; a detail; buying it puts it under my services; the provider's chat opens. */
     @Test
     public void allServicesDetailPurchaseAndContact() throws Exception {
         ServerState.User me = newUser("Gina", "13900000801");
@@ -161,7 +161,7 @@ public class ServicesTest extends AppTestBase {
         assertNull(shadowOf(detail).getNextStartedActivity());
     }
 
-    /** G2: my services list my purchase; its detail lists the steps; the teacher sets a step's date, time and period; the group chat opens; a failed reload after leaving the tab shows nothing. */
+    /** My services list my purchase; its detail lists the steps; the teacher sets a step's date, time and period; the group chat opens; a failed reload after leaving the tab shows nothing. */
     @Test
     public void myServicesStepTimeAndGroupChat() throws Exception {
         ServerState.User me = newUser("Ida", "13900000803");
@@ -232,7 +232,7 @@ public class ServicesTest extends AppTestBase {
         }
     }
 
-    /** G3: a step's detail; an evaluation needs a score and is then saved; a named file is uploaded, listed and downloaded. */
+    /** A step's detail; an evaluation needs a score and is then saved; a named file is uploaded, listed and downloaded. */
     @Test
     public void stepEvaluationAndFiles() throws Exception {
         ServerState.User me = newUser("Jo", "13900000804");

@@ -35,13 +35,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S1-S3: the app starts as Android starts it, on its login screen, and registers its device and push id. */
+/** The app starts as Android starts it, on its login screen, and registers its device and push id. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartTest extends AppTestBase {
 
-    /** S1: the launcher opens the login screen; its picture goes to target/screenshots/login.png. */
+    /** The launcher opens the login screen; its picture goes to target/screenshots/login.png. */
     @Test
     public void launcherOpensLoginScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -69,7 +69,7 @@ public class StartTest extends AppTestBase {
         out.close();
     }
 
-    /** S2 and S3: the started service registers the device, and the push client id is saved and linked to it. */
+    /** The started service registers the device, and the push client id is saved and linked to it. */
     @Test
     public void startRegistersDeviceAndPushClientId() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();

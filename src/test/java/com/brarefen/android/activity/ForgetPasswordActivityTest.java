@@ -22,11 +22,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A4: reset a forgotten password with a verification code. */
+/** Reset a forgotten password with a verification code. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgetPasswordActivityTest extends AppTestBase {
 
-    /** A4: request a code, a wrong code is refused, the right one leads on; the new password logs in, the old fails.
+    /** Request a code, a wrong code is refused, the right one leads on; the new password logs in, the old fails.
      *  An HTTP error status at a step shows the server error and leaves its button usable; the screen is re-created
      *  at each step (a rotation) and goes on. */
     @Test

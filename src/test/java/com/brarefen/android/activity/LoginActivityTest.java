@@ -28,11 +28,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A1 and A2: log in with account and password, or with LinkedIn. */
+/** Log in with account and password, or with LinkedIn. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends AppTestBase {
 
-    /** A1: the right account and password open MainActivity and keep the session in the preferences. */
+    /** The right account and password open MainActivity and keep the session in the preferences. */
     @Test
     public void loginOpensMainAndSavesSession() throws Exception {
         ServerState.User user = newUser("Ann", "13904040001");
@@ -50,7 +50,7 @@ public class LoginActivityTest extends AppTestBase {
         assertFalse(SharedPreferencesUtil.getBoolean(app, "SP_KEY_IS_BROADCAST"));
     }
 
-    /** A1's checks: empty account, bad format, empty password stay on the screen; a wrong password shows the server's
+    /** The login checks: empty account, bad format, empty password stay on the screen; a wrong password shows the server's
      *  message; an HTTP error status shows the server error and the form again. */
     @Test
     public void loginChecksInputAndShowsRefusal() throws Exception {
@@ -78,7 +78,7 @@ public class LoginActivityTest extends AppTestBase {
         }
     }
 
-    /** A2: LinkedIn login creates the local user once, logs it in and opens MainActivity; a dropped connection or an
+    /** LinkedIn login creates the local user once, logs it in and opens MainActivity; a dropped connection or an
      *  HTTP error status shows the server error. */
     @Test
     public void linkedInLoginCreatesUserOnce() throws Exception {

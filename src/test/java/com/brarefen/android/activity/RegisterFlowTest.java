@@ -27,11 +27,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A3: register, choose accept-service and provide-service labels, back to login; and the common labels screen. */
+/** Register, choose accept-service and provide-service labels, back to login; and the common labels screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterFlowTest extends AppTestBase {
 
-    /** A3: the login menu's register, then the two label screens, end on the login screen; the server holds it all. */
+    /** The login menu's register, then the two label screens, end on the login screen; the server holds it all. */
     @Test
     public void registerThenChooseLabelsBackToLogin() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

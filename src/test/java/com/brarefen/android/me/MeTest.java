@@ -70,11 +70,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** H1-H5: the me tab, info and head picture, settings and logout, labels, about and updates. */
+/** The me tab, info and head picture, settings and logout, labels, about and updates. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTest extends AppTestBase {
 
-    /** H1: the me tab shows the head, nickname and real name; its rows open their screens and the label dialog; an HTTP
+    /** The me tab shows the head, nickname and real name; its rows open their screens and the label dialog; an HTTP
      *  error status on deleting the labels or on loading the profile shows the server error; a failed load after
      *  leaving the tab shows nothing. */
     @Test
@@ -119,7 +119,7 @@ public class MeTest extends AppTestBase {
         }
     }
 
-    /** H2: each field changed in its dialog is saved on the server and shown after the reload; an HTTP error status on the load or the countries shows the server error. */
+    /** Each field changed in its dialog is saved on the server and shown after the reload; an HTTP error status on the load or the countries shows the server error. */
     @Test
     public void personalInfoFieldsSaveAndShow() throws Exception {
         ServerState.User user = newUser("Lea", "13900000201");
@@ -160,7 +160,7 @@ public class MeTest extends AppTestBase {
                         user.researchExperience, user.workExperience, user.extra));
     }
 
-    /** H2: a picked and cropped picture is compressed, uploaded and becomes the head everywhere. */
+    /** A picked and cropped picture is compressed, uploaded and becomes the head everywhere. */
     @Test
     public void newHeadPictureBecomesTheHead() throws Exception {
         final ServerState.User user = newUser("Ben", "13900000202");
@@ -201,7 +201,7 @@ public class MeTest extends AppTestBase {
         assertTrue(server.state.files.get(user.head.substring(user.head.lastIndexOf('/') + 1)).length > 0);
     }
 
-    /** H3: settings load and showing them posts nothing, each flip saves both flags, an HTTP error status on the load or a flip shows the server error, and logging out ends the session and shows login. */
+    /** Settings load and showing them posts nothing, each flip saves both flags, an HTTP error status on the load or a flip shows the server error, and logging out ends the session and shows login. */
     @Test
     public void settingsSaveAndLogOut() throws Exception {
         final ServerState.User user = newUser("Ida", "13900000203");
@@ -257,7 +257,7 @@ public class MeTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    /** H4: confirming on the me tab deletes all labels; each label screen saves its labels and leads on; none is refused. */
+    /** Confirming on the me tab deletes all labels; each label screen saves its labels and leads on; none is refused. */
     @Test
     public void chosenLabelsAreSaved() throws Exception {
         final ServerState.User user = newUser("Noa", "13900000204");
@@ -291,7 +291,7 @@ public class MeTest extends AppTestBase {
         assertEquals(Arrays.asList(1, 21, 11), user.labelIds);
     }
 
-    /** H4: each label screen tells when labels can't be loaded or saved. */
+    /** Each label screen tells when labels can't be loaded or saved. */
     @Test
     public void labelScreensTellFailures() throws Exception {
         List<Class<? extends Activity>> screens = Arrays.asList(ModifyUserLabelActivity.class,
@@ -311,7 +311,7 @@ public class MeTest extends AppTestBase {
         }
     }
 
-    /** H5: about shows the version; the newer release is offered, downloaded to 100, and refused as unsigned. */
+    /** About shows the version; the newer release is offered, downloaded to 100, and refused as unsigned. */
     @Test
     public void aboutOffersNewReleaseAndRefusesUnsignedFile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -347,7 +347,7 @@ public class MeTest extends AppTestBase {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** H5: with no newer release than the installed one, "no new version" is reported. */
+    /** With no newer release than the installed one, "no new version" is reported. */
     @Test
     public void aboutReportsNoNewVersion() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

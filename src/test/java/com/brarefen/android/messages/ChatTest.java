@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D2: one-to-one chat. */
+/** One-to-one chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends MsgTestBase {
 

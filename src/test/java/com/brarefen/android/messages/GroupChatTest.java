@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D3: group chat. */
+/** Group chat. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest extends MsgTestBase {
 

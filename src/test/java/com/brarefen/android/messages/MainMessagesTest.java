@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M1 (the message tab) and D1: the main screen's message sessions. */
+/** The message tab: the main screen's message sessions. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMessagesTest extends MsgTestBase {
 

@@ -16,7 +16,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** D6: the local message store. */
+/** The local message store. */
 @RunWith(RobolectricTestRunner.class)
 public class MsgDaoTest extends AppTestBase {
 

@@ -33,7 +33,7 @@ import stubserver.ServerState;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D4: a pushed message is broadcast and notified; D5: FriendChatActivity shows a pushed friend message. */
+/** A pushed message is broadcast and notified; FriendChatActivity shows a pushed friend message. */
 @RunWith(RobolectricTestRunner.class)
 public class PushedMessageTest extends MsgTestBase {
 
@@ -90,7 +90,7 @@ public class PushedMessageTest extends MsgTestBase {
         assertEquals(0, notifications.size());
     }
 
-    /** D5; once the screen is closed, a pushed message no longer reaches it. */
+    /** FriendChatActivity shows a pushed message; once the screen is closed, a pushed message no longer reaches it. */
     @Test
     public void friendChatShowsPushedFriendMessage() throws Exception {
         ActivityController<FriendChatActivity> screen = Robolectric.buildActivity(FriendChatActivity.class).setup();
