@@ -341,7 +341,7 @@ public class ChatActivity extends KJActivity {
 					e.printStackTrace();
 					return;
 				}
-				msg.setMsgType(1);
+				msg.setMsgType(Constants.MSG_SESSION_TYPE_P2P);
 				msg.setSendTime(now);
 				msg.setServerId(null);
 				msg.setStatus(1);
@@ -377,11 +377,11 @@ public class ChatActivity extends KJActivity {
 			@Override
 			public void selectedFunction(int index) {
 				switch (index) {
-				case 0:
+				case KJChatKeyboard.FUNCTION_GALLERY:
 					goToAlbum();
 					break;
 
-				case 1:// 调用照相机
+				case KJChatKeyboard.FUNCTION_CAMERA:// 调用照相机
 					openCamera();
 					break;
 
@@ -474,7 +474,7 @@ public class ChatActivity extends KJActivity {
 					msg.setFromId(fromUserId.longValue());
 					msg.setImgUrl(file.getAbsolutePath());
 					msg.setMsgText(null);
-					msg.setMsgType(1);
+					msg.setMsgType(Constants.MSG_SESSION_TYPE_P2P);
 					msg.setSendTime(now);
 					msg.setServerId(null);
 					msg.setStatus(1);
@@ -508,7 +508,7 @@ public class ChatActivity extends KJActivity {
 				msg.setFromId(fromUserId.longValue());
 				msg.setImgUrl(file.getAbsolutePath());
 				msg.setMsgText(null);
-				msg.setMsgType(1);
+				msg.setMsgType(Constants.MSG_SESSION_TYPE_P2P);
 				msg.setSendTime(now);
 				msg.setServerId(null);
 				msg.setStatus(1);

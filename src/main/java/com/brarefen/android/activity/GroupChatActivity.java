@@ -515,7 +515,7 @@ public class GroupChatActivity extends KJActivity {
 					e.printStackTrace();
 					return;
 				}
-				msg.setMsgType(2);
+				msg.setMsgType(Constants.MSG_SESSION_TYPE_GROUP);
 				msg.setSendTime(now);
 				msg.setServerId(null);
 				msg.setStatus(1);
@@ -552,10 +552,10 @@ public class GroupChatActivity extends KJActivity {
 			@Override
 			public void selectedFunction(int index) {
 				switch (index) {
-				case 0:
+				case KJChatKeyboard.FUNCTION_GALLERY:
 					goToAlbum();
 					break;
-				case 1:
+				case KJChatKeyboard.FUNCTION_CAMERA:
 					openCamera();
 					break;
 				}
@@ -643,7 +643,7 @@ public class GroupChatActivity extends KJActivity {
 					msg.setFromId(GroupChatActivity.this.fromUserId.longValue());
 					msg.setImgUrl(selectedImgFile.getAbsolutePath());
 					msg.setMsgText(null);
-					msg.setMsgType(2);
+					msg.setMsgType(Constants.MSG_SESSION_TYPE_GROUP);
 					msg.setSendTime(now);
 					msg.setServerId(null);
 					msg.setStatus(1);
@@ -678,7 +678,7 @@ public class GroupChatActivity extends KJActivity {
 				msg.setFromId(GroupChatActivity.this.fromUserId.longValue());
 				msg.setImgUrl(selectedImgFile.getAbsolutePath());
 				msg.setMsgText(null);
-				msg.setMsgType(2);
+				msg.setMsgType(Constants.MSG_SESSION_TYPE_GROUP);
 				msg.setSendTime(now);
 				msg.setServerId(null);
 				msg.setStatus(1);

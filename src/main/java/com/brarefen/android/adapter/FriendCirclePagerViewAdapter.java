@@ -22,15 +22,13 @@ public class FriendCirclePagerViewAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
 
-        // Both pages use the same fragment class, told apart only by the constructor argument 0 or
-        // 1. Positions beyond 1 return null, so mNumOfTabs must not exceed 2.
+        // Both pages use the same fragment class, told apart only by the type given to the
+        // constructor. Positions beyond 1 return null, so mNumOfTabs must not exceed 2.
         switch (position) {
             case 0:
-                FriendCircleFragment tab1 = new FriendCircleFragment(0);
-                return tab1;
+                return new FriendCircleFragment(FriendCircleFragment.TYPE_FRIEND_CIRCLE);
             case 1:
-                FriendCircleFragment tab2 = new FriendCircleFragment(1);
-                return tab2;
+                return new FriendCircleFragment(FriendCircleFragment.TYPE_PUSH_CONTENT);
             default:
                 return null;
         }

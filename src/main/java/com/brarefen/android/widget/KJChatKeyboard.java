@@ -35,8 +35,8 @@ import java.util.List;
 public class KJChatKeyboard extends LinearLayout {
 
 	// 功能面板的序号，传给 OnOperationListener.selectedFunction
-	private static final int FUNCTION_GALLERY = 0;
-	private static final int FUNCTION_CAMERA = 1;
+	public static final int FUNCTION_GALLERY = 0;
+	public static final int FUNCTION_CAMERA = 1;
 
 	// emoji 面板最后一格的退格键
 	private static final String BACKSPACE = "\u232B";

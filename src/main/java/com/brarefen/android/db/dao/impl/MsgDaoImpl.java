@@ -5,6 +5,7 @@ import android.util.Log;
 import com.brarefen.android.db.dao.IMsgDao;
 import com.brarefen.android.db.domain.Msg;
 import com.brarefen.android.db.domain.User;
+import com.brarefen.android.util.Constants;
 import com.brarefen.android.util.PagerUtil;
 
 import java.util.List;
@@ -49,7 +50,7 @@ public class MsgDaoImpl implements IMsgDao{
 		// msg_type 1: one-to-one messages
 		List<Msg> msgList = Msg.findWithQuery(Msg.class, 
 				"Select * from Msg where msg_type = ? and ((from_id=? and to_id=?) or (from_id=? and to_id=?)) order by send_time DESC limit ?,?",
-				String.valueOf(1),String.valueOf(localUserId),String.valueOf(userId),String.valueOf(userId),String.valueOf(localUserId),String.valueOf(PagerUtil.getStart(page, pageSize)),String.valueOf(pageSize));
+				String.valueOf(Constants.MSG_SESSION_TYPE_P2P),String.valueOf(localUserId),String.valueOf(userId),String.valueOf(userId),String.valueOf(localUserId),String.valueOf(PagerUtil.getStart(page, pageSize)),String.valueOf(pageSize));
 		
 		return msgList;
 	}
@@ -60,7 +61,7 @@ public class MsgDaoImpl implements IMsgDao{
 		// msg_type 2: group messages
 		List<Msg> msgList = Msg.findWithQuery(Msg.class, 
 				"Select * from Msg where msg_type = ? and (to_id=? or from_id=?) order by send_time DESC limit ?,?",
-				String.valueOf(2),String.valueOf(groupId),String.valueOf(groupId),String.valueOf(PagerUtil.getStart(page, pageSize)),String.valueOf(pageSize));
+				String.valueOf(Constants.MSG_SESSION_TYPE_GROUP),String.valueOf(groupId),String.valueOf(groupId),String.valueOf(PagerUtil.getStart(page, pageSize)),String.valueOf(pageSize));
 		return msgList;
 	}
 
