@@ -176,13 +176,10 @@ public class ForgetPasswordActivity extends AppCompatActivity {
             mVerifyCodeEt = (EditText) rootView.findViewById(R.id.et_verify_code);
             mValidateVerifyCodeBtn = (Button) rootView.findViewById(R.id.btn_validate_verify_code);
 
-            final EditText finalMobileEt = mMobileEt;
-            final EditText finalEmailEt = mEmailEt;
-            final EditText finalVerifyCodeEt = mVerifyCodeEt;
-            mResetTypeSpinner.setOnItemSelectedListener(new ResetTypeSelectedListener(finalMobileEt, finalEmailEt));
+            mResetTypeSpinner.setOnItemSelectedListener(new ResetTypeSelectedListener(mMobileEt, mEmailEt));
 
-            mGetVerifyCodeBtn.setOnClickListener(new GetVerifyCodeClickListener(finalMobileEt, finalEmailEt));
-            mValidateVerifyCodeBtn.setOnClickListener(new ValidateVerifyCodeClickListener(finalVerifyCodeEt));
+            mGetVerifyCodeBtn.setOnClickListener(new GetVerifyCodeClickListener(mMobileEt, mEmailEt));
+            mValidateVerifyCodeBtn.setOnClickListener(new ValidateVerifyCodeClickListener(mVerifyCodeEt));
             return rootView;
         }
         /**
@@ -441,9 +438,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
             mConfirmPasswordEt = (EditText) rootView.findViewById(R.id.et_confirm_password);
             mModifyPasswordBtn = (Button) rootView.findViewById(R.id.btn_modify_password);
 
-            final EditText finalPasswordEt = mPasswordEt;
-            final EditText finalConfirmPasswordEt = mConfirmPasswordEt;
-            mModifyPasswordBtn.setOnClickListener(new ModifyPasswordClickListener(finalPasswordEt, finalConfirmPasswordEt));
+            mModifyPasswordBtn.setOnClickListener(new ModifyPasswordClickListener(mPasswordEt, mConfirmPasswordEt));
             return rootView;
         }
 

@@ -284,7 +284,7 @@ public class FriendCircleDetailActivity extends AppCompatActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == MSG_LOAD_BLOG_DETAIL_SUCCESS) {
-				BlogDetailView blogDetailView = (com.ralrovan.api.quanzi.dto.view.BlogDetailView) msg.obj;
+				BlogDetailView blogDetailView = (BlogDetailView) msg.obj;
 
 				userId = blogDetailView.getPublishUserId();
 

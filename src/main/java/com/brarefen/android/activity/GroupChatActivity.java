@@ -665,7 +665,7 @@ public class GroupChatActivity extends KJActivity {
 				Uri selectedImgUri = data.getData();
 				if (selectedImgUri == null) { // 如果找不到，则取缩略图
 					if (data.hasExtra("data")) {
-						Bitmap bm = (Bitmap) data.getParcelableExtra("data");
+						Bitmap bm = data.getParcelableExtra("data");
 						selectedImgUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), bm, null, null));
 					} else {
 						return;
@@ -717,7 +717,7 @@ public class GroupChatActivity extends KJActivity {
 
 			@Override
 			public void onPhotoClick(int position) {
-				Message clickedMsg = (Message) datas.get(position);
+				Message clickedMsg = datas.get(position);
 				final Dialog imgPreviewDialog = new Dialog(GroupChatActivity.this);
 		    	imgPreviewDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		    	View imagePreviewDialogView = getLayoutInflater().inflate(R.layout.dialog_image_preview, null);

@@ -244,7 +244,7 @@ public class GroupShareListActivity extends AppCompatActivity implements PullToR
     }
 
     private void showFileChooser() {
-        Intent intent = Intent.createChooser(com.ipaulpro.afilechooser.utils.FileUtils.createGetContentIntent(), "Select a file");
+        Intent intent = Intent.createChooser(FileUtils.createGetContentIntent(), "Select a file");
         startActivityForResult(intent, REQUEST_CODE_CHOOSE_FILE);
     }
 

@@ -375,7 +375,7 @@ public class LoginActivity extends AppCompatActivity {
 												JSONObject positionObj = data.getJSONObject("positions");
 												if(positionObj != null) {
 													JSONArray positionAry = positionObj.getJSONArray("values");
-													if(positionAry != null && positionAry != null && positionAry.length() > 0) {
+													if(positionAry != null && positionAry.length() > 0) {
 														workExperienceBuffer = new StringBuffer();
 														JSONObject pos = null;
 														for (int i = 0; i < positionAry.length(); i++) {

@@ -194,7 +194,7 @@ public class ModifyAcceptServiceLabelActivity extends AppCompatActivity {
 							com.ralrovan.common.dto.View<List<LabelView>> result = JSONUtil
 									.toListAllLabelsResponse(response.body().charStream());
 							if (result != null && result.isSuccess()) {
-								List<LabelView> labelViewList = (List<LabelView>) result
+								List<LabelView> labelViewList = result
 										.getData();
 								Message msg = Message.obtain();
 								msg.obj = labelViewList;

@@ -230,7 +230,7 @@ public class ModifyUserLabelActivity extends AppCompatActivity {
 			StringBuffer selectedIdListStr = new StringBuffer();
 			for (Iterator<Integer> it = selectedPosSet.iterator(); it
 					.hasNext();) {
-				Integer pos = (Integer) it.next();
+				Integer pos = it.next();
 				LabelView labelView = mAdapter.getItem(pos);
 				selectedIdListStr.append(labelView.getId() + ",");
 			}

@@ -171,7 +171,7 @@ public class PublishBlogActivity extends AppCompatActivity {
     private void initEditor() {
         editor = (RichTextEditor) findViewById(R.id.richEditor);
         // 选择图像按钮
-        selectImageBtn = (View)findViewById(R.id.action_insert_image);
+        selectImageBtn = findViewById(R.id.action_insert_image);
         selectImageBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -472,7 +472,6 @@ public class PublishBlogActivity extends AppCompatActivity {
                    append("</div>");
             }
         }
-        String html = sb.toString();
-        return html;
+        return sb.toString();
     }
 }

@@ -101,10 +101,8 @@ public class UserServiceDetailActivity extends AppCompatActivity {
                 userServiceDetailView = (UserServiceDetailView) msg.obj;
 
                 String createTime = userServiceDetailView.getCreateTime();
-                userServiceDetailView.getCurrentStepName();
                 String serviceName = userServiceDetailView.getServiceName();
                 String teacherUserName = userServiceDetailView.getTeacherUserName();
-                userServiceDetailView.getUserServiceStatus();
                 String categoryName = userServiceDetailView.getServiceCategoryName();
                 String teacherUserCountryName = userServiceDetailView.getTeacherUserCountryName();
                 String serviceDesc = userServiceDetailView.getServiceDesc();

@@ -27,11 +27,9 @@ public class ContactPagerViewAdapter extends FragmentStatePagerAdapter {
         // mNumOfTabs must not exceed 2.
         switch (position) {
             case 0:
-                MyFriendFragment tab1 = new MyFriendFragment();
-                return tab1;
+                return new MyFriendFragment();
             case 1:
-                MyGroupFragment tab2 = new MyGroupFragment();
-                return tab2;
+                return new MyGroupFragment();
             default:
                 return null;
         }

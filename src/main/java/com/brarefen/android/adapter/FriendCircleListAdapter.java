@@ -42,15 +42,13 @@ public class FriendCircleListAdapter extends RecyclerView.Adapter<FriendCircleLi
     public FriendCircleListItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(context)
                 .inflate(R.layout.list_item_friend_circle_list, viewGroup, false);
-        FriendCircleListItemViewHolder nvh = new FriendCircleListItemViewHolder(v);
-        return nvh;
+        return new FriendCircleListItemViewHolder(v);
     }
 
     @Override
     public void onBindViewHolder(FriendCircleListItemViewHolder viewHolder, final int position) {
         // The index is captured at bind time. The click reads the list at that index, which
         // matches the card only while the list is unchanged since the last bind.
-        final int pos = position;
 
         final TimelineView timeline = timelineList.get(position);
         String publishUserHead = timeline.getPublishUserHead();
@@ -100,7 +98,7 @@ public class FriendCircleListAdapter extends RecyclerView.Adapter<FriendCircleLi
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, FriendCircleDetailActivity.class);
-                intent.putExtra("timelineId", timelineList.get(pos).getTimelineId());
+                intent.putExtra("timelineId", timelineList.get(position).getTimelineId());
                 context.startActivity(intent);
             }
         });

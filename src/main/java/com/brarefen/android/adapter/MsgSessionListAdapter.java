@@ -194,12 +194,11 @@ public class MsgSessionListAdapter extends BaseAdapter {
 					listItem.setUnreadCnt(listItem.getUnreadCnt() == null ? null : (listItem.getUnreadCnt() + 1));
 
 					// 将该item移至顶部
-					MsgSessionListItemView listItemCpy = listItem;
 					// The list itself is modified, not through the iterator. The break right after
 					// is required, or the next it.next() would throw
 					// ConcurrentModificationException.
 					sessionList.remove(listItem);
-					sessionList.addFirst(listItemCpy);
+					sessionList.addFirst(listItem);
 					break;
 				}
 			}

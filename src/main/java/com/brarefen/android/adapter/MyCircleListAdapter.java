@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * 我的圈子列表Adapter
  */
-public class MyCircleListAdapter extends RecyclerView.Adapter<MyCircleListAdapter.FriendCircleListItemViewHolder> {
+public class MyCircleListAdapter extends RecyclerView.Adapter<MyCircleListAdapter.MyCircleListItemViewHolder> {
 
 	private Context context;
 
@@ -51,7 +51,7 @@ public class MyCircleListAdapter extends RecyclerView.Adapter<MyCircleListAdapte
 	/**
 	 * Looks up the child views once per inflated card so binding avoids repeated findViewById.
 	 */
-	class FriendCircleListItemViewHolder extends RecyclerView.ViewHolder {
+	class MyCircleListItemViewHolder extends RecyclerView.ViewHolder {
 
 		CardView cardView; // 一卡片为单位
 		ImageView blogPhotoIv;
@@ -64,7 +64,7 @@ public class MyCircleListAdapter extends RecyclerView.Adapter<MyCircleListAdapte
 		TextView nicknameTv;
 		View deleteBtnWrap;
 
-		public FriendCircleListItemViewHolder(View itemView) {
+		public MyCircleListItemViewHolder(View itemView) {
 			super(itemView);
 			cardView = (CardView) itemView.findViewById(R.id.card_view);
 			blogPhotoIv = (ImageView) itemView.findViewById(R.id.blog_photo);
@@ -86,19 +86,17 @@ public class MyCircleListAdapter extends RecyclerView.Adapter<MyCircleListAdapte
 	}
 
 	@Override
-	public FriendCircleListItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+	public MyCircleListItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		// Passing the parent with false takes layout params from the RecyclerView while leaving
 		// attachment to it.
 		View v = LayoutInflater.from(context).inflate(R.layout.list_item_my_circle_list, viewGroup, false); // 将inflate之后的布局赋给View
-		FriendCircleListItemViewHolder nvh = new FriendCircleListItemViewHolder(v);
-		return nvh;
+		return new MyCircleListItemViewHolder(v);
 	}
 
 	@Override
-	public void onBindViewHolder(FriendCircleListItemViewHolder viewHolder, final int position) {
-		// Listeners read pos at click time. It stays valid because every list change here calls
+	public void onBindViewHolder(MyCircleListItemViewHolder viewHolder, final int position) {
+		// Listeners read position at click time. It stays valid because every list change here calls
 		// notifyDataSetChanged, which rebinds all cards.
-		final int pos = position; // 供下面的监听器使用
 
 		TimelineView timeline = timelineList.get(position);
 
@@ -159,7 +157,7 @@ public class MyCircleListAdapter extends RecyclerView.Adapter<MyCircleListAdapte
 			public void onClick(View v) {
 				// 跳转到朋友圈详情
 				Intent intent = new Intent(context, FriendCircleDetailActivity.class);
-				intent.putExtra("timelineId", timelineList.get(pos).getTimelineId());
+				intent.putExtra("timelineId", timelineList.get(position).getTimelineId());
 				context.startActivity(intent);
 			}
 
@@ -170,7 +168,7 @@ public class MyCircleListAdapter extends RecyclerView.Adapter<MyCircleListAdapte
 			@Override
 			public boolean onLongClick(View v) {
 				if (onLongClickListener != null) {
-					onLongClickListener.onLongClick(v, pos);
+					onLongClickListener.onLongClick(v, position);
 				}
 				// Returning true consumes the long press even with no listener set, so no click
 				// follows it.
@@ -180,7 +178,7 @@ public class MyCircleListAdapter extends RecyclerView.Adapter<MyCircleListAdapte
 
 		// 显示/隐藏“删除”项
 		Integer curUserId = SharedPreferencesUtil.getInt(context, "SP_KEY_USER_ID");
-		if (curUserId != null && timelineList.get(pos).getPublishUserId() != null && timelineList.get(pos).getPublishUserId().equals(curUserId)) {
+		if (curUserId != null && timelineList.get(position).getPublishUserId() != null && timelineList.get(position).getPublishUserId().equals(curUserId)) {
 			// 是自己的项目，则显示此项
 			viewHolder.deleteBtnWrap.setVisibility(View.VISIBLE);
 		} else {
@@ -195,7 +193,7 @@ public class MyCircleListAdapter extends RecyclerView.Adapter<MyCircleListAdapte
 				if (timelineDeleteListener != null) {
 					// Passes the timeline id, not the position. The card is removed only when
 					// deleteByTimelineId is called afterwards.
-					timelineDeleteListener.onTimelineDelete(timelineList.get(pos).getTimelineId());
+					timelineDeleteListener.onTimelineDelete(timelineList.get(position).getTimelineId());
 				}
 			}
 		});

@@ -104,7 +104,6 @@ public class SearchFriendResultListAdapter extends BaseAdapter{
 				infoTextView.setText(user.getCountry());
 			}
 			final int userId= user.getUserId();
-			final int curPosition = position;
 			followBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -113,7 +112,7 @@ public class SearchFriendResultListAdapter extends BaseAdapter{
 						public void handleMessage(Message msg) {
 							if(msg.what == MSG_FOLLOW_SUCCESS){
 								UserListItemView userListItemView = (UserListItemView)msg.obj;
-								UserListItemView curItemUserItemView = userList.get(curPosition);
+								UserListItemView curItemUserItemView = userList.get(position);
 								curItemUserItemView.setRelationship(userListItemView.getRelationship());
 								curItemUserItemView.setRelationshipDesc(userListItemView.getRelationshipDesc());
 								notifyDataSetChanged();
@@ -165,7 +164,7 @@ public class SearchFriendResultListAdapter extends BaseAdapter{
 						public void handleMessage(Message msg) {
 							if(msg.what == MSG_UNFOLLOW_SUCCESS){
 								UserListItemView userListItemView = (UserListItemView)msg.obj;
-								UserListItemView curItemUserItemView = userList.get(curPosition);
+								UserListItemView curItemUserItemView = userList.get(position);
 								curItemUserItemView.setRelationship(userListItemView.getRelationship());
 								curItemUserItemView.setRelationshipDesc(userListItemView.getRelationshipDesc());
 								notifyDataSetChanged();

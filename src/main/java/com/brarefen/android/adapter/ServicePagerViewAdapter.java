@@ -22,11 +22,9 @@ public class ServicePagerViewAdapter extends FragmentStatePagerAdapter{
 
         switch (position) {
             case 0:
-                MyServiceFragment tab1 = new MyServiceFragment();
-                return tab1;
+                return new MyServiceFragment();
             case 1:
-                AllServiceFragment tab2 = new AllServiceFragment();
-                return tab2;
+                return new AllServiceFragment();
             default:
                 return null;
         }

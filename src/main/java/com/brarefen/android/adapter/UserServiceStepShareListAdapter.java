@@ -69,8 +69,8 @@ public class UserServiceStepShareListAdapter extends BaseAdapter {
 		final UserServiceStepShareListItemView curShareFile = getItem(position);
 		if(curShareFile != null){
 			// The shown name is alias, then a dot, then suffix. For example, report and pdf give
-			// report.pdf. String.valueOf turns a null alias into the text null.
-			viewHolder.fileName.setText(new StringBuilder(String.valueOf(curShareFile.getShareFileAlias())).append(".").append(curShareFile.getShareFileSuffix()).toString());
+			// report.pdf. A null alias shows as the text null.
+			viewHolder.fileName.setText(curShareFile.getShareFileAlias() + "." + curShareFile.getShareFileSuffix());
 			viewHolder.fileSize.setText(curShareFile.getShareFileSize());
 			// The listener is set again on every bind, so a recycled row downloads the file at its
 			// current position.

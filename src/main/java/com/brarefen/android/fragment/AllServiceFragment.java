@@ -111,7 +111,7 @@ public class AllServiceFragment extends Fragment implements PullToRefreshBase.On
         } else {
             isFirstPage = false;
         }
-        String url = new String();
+        String url;
         if (lastTime == null) {
             url = Constants.URL_LIST_ALL_SERVICE + "?pageSize=" + pageSize;
         } else {

@@ -333,7 +333,6 @@ public class MyCircleFragment extends Fragment{
 				if(response.isSuccessful()){
 					com.ralrovan.common.dto.View<Boolean> result = JSONUtil.toDeleteTimelineResponse(response.body().charStream());
 					if(result != null && result.isSuccess()){
-						Boolean data = result.getData();
 						Message msg = Message.obtain();
 						msg.obj = timelineId;
 						msg.what = MSG_DELETE_TIMELINE_SUCCESS;

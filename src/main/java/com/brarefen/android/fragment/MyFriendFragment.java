@@ -79,7 +79,7 @@ public class MyFriendFragment extends Fragment implements SearchView.OnQueryText
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = (View) inflater.inflate(R.layout.fragment_my_friend, container, false);
+        View view = inflater.inflate(R.layout.fragment_my_friend, container, false);
         // 搜索框
         searchView = (SearchView) view.findViewById(R.id.search_view);
         searchView.setIconifiedByDefault(false);

@@ -69,7 +69,7 @@ public class UpdateHelper {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 1) {
-                    mAppVersion = msg.obj == null ? null : (CheckUpdateView) msg.obj;
+                    mAppVersion = (CheckUpdateView) msg.obj;
                     try {
                         PackageInfo pinfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
                         // The dialog appears only when the server's versionCode is strictly
@@ -82,7 +82,7 @@ public class UpdateHelper {
                                 appUpdateListener.noNewVersion();
                             }
                         }
-                    } catch (PackageManager.NameNotFoundException unused) {
+                    } catch (PackageManager.NameNotFoundException e) {
                         if (appUpdateListener != null) {
                             appUpdateListener.checkUpdateError();
                         }
@@ -91,8 +91,7 @@ public class UpdateHelper {
             }
         };
 
-        String UPDATE_PATH = Constants.URL_CHECK_UPDATE;
-    	HttpUtil.asyncGet(UPDATE_PATH, new Callback() {
+    	HttpUtil.asyncGet(Constants.URL_CHECK_UPDATE, new Callback() {
 
 			@Override
 			public void onResponse(Response response) throws IOException {
@@ -101,12 +100,11 @@ public class UpdateHelper {
 				// handler, so listeners must not touch the UI directly.
 				if (response.isSuccessful()) {
 
-					View<CheckUpdateView> r = JSONUtil.toCheckUpdateResponse(response.body().charStream());
-					if (r != null && r.isSuccess()) {
-						CheckUpdateView o = r.getData();
+					View<CheckUpdateView> result = JSONUtil.toCheckUpdateResponse(response.body().charStream());
+					if (result != null && result.isSuccess()) {
 						Message msg = Message.obtain();
 						msg.what = 1;
-						msg.obj = o;
+						msg.obj = result.getData();
 						handler.sendMessage(msg);
 					} else {
 						if (appUpdateListener != null) {

@@ -62,10 +62,9 @@ public final class CacheManager extends BaseCache{
                 File file = new File(filename);
                 file.delete();
             } else {
-                ApmReport ar = new ApmReport("subapm", System.currentTimeMillis());
-                if (ar.load(strJson)) {
-                    Uploader u = new Uploader();
-                    u.upload(Config.uploadUrl, ar.build(), true);
+                ApmReport report = new ApmReport("subapm", System.currentTimeMillis());
+                if (report.load(strJson)) {
+                    new Uploader().upload(Config.uploadUrl, report.build(), true);
                     File file = new File(filename);
                     file.delete();
                 }
@@ -88,7 +87,6 @@ public final class CacheManager extends BaseCache{
     }
 
     final synchronized boolean saveToLastSave(String str) {
-        boolean returnValue = true;
         FileWriter writer;
         File file = getLastSaveFile();
         try {
@@ -105,7 +103,7 @@ public final class CacheManager extends BaseCache{
         if (file.length() >= Limits.maxFileSize) {
             uploadFileAsync(file.getAbsolutePath());
         }
-        return returnValue;
+        return true;
     }
 
     private String addTimestamps(String payload) {
