@@ -175,10 +175,10 @@ public class ServiceEndpoints {
                 ServerState.User me = req.user();
                 Long time = req.getLong("time");
                 int pageSize = pageSize(req);
-                List<UserService> mine = new ArrayList<UserService>(area.userServices.values());
-                Collections.reverse(mine);
+                List<UserService> newestFirst = new ArrayList<UserService>(area.userServices.values());
+                Collections.reverse(newestFirst);
                 List<MyServiceListItemView> list = new ArrayList<MyServiceListItemView>();
-                for (UserService userService : mine) {
+                for (UserService userService : newestFirst) {
                     if ((userService.studentId == me.id || userService.teacherId == me.id)
                             && (time == null || userService.createTime < time) && list.size() < pageSize) {
                         ServerState.User student = area.state.user(userService.studentId);

@@ -578,7 +578,7 @@ public class ChatActivity extends KJActivity {
 	/**
 	 * 接收到消息
 	 */
-	private void onMsgReceiver(ToMessageView view) {
+	private void onMsgReceived(ToMessageView view) {
 		if (view != null) {
 			if (Constants.MSG_SESSION_TYPE_P2P.equals(view.getMsgType()) && view.getFromId() != null && toUser != null
 					&& view.getFromId().equals(toUser.getId())) {
@@ -616,7 +616,7 @@ public class ChatActivity extends KJActivity {
 			if ("com.brarefen.android.MESSAGE_RECEIVED_ACTION".equals(intent.getAction())) {
 				String message = intent.getStringExtra("message");
 				ToMessageView view = JSONUtil.toToMessageView(message);
-				onMsgReceiver(view);
+				onMsgReceived(view);
 			}
 		}
 	}

@@ -741,7 +741,7 @@ public class GroupChatActivity extends KJActivity {
 		};
 	}
 
-	private void onMsgReceiver(ToMessageView view) {
+	private void onMsgReceived(ToMessageView view) {
 		if (view != null && Constants.MSG_SESSION_TYPE_GROUP.equals(view.getMsgType()) && groupId.equals(view.getGroupId())) {
 			Date now = new Date();
 			if (view.getContentType().equals(1)) {
@@ -788,7 +788,7 @@ public class GroupChatActivity extends KJActivity {
 				String extras = intent.getStringExtra(KEY_EXTRAS);
 				StringBuilder showMsg = new StringBuilder();
 				ToMessageView view = JSONUtil.toToMessageView(messageJson);
-				onMsgReceiver(view);
+				onMsgReceived(view);
 			}
 		}
 	}

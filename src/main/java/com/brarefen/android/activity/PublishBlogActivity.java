@@ -102,7 +102,7 @@ public class PublishBlogActivity extends AppCompatActivity {
     private View selectImageBtn;
 
     // 是否公开的复选框
-    private CheckBox mPublicFlag;
+    private CheckBox mOnlyMeCheckBox;
 
     // 选择博文主题按钮
     private ImageButton selectSubjectIb;
@@ -137,7 +137,7 @@ public class PublishBlogActivity extends AppCompatActivity {
 
         // 初始化扩展属性
         // 是否公开
-        mPublicFlag = (CheckBox)findViewById(R.id.cb_public_flag);
+        mOnlyMeCheckBox = (CheckBox)findViewById(R.id.cb_public_flag);
         // 选择博文主题的按钮
         selectSubjectIb = (ImageButton)findViewById(R.id.ib_selet_subject);
         selectSubjectIb.setOnClickListener(new View.OnClickListener() {
@@ -229,7 +229,7 @@ public class PublishBlogActivity extends AppCompatActivity {
                     if (localImg != null) {
                         if (!isBlogImageUploaded(localImg.getAbsolutePath())) {
                             // 将图片文件上传到服务器
-                            doUpdateImage(localImg);
+                            doUploadImage(localImg);
                         }
                         else {
                             Message msg = Message.obtain();
@@ -295,7 +295,7 @@ public class PublishBlogActivity extends AppCompatActivity {
         }
     }
 
-    private void doUpdateImage(final File file) {
+    private void doUploadImage(final File file) {
         showUploadImgProgress();
 
         String url = Constants.URL_UPLOAD_IMAGE;
@@ -393,8 +393,8 @@ public class PublishBlogActivity extends AppCompatActivity {
 
         String subTitle = this.subTitleEt.getText().toString();
 
-        boolean isPublicFlagChecked = this.mPublicFlag.isChecked();
-        Integer publicFlag = isPublicFlagChecked ? 0 : 1;
+        boolean isOnlyMeChecked = this.mOnlyMeCheckBox.isChecked();
+        Integer publicFlag = isOnlyMeChecked ? 0 : 1;
 
         Map<String, String> params = new HashMap<String, String>();
 

@@ -49,8 +49,8 @@ public class SearchFriendActivity extends AppCompatActivity
     implements SearchView.OnQueryTextListener, PullToRefreshBase.OnRefreshListener2<ListView> {
 
     private static final String TAG = "SearchFriendActivity";
-    private static final int MSG_SEACH_SUCCESS = 0;
-    private static final int MSG_SEACH_FAILURE = 1;
+    private static final int MSG_SEARCH_SUCCESS = 0;
+    private static final int MSG_SEARCH_FAILURE = 1;
     private static final int MSG_LOAD_USER_INFO_SUCCESS = 2;
     private static final int MSG_LOAD_USER_INFO_FAILURE = 3;
     private static final int MSG_SERVER_ERROR = 4;
@@ -71,7 +71,7 @@ public class SearchFriendActivity extends AppCompatActivity
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == MSG_SEACH_SUCCESS) {
+            if (msg.what == MSG_SEARCH_SUCCESS) {
                 if (searchResultAdapter != null) {
                     UserListView userListView = (UserListView)msg.obj;
                     if (curPage == 1) {
@@ -80,7 +80,7 @@ public class SearchFriendActivity extends AppCompatActivity
                         searchResultAdapter.appendData(userListView.getUsers());
                     }
                 }
-            } else if (msg.what == MSG_SEACH_FAILURE) {
+            } else if (msg.what == MSG_SEARCH_FAILURE) {
                 String errorMsg = (String)msg.obj;
                 Toast.makeText(SearchFriendActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
             } else if (msg.what == MSG_LOAD_USER_INFO_SUCCESS) {
@@ -297,13 +297,13 @@ public class SearchFriendActivity extends AppCompatActivity
                         UserListView userListView = result.getData();
                         Message message = Message.obtain();
                         message.obj = userListView;
-                        message.what = MSG_SEACH_SUCCESS;
+                        message.what = MSG_SEARCH_SUCCESS;
                         handler.sendMessage(message);
                     } else {
                         //搜索失败
                         Message message = Message.obtain();
                         message.obj = result == null ? null : result.getMsg();
-                        message.what = MSG_SEACH_FAILURE;
+                        message.what = MSG_SEARCH_FAILURE;
                         handler.sendMessage(message);
                     }
                 } else {

@@ -43,8 +43,8 @@ public class SearchGroupActivity extends AppCompatActivity implements
 	
 	private static final String TAG = SearchGroupActivity.class.getSimpleName();
 	
-	private static final int MSG_SEACH_SUCCESS = 0;
-	private static final int MSG_SEACH_FAILURE = 1;
+	private static final int MSG_SEARCH_SUCCESS = 0;
+	private static final int MSG_SEARCH_FAILURE = 1;
 	private static final int MSG_LOAD_GROUP_INFO_SUCCESS = 2;
 	private static final int MSG_LOAD_GROUP_INFO_FAILURE = 3;
 	private static final int MSG_SERVER_ERROR = 4;
@@ -141,7 +141,7 @@ public class SearchGroupActivity extends AppCompatActivity implements
 	
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
-			if(msg.what == MSG_SEACH_SUCCESS){
+			if(msg.what == MSG_SEARCH_SUCCESS){
 				if(searchResultAdapter!=null){
 					GroupListView groupListView = (GroupListView) msg.obj;
 					if (curPage == 1) {
@@ -151,7 +151,7 @@ public class SearchGroupActivity extends AppCompatActivity implements
 					}
 				}
 			}
-			else if (msg.what == MSG_SEACH_FAILURE){
+			else if (msg.what == MSG_SEARCH_FAILURE){
 				String errorMsg = (String) msg.obj;
 				Toast.makeText(SearchGroupActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
 			}
@@ -245,12 +245,12 @@ public class SearchGroupActivity extends AppCompatActivity implements
 	
 						Message message = Message.obtain();
 						message.obj = groupListView;
-						message.what = MSG_SEACH_SUCCESS;
+						message.what = MSG_SEARCH_SUCCESS;
 						handler.sendMessage(message);
 					} else {
 						Message message = Message.obtain();
 						message.obj = result == null ? null : result.getMsg();
-						message.what = MSG_SEACH_FAILURE;
+						message.what = MSG_SEARCH_FAILURE;
 						handler.sendMessage(message);
 					}
 				} else {

@@ -235,8 +235,8 @@ public class UserServiceStepDetailActivity extends AppCompatActivity {
                     hideSubmitProgress();
                     com.ralrovan.common.dto.View<Boolean> result = JSONUtil.toServiceStepEvaluateResponse(response.body().charStream());
                     if (result != null && result.isSuccess()) {
-                        Boolean regSuccess = result.getData();
-                        if (regSuccess) {
+                        Boolean evaluateSuccess = result.getData();
+                        if (evaluateSuccess) {
                             handler.sendEmptyMessage(MSG_EVALUATE_SUCCESS);
                         }
                     } else if (result == null) {

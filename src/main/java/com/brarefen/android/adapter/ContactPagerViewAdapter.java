@@ -12,12 +12,12 @@ import com.brarefen.android.fragment.MyGroupFragment;
  */
 public class ContactPagerViewAdapter extends FragmentStatePagerAdapter {
     int mNumOfTabs;
-    Fragment context;
+    Fragment parentFragment;
 
-    public ContactPagerViewAdapter(Fragment context, FragmentManager fm, int NumOfTabs) {
+    public ContactPagerViewAdapter(Fragment parentFragment, FragmentManager fm, int numOfTabs) {
         super(fm);
-        this.mNumOfTabs = NumOfTabs;
-        this.context = context;
+        this.mNumOfTabs = numOfTabs;
+        this.parentFragment = parentFragment;
     }
 
     @Override

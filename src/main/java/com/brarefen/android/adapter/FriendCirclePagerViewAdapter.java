@@ -11,12 +11,12 @@ import com.brarefen.android.fragment.FriendCircleFragment;
  */
 public class FriendCirclePagerViewAdapter extends FragmentStatePagerAdapter {
     private int mNumOfTabs;
-    private Fragment context;
+    private Fragment parentFragment;
 
-    public FriendCirclePagerViewAdapter(Fragment context, FragmentManager fm, int NumOfTabs) {
+    public FriendCirclePagerViewAdapter(Fragment parentFragment, FragmentManager fm, int numOfTabs) {
         super(fm);
-        this.mNumOfTabs = NumOfTabs;
-        this.context = context;
+        this.mNumOfTabs = numOfTabs;
+        this.parentFragment = parentFragment;
     }
 
     @Override

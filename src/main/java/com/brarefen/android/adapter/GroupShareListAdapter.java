@@ -87,10 +87,10 @@ public class GroupShareListAdapter extends BaseAdapter {
 					// folder under the last part of the shared file name, so no folder in the name
 					// takes it elsewhere.
 					DownloadManager downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
-					String apkUrl = share.getShareFilePath();
+					String fileUrl = share.getShareFilePath();
 					// DownloadManager.Request accepts only http or https URIs and throws
 					// IllegalArgumentException for any other scheme.
-					DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apkUrl));
+					DownloadManager.Request request = new DownloadManager.Request(Uri.parse(fileUrl));
 					// 设置下载后文件存放的位置
 					request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, new File(share.getShareFileName()).getName());
 					downloadManager.enqueue(request);

@@ -90,13 +90,13 @@ public class SearchFriendResultListAdapter extends BaseAdapter{
 			final Button followBtn = (Button)view.findViewById(R.id.btn_follow);
 			final Button unfollowBtn = (Button)view.findViewById(R.id.btn_unfollow);
 			TextView friendTx = (TextView)view.findViewById(R.id.tx_friend);
-			if(user.getRelationship() == Constants.RELATIOSHIP_FRIEND){
+			if(user.getRelationship() == Constants.RELATIONSHIP_FRIEND){
 				friendTx.setVisibility(View.VISIBLE);
-			}else if(user.getRelationship() == Constants.RELATIOSHIP_FOLLOWER){
+			}else if(user.getRelationship() == Constants.RELATIONSHIP_FOLLOWER){
 				unfollowBtn.setVisibility(View.VISIBLE);
-			}else if(user.getRelationship() == Constants.RELATIOSHIP_FANS){
+			}else if(user.getRelationship() == Constants.RELATIONSHIP_FANS){
 				followBtn.setVisibility(View.VISIBLE);
-			}else if(user.getRelationship() == Constants.RELATIOSHIP_NONE){
+			}else if(user.getRelationship() == Constants.RELATIONSHIP_NONE){
 				followBtn.setVisibility(View.VISIBLE);
 			}
 			nicknameTextView.setText(user.getUserNickname());

@@ -9,12 +9,12 @@ import com.brarefen.android.fragment.MyServiceFragment;
 
 public class ServicePagerViewAdapter extends FragmentStatePagerAdapter{
     int mNumOfTabs;
-    Fragment context;
+    Fragment parentFragment;
 
-    public ServicePagerViewAdapter(Fragment c,FragmentManager fm, int NumOfTabs) {
+    public ServicePagerViewAdapter(Fragment parentFragment,FragmentManager fm, int numOfTabs) {
         super(fm);
-        this.mNumOfTabs = NumOfTabs;
-        context = c;
+        this.mNumOfTabs = numOfTabs;
+        this.parentFragment = parentFragment;
     }
 
     @Override

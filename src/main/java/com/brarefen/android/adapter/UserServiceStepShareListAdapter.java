@@ -79,8 +79,8 @@ public class UserServiceStepShareListAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					DownloadManager downloadManager = (DownloadManager)mContext.getSystemService(Context.DOWNLOAD_SERVICE);
-					String apkUrl = curShareFile.getShareFilePath();
-					DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apkUrl));
+					String fileUrl = curShareFile.getShareFilePath();
+					DownloadManager.Request request = new DownloadManager.Request(Uri.parse(fileUrl));
 					// The file is saved in the public Download directory under the last part of
 					// the share file name, not the alias shown in the row.
 					request.setDestinationInExternalPublicDir("Download", new File(curShareFile.getShareFileName()).getName());
@@ -93,17 +93,17 @@ public class UserServiceStepShareListAdapter extends BaseAdapter {
 		return convertView;
 	}
 	
-	public void initData(List<UserServiceStepShareListItemView> serviceList){
-		if(serviceList != null){
+	public void initData(List<UserServiceStepShareListItemView> shareFiles){
+		if(shareFiles != null){
 			// Copies the given list, so later changes by the caller do not reach this adapter.
-			shareFileList = new LinkedList<UserServiceStepShareListItemView>(serviceList);
+			shareFileList = new LinkedList<UserServiceStepShareListItemView>(shareFiles);
 			notifyDataSetChanged();
 		}
 	}
 	
-	public void appendData(List<UserServiceStepShareListItemView> serviceList){
-		if(serviceList != null){
-			shareFileList.addAll(serviceList);
+	public void appendData(List<UserServiceStepShareListItemView> shareFiles){
+		if(shareFiles != null){
+			shareFileList.addAll(shareFiles);
 			notifyDataSetChanged();
 		}
 	}

@@ -274,11 +274,11 @@ public class MessageFragment extends Fragment implements PullToRefreshBase.OnRef
 			if("com.brarefen.android.MESSAGE_RECEIVED_ACTION".equals(intent.getAction())){
 				String message = intent.getStringExtra("message");
 				ToMessageView view = JSONUtil.toToMessageView(message);
-				onMsgReceiver(view);
+				onMsgReceived(view);
 			}
 		}
 
-		private void onMsgReceiver(ToMessageView view){
+		private void onMsgReceived(ToMessageView view){
 			if(view != null){
 				Integer fromId = view.getFromId();
 				Integer msgType = view.getMsgType();

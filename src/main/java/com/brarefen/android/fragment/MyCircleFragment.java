@@ -321,7 +321,7 @@ public class MyCircleFragment extends Fragment{
 
 	private void doDeleteTimeline(final Integer timelineId){
 		showDeleteProgress();
-		String url = Constants.DELETE_TIMELINE;
+		String url = Constants.URL_DELETE_TIMELINE;
 		Map<String,String> params = new HashMap<String,String>();
 		params.put("timelineId",timelineId.toString());
 		String accessToken = SharedPreferencesUtil.getString(getActivity(),"SP_KEY_ACCESS_TOKEN");

@@ -37,8 +37,8 @@ import java.io.IOException;
 
 public class MyFragment extends Fragment {
 
-	private static final int MSG_LOAD_UER_INFO_SUCCESS = 0;
-	private static final int MSG_LOAD_UER_INFO_FAILURE = 1;
+	private static final int MSG_LOAD_USER_INFO_SUCCESS = 0;
+	private static final int MSG_LOAD_USER_INFO_FAILURE = 1;
 	private static final int MSG_DELETE_ALL_LABEL_SUCCESS = 3;
 	private static final int MSG_DELETE_ALL_LABEL_FAIL = 4;
 	private static final int MSG_SERVER_ERROR = 2;
@@ -59,7 +59,7 @@ public class MyFragment extends Fragment {
 			if (getActivity() == null) {
 				return;
 			}
-			if (msg.what == MSG_LOAD_UER_INFO_SUCCESS) {
+			if (msg.what == MSG_LOAD_USER_INFO_SUCCESS) {
 				SimpleUserInfoView simpleUserInfoView = (SimpleUserInfoView) msg.obj;
 				String nickname = simpleUserInfoView.getNickName();
 				String realname = simpleUserInfoView.getRealName();
@@ -71,7 +71,7 @@ public class MyFragment extends Fragment {
 				}
 				nicknameTv.setText(nickname);
 				infoTv.setText(realname);
-			} else if (msg.what == MSG_LOAD_UER_INFO_FAILURE) {
+			} else if (msg.what == MSG_LOAD_USER_INFO_FAILURE) {
 				String errMsg = (String) msg.obj;
 				Toast.makeText(getActivity(), errMsg, Toast.LENGTH_SHORT).show();
 			} else if (msg.what == MSG_DELETE_ALL_LABEL_FAIL) {
@@ -206,12 +206,12 @@ public class MyFragment extends Fragment {
 										.getData();
 								Message msg = Message.obtain();
 								msg.obj = simpleUserInfoView;
-								msg.what = MSG_LOAD_UER_INFO_SUCCESS;
+								msg.what = MSG_LOAD_USER_INFO_SUCCESS;
 								handler.sendMessage(msg);
 							} else {
 								Message msg = Message.obtain();
 								msg.obj = result != null ? result.getMsg() : null;
-								msg.what = MSG_LOAD_UER_INFO_FAILURE;
+								msg.what = MSG_LOAD_USER_INFO_FAILURE;
 								handler.sendMessage(msg);
 							}
 						} else {

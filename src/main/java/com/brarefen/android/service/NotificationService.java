@@ -59,19 +59,19 @@ public class NotificationService extends IntentService {
 			}
 			
 			NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-			Intent clieckIntent = null;
+			Intent clickIntent = null;
 			
 			if (toMessageView.getMsgType() == Constants.MSG_SESSION_TYPE_P2P) {
 				
-				clieckIntent = new Intent(context, ChatActivity.class);
-				clieckIntent.putExtra("userId", toMessageView.getFromId());
+				clickIntent = new Intent(context, ChatActivity.class);
+				clickIntent.putExtra("userId", toMessageView.getFromId());
 				
 			} else if (toMessageView.getMsgType() == Constants.MSG_SESSION_TYPE_GROUP) {
-				clieckIntent = new Intent(context, GroupChatActivity.class);
-				clieckIntent.putExtra("groupId", toMessageView.getGroupId());
+				clickIntent = new Intent(context, GroupChatActivity.class);
+				clickIntent.putExtra("groupId", toMessageView.getGroupId());
 			}
 			
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, clieckIntent,
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, clickIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			Notification notification = new Notification.Builder(context)
 				.setContentTitle("收到来自" + toMessageView.getFromName() + "的新消息")

@@ -100,10 +100,10 @@ public class Constants {
 
 	public static final String LINKED_IN_API_HOST = "https://api.linkedin.com";
 	
-	public static final Integer RELATIOSHIP_FRIEND = 1;
-	public static final Integer RELATIOSHIP_FOLLOWER = 2;
-	public static final Integer RELATIOSHIP_FANS = 3;
-	public static final Integer RELATIOSHIP_NONE = 4;
+	public static final Integer RELATIONSHIP_FRIEND = 1;
+	public static final Integer RELATIONSHIP_FOLLOWER = 2;
+	public static final Integer RELATIONSHIP_FANS = 3;
+	public static final Integer RELATIONSHIP_NONE = 4;
 	
 	public static final String MESSAGE_RECEIVED_ACTION = "com.brarefen.android.MESSAGE_RECEIVED_ACTION";
 	
@@ -121,6 +121,6 @@ public class Constants {
 	public static final String PAY_METHOD_ALIPAY = "支付宝";
 	public static final String PAY_METHOD_UNIONPAY = "银联";
 	
-	public static final String DELETE_TIMELINE = URL_API_SERVER_BASE + "/app/quanzi/deleteByTimelineId.do";
+	public static final String URL_DELETE_TIMELINE = URL_API_SERVER_BASE + "/app/quanzi/deleteByTimelineId.do";
 	
 }

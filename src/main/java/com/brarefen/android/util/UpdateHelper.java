@@ -159,15 +159,15 @@ public class UpdateHelper {
         // Everything after the last slash, including any query string, becomes the file name. A
         // URL ending in /app-2.apk gives app-2.apk.
         String apkName = url.substring(url.lastIndexOf("/") + 1, url.length());
-        String tmpApk = storePath + "/" + apkName;
+        String apkPath = storePath + "/" + apkName;
 
 		// Kept so the receiver can verify and open the same file once the download finishes.
-		apkFile = new File(tmpApk);
+		apkFile = new File(apkPath);
 
         mProgressDialog.show();		
     	Intent i = new Intent(mContext, DownloadService.class);
     	i.putExtra("url", url);
-    	i.putExtra("dest", tmpApk);
+    	i.putExtra("dest", apkPath);
 		// new Handler() here delivers progress on the thread that started the download.
 		i.putExtra("receiver", new DownloadReceiver(new Handler()));
     	mContext.startService(i);

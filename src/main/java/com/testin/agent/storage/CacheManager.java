@@ -106,7 +106,7 @@ public final class CacheManager extends BaseCache{
         return true;
     }
 
-    private String addTimestamps(String payload) {
+    private String attachStats(String payload) {
         long tm = System.currentTimeMillis();
         try {
             JSONObject json = new JSONObject(payload);
@@ -132,7 +132,7 @@ public final class CacheManager extends BaseCache{
      * 记录一条网络请求数据到缓存, 缓存超过20条时写入文件
      */
     public synchronized void addNetworkRecord(String record) {
-        String strJson = addTimestamps(record);
+        String strJson = attachStats(record);
         cacheList.add(strJson);
         Logger.log("Record network to cache: " + strJson);
         // The check is greater than 20, so the flush runs on the 21st record.

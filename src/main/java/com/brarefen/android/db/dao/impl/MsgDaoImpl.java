@@ -99,8 +99,8 @@ public class MsgDaoImpl implements IMsgDao{
 	public void saveOrUpdate(User user) {
 		if(user.getUserId() != null && !user.getUserId().equals("")){
 			// A user not yet stored is saved as given.
-			User tUser = getUser(user.getUserId());
-			if(tUser == null){
+			User storedUser = getUser(user.getUserId());
+			if(storedUser == null){
 				saveUser(user);
 			}else{
 				// Only non-empty incoming fields that differ from the stored ones are copied, so
@@ -108,17 +108,17 @@ public class MsgDaoImpl implements IMsgDao{
 				// changed.
 				boolean needUpdate = false;
 				
-				if(user.getUserName() != null && !user.getUserName().equals("") && (tUser.getUserName() == null || !tUser.getUserName().equals(user.getUserName()))){
+				if(user.getUserName() != null && !user.getUserName().equals("") && (storedUser.getUserName() == null || !storedUser.getUserName().equals(user.getUserName()))){
 					needUpdate = true;
-					tUser.setUserName(user.getUserName());
+					storedUser.setUserName(user.getUserName());
 				}
-				if(user.getUserHeadUrl() != null && !user.getUserHeadUrl().equals("") && (tUser.getUserHeadUrl() == null || !tUser.getUserHeadUrl().equals(user.getUserHeadUrl()))){
+				if(user.getUserHeadUrl() != null && !user.getUserHeadUrl().equals("") && (storedUser.getUserHeadUrl() == null || !storedUser.getUserHeadUrl().equals(user.getUserHeadUrl()))){
 					needUpdate = true;
-					tUser.setUserHeadUrl(user.getUserHeadUrl());
+					storedUser.setUserHeadUrl(user.getUserHeadUrl());
 				}
 				
 				if(needUpdate){
-					updateUser(tUser);
+					updateUser(storedUser);
 				}
 			}
 		}

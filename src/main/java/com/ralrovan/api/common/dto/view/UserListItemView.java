@@ -26,7 +26,7 @@ public class UserListItemView {
     private String country;
 
     /**
-     * 与当前用户的关系：1 好友，2 关注，3 粉丝，4 无（Constants.RELATIOSHIP_*）
+     * 与当前用户的关系：1 好友，2 关注，3 粉丝，4 无（Constants.RELATIONSHIP_*）
      */
     private Integer relationship;
 
